@@ -1,0 +1,37 @@
+package com.ixlevan.usanewyork;
+
+final class Radio98272$16 implements TrackInfoCallback {
+    
+	final Radio98272 owner;
+    final AudioItem item;
+
+    Radio98272$16(Radio98272 radio98272, AudioItem audioitem) {
+        owner = radio98272;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.clearMetaInfo();
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so values left over from an earlier track
+        // are never shown. Title and description always come from the item.
+        if(trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.dismissTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

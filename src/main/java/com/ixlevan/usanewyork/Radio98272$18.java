@@ -1,0 +1,20 @@
+package com.ixlevan.usanewyork;
+
+import android.widget.Toast;
+
+final class Radio98272$18 implements Runnable {
+    
+	final Radio98272 owner;
+
+    Radio98272$18(Radio98272 radio98272) {
+        owner = radio98272;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.ixlevan.usanewyork;
+
+  final class Radio98274$15 implements StreamInfoTask.Listener {
+			
+			final Radio98274 radio;
+	    final AudioItem audioItem;
+			
+			Radio98274$15(Radio98274 radio, AudioItem audioItem) {
+				this.radio = radio;
+				this.audioItem = audioItem;
+			}
+
+		  @Override
+		  public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(audioItem, trackInfo);
+		  }
+
+		  @Override
+		  public final void onMessage(String message, int type) {
+        // Only message types -3 and -1 replace radio.lastHtml; every other type is ignored here.
+        if (type == -3 || type == -1) {
+    	    radio.lastHtml = message;
+        }
+		  }
+  }

@@ -1,0 +1,30 @@
+package com.ixlevan.usanewyork;
+
+final class Radio98276$15
+  implements MetadataLookupTask.PlaybackListener
+{
+  final Radio98276 this$0;
+  final AudioItem val$audioItem;
+
+  Radio98276$15(Radio98276 this$0, AudioItem audioItem)
+  {
+    this.this$0 = this$0;
+    this.val$audioItem = audioItem;
+  }
+
+  @Override
+  public final void onInfoReady(TrackMetadata trackMetadata)
+  {
+    // Metadata is shown for the item captured at construction, not whichever item is current when
+    // the lookup ends.
+    Radio98276.showTrackInfo(this.this$0, this.val$audioItem, trackMetadata);
+  }
+
+  @Override
+  public final void onLookupError(String html, int errorCode)
+  {
+    // only these error codes keep the returned text
+    if ((errorCode == -3) || (errorCode == -1))
+      this.this$0.lastBadHtml = html;
+  }
+}

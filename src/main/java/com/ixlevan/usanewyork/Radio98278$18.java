@@ -1,0 +1,21 @@
+package com.ixlevan.usanewyork;
+
+import android.widget.Toast;
+
+final class Radio98278$18 implements Runnable {
+    final Radio98278 radio;
+
+    Radio98278$18(Radio98278 radio1)
+    {
+        radio = radio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.ixlevan.usanewyork;
+
+// shows the track info dialog with only the item's title and description
+final class Radio98279$17 implements Runnable
+{
+    final Radio98279 radio;
+    final AudioItem item;
+
+    Radio98279$17(Radio98279 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Shows the dialog with only the item's title and description; the other fields are emptied so
+     * earlier values do not carry over.
+     */
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio98279.access$5200(this.radio);
+        Radio98279.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        final Radio98279 radio = this.radio;
+        final String description = this.item.description;
+        radio.trackInfoDescription = description;
+        Radio98279.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixlevan.usanewyork;
+
+import android.widget.Toast;
+
+final class Radio98279$18 implements Runnable
+{
+    final Radio98279 radio;
+
+    Radio98279$18(Radio98279 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

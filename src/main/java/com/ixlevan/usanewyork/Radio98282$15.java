@@ -1,0 +1,27 @@
+package com.ixlevan.usanewyork;
+
+/**
+ * Passes the metadata found for this item on to the radio.
+ */
+final class Radio98282$15 implements MetadataLookupTask.PlaybackListener {
+    final Radio98282 radio;
+    final AudioItem item;
+
+
+    Radio98282$15(Radio98282 radio, AudioItem item) {
+        this.item = item;
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onMetadataFound(TrackInfo2 trackinfo2) {
+        Radio98282.access$3100(radio, item, trackinfo2);
+    }
+
+    @Override
+    public final void onLookupError(String s, int i) {
+        // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
+        if(i == -3 || i == -1)
+            radio.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,41 @@
+package com.ixlevan.usanewyork;
+
+final class Radio98282$16 implements TrackInfoCallback {
+    final Radio98282 radio;
+    final AudioItem item;
+
+
+Radio98282$16(Radio98282 radio, AudioItem item)
+        {
+        this.item = item;
+        this.radio = radio;
+        }
+
+/**
+ * A null result still opens dialog 2, with artist, album and year blank. Dialog 3 is removed
+ * first.
+ */
+@Override
+public final void onTrackInfo(TrackInfo trackinfo)
+        {
+        radio.removeDialog(3);
+        Radio98282.access$5200(radio);
+        // Title and description always come from the item, never from the lookup.
+        radio.trackInfoTitle = item.title;
+        if(trackinfo != null) {
+                radio.trackInfoArtist = trackinfo.artist;
+                radio.trackInfoAlbum = trackinfo.album;
+                radio.trackInfoYear = trackinfo.year;
+                } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+                }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio98282.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio98282.access$5400(radio);
+        radio.showDialog(2);
+        }
+}

@@ -1,0 +1,32 @@
+package com.ixlevan.usanewyork;
+
+final class Radio98282$17 implements Runnable {
+    final Radio98282 radio;
+    final AudioItem item;
+
+
+    Radio98282$17(Radio98282 radio, AudioItem item)
+        {
+        this.item = item;
+        this.radio = radio;
+        }
+    /**
+     * Shows dialog 2 with only the item's title and description, leaving every looked-up field
+     * blank.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio98282.access$5200(radio);
+        Radio98282.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio98282.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.ixlevan.usanewyork;
+
+import android.widget.Toast;
+
+final class Radio98282$18 implements Runnable {
+    final Radio98282 radio;
+
+
+    Radio98282$18(Radio98282 radio)
+        {
+        this.radio = radio;
+        }
+   /**
+    * Closes dialog 3 and shows a long toast instead.
+    */
+   @Override
+   public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

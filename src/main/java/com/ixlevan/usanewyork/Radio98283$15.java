@@ -1,0 +1,28 @@
+package com.ixlevan.usanewyork;
+
+final class Radio98283$15 implements TrackInfoFetcher.Listener
+{
+  final Radio98283 this$0;
+  final AudioItem val$a;
+
+  Radio98283$15(Radio98283 paramRadio98283, AudioItem paramAudioItem)
+  {
+    this$0 = paramRadio98283;
+    val$a = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    Radio98283.access$3100(this$0, val$a, paramTrackInfo);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the message. Every other error code is ignored.
+    if (paramInt == -3 || paramInt == -1) {
+      this$0.trackInfoErrorMessage = paramString;
+    }
+  }
+}

@@ -1,0 +1,42 @@
+package com.ixlevan.usanewyork;
+
+final class Radio98283$16 implements TrackDetailsListener
+{
+  final Radio98283 this$0;
+  final AudioItem val$a;
+
+  Radio98283$16(Radio98283 paramRadio98283, AudioItem paramAudioItem)
+  {
+    this$0 = paramRadio98283;
+    val$a = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackDetails paramTrackDetails)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this$0.removeDialog(3);
+    Radio98283.access$5200(this$0);
+    this$0.trackInfoTitle = val$a.title;
+    if (paramTrackDetails != null)
+    {
+      this$0.trackInfoArtist = paramTrackDetails.artist;
+      this$0.trackInfoAlbum = paramTrackDetails.album;
+      this$0.trackInfoYear = paramTrackDetails.year;
+    }
+    else
+    {
+      // Without details, these fields are blanked so values from an earlier track are not shown.
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    }
+    // Always blank on this path, whether or not details arrived.
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$a.description;
+    Radio98283.access$5000(this$0);
+    this$0.showingTrackInfo = true;
+    Radio98283.access$5400(this$0);
+    this$0.showDialog(2);
+  }
+}

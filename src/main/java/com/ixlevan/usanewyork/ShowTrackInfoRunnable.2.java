@@ -1,0 +1,29 @@
+package com.ixlevan.usanewyork;
+
+final class ShowTrackInfoRunnable implements Runnable	{
+	final private Radio98281 r;
+	final private AudioItem item;
+	
+	ShowTrackInfoRunnable(Radio98281 r, AudioItem item) {
+		this.r = r;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		r.removeDialog(3);
+		r.dlg3Cleanup();
+		
+		r.dlg2Init();
+		r.trackInfoTitle = item.title;
+		r.trackInfoArtist = "";
+		r.trackInfoAlbum = "";
+		r.trackInfoYear = "";
+		r.trackInfoShoutcast = "";
+		r.trackInfoDescription = item.description;
+		r.trackInfoCleanup();
+				
+		r.showingTrackInfo = true;
+		r.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.ixlevan.usanewyork;
+
+final class TrackInfoCallbackImpl implements TrackInfoCallback	{
+	final private AudioItem item;
+	final private Radio98281 r;
+	
+	TrackInfoCallbackImpl(Radio98281 r, AudioItem item) {
+		this.r = r;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		r.removeDialog(3);
+		
+		r.dlg3Cleanup();
+		r.trackInfoTitle = item.title;
+		
+		if (trackInfo != null)	{
+			r.trackInfoArtist = trackInfo.artist;
+			r.trackInfoAlbum = trackInfo.album;
+			r.trackInfoYear = trackInfo.year;
+		}	
+		else	{
+			r.trackInfoArtist = "";
+			r.trackInfoAlbum = "";
+			r.trackInfoYear = "";
+		}
+		
+		r.trackInfoShoutcast = "";
+		r.trackInfoDescription = item.description;
+		r.trackInfoCleanup();	
+		
+		r.showingTrackInfo = true;
+		
+		r.dlg2Init();	
+		r.showDialog(2);
+	}
+}

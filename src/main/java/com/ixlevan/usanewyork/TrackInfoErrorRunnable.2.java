@@ -1,0 +1,18 @@
+package com.ixlevan.usanewyork;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio98284 radio;
+     
+    TrackInfoErrorRunnable(Radio98284 radio){
+       this.radio = radio;
+    }
+    
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,45 @@
+package com.ixlevan.usanewyork;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    
+    final Radio98280 radio;
+    final AudioItem item;
+    
+    TrackInfoLoadedCallback(Radio98280 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public void onTrackInfo(final TrackInfo track) {
+        // Dialog 3 is removed before dialog 2 is shown. With a null result, artist, album and year
+        // are blank instead of stale.
+        radio.removeDialog(3);
+        Radio98280.hideLoadingState(radio);
+
+        // Set all of the information to show in the track info dialog box.
+        // Use the looked-up details if there are any, else leave them blank.
+        radio.trackInfoTitle = item.title;
+        
+        if (track != null) {
+            radio.trackInfoArtist = track.artist;
+            radio.trackInfoAlbum = track.album;
+            radio.trackInfoYear = track.year; 
+        }
+        else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = ""; 
+        }
+        
+        // Always blank on this path, whether or not a lookup result arrived.
+        radio.trackInfoShoutcast = "";
+
+        radio.trackInfoDescription = item.description;
+
+        Radio98280.refreshTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        Radio98280.prepareTrackInfoDialog(radio);
+        radio.showDialog(2);
+    }
+}

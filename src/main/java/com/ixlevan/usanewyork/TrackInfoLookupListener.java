@@ -1,0 +1,27 @@
+package com.ixlevan.usanewyork;
+
+final class TrackInfoLookupListener implements MetadataLookupTask.Listener {
+    
+    final Radio98280 radio;
+    final AudioItem item;
+    
+    TrackInfoLookupListener(Radio98280 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public void onLookupComplete(final LookupResult resolved) {
+        radio.showTrackInfo(item, resolved);
+    }
+    
+    @Override
+    public void onLookupError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
+        // ignored.
+        if ((errorCode == -3)
+            || (errorCode == -1)) {
+            radio.lastErrorHtml = html;
+        }
+    }
+}
