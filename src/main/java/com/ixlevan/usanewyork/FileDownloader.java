@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
                 intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", uri);
                 intent.putExtra("com.ixlevan.usanewyork.extra.TO_PATH", toPath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Create a new progress listener (each time we try to do a new download to handle cancellation).
                 progressListener = new ProgressReporter(uri, new Intent(originalIntent));
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlevan.usanewyork.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) callbackIntent.putExtras(intent.getExtras());
             callbackIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", fromUri);
             callbackIntent.putExtra("com.ixlevan.usanewyork.extra.TO_PATH", filePath);
-            broadcastManager.a(callbackIntent);
+            broadcastManager.sendBroadcast(callbackIntent);
         }
     }
 
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", fromUri);
                 intent.putExtra("com.ixlevan.usanewyork.extra.PROGRESS_BYTES", soFar);
                 intent.putExtra("com.ixlevan.usanewyork.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }

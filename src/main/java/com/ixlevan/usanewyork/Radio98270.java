@@ -384,13 +384,13 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener confirmListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, confirmListener)
-                .b(android.R.string.cancel, confirmListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -931,7 +931,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pendingStart = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             pendingStart = true;
@@ -941,7 +941,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1584,22 +1584,22 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -127,7 +127,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		this.localBroadcastManager.a(broadcast);
+		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved (String fileName) {
@@ -135,7 +135,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 		broadcast.setAction("com.ixlevan.usanewyork.Radio98270.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory("android.intent.category.DEFAULT");
 		broadcast.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", fileName);
-		this.localBroadcastManager.a(broadcast);
+		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -242,14 +242,14 @@ public class Radio98270_PlaylistManager extends IntentService {
 							this.setCurrentPlaylist(playlist);
 							loaded.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", fileName);
 							loaded.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.localBroadcastManager.a(loaded);
+							this.localBroadcastManager.sendBroadcast(loaded);
 						} else {
 							Intent notLoaded = new Intent();
 							notLoaded.setAction("com.ixlevan.usanewyork.Radio98270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoaded.addCategory("android.intent.category.DEFAULT");
 							notLoaded.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.STATUS", this.status.name());
 							notLoaded.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", fileName);
-							this.localBroadcastManager.a(notLoaded);
+							this.localBroadcastManager.sendBroadcast(notLoaded);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -318,7 +318,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 								expandedBroadcast.addCategory("android.intent.category.DEFAULT");
 								this.setCurrentPlaylist(expanded);
 								expandedBroadcast.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-								this.localBroadcastManager.a(expandedBroadcast);
+								this.localBroadcastManager.sendBroadcast(expandedBroadcast);
 							}
 							if (saveAfterExpanding) {
 							this.savePlaylist(expanded, fileName);

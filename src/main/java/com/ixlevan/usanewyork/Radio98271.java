@@ -2190,7 +2190,7 @@ public class Radio98271 extends AndromoActivity implements
         // found.
         boolean startProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgress = false;
         }
         this.startProgressWhenReady = startProgress;
@@ -2201,7 +2201,7 @@ public class Radio98271 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2353,11 +2353,11 @@ public class Radio98271 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2745,9 +2745,9 @@ public class Radio98271 extends AndromoActivity implements
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear showingTrackInfo, which decides whether
@@ -2755,12 +2755,12 @@ public class Radio98271 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:

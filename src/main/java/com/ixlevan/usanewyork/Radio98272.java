@@ -857,11 +857,11 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
    */
   private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) { // Explains to the user why the permission is needed.
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(android.R.string.ok, onClickListener)
-      .b(android.R.string.cancel, onClickListener)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener)
+      .setNegativeButton(android.R.string.cancel, onClickListener)
       .setOnCancelListener(onCancelListener)
-      .c()
+      .create()
       .show();
   }
 
@@ -1453,7 +1453,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
    */
   private void showRefreshAction() {
     if (this.refreshItem != null) {
-      MenuItemCompat.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       this.progressWhenReady = false;
     } else {
       this.progressWhenReady = true;
@@ -1466,7 +1466,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
    */
   private void hideRefreshAction() {
     if (this.refreshItem != null) {
-      MenuItemCompat.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
 
     this.progressWhenReady = false;
@@ -1560,9 +1560,9 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
         final LayoutInflater inflater = LayoutInflater.from(this);
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(this.trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               Radio98272.this.showingTrackInfo = false;
@@ -1574,7 +1574,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
               Radio98272.this.showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
       case 3:
         ProgressDialog dialog2 = new ProgressDialog(this);

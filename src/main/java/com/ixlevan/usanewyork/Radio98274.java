@@ -475,11 +475,11 @@ public class Radio98274 extends AndromoActivity
                                    DialogInterface.OnClickListener positive,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, positive)
-                .b(android.R.string.cancel, positive)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
     /**
      * A playing service on another playlist counts as not playing here. Exactly one of play and
@@ -1006,14 +1006,14 @@ public class Radio98274 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         startProgressPending = pending;
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1593,9 +1593,9 @@ public class Radio98274 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1609,7 +1609,7 @@ public class Radio98274 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
                 break;
             }
             // Cancelling the spinner cancels the running lookup and removes the dialog, so the

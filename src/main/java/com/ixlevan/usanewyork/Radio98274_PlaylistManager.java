@@ -156,7 +156,7 @@ public class Radio98274_PlaylistManager extends IntentService {
         broadcast.setAction("com.ixlevan.usanewyork.Radio98274.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(final String key, PlaylistStatus status) {
@@ -185,7 +185,7 @@ public class Radio98274_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class Radio98274_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -277,7 +277,7 @@ public class Radio98274_PlaylistManager extends IntentService {
                     // LOADING if the read failed without throwing.
                     broadcast.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
 
 			} else if ("com.ixlevan.usanewyork.Radio98274.PlaylistManager.action.EXPAND".equals(action)) {
@@ -351,7 +351,7 @@ public class Radio98274_PlaylistManager extends IntentService {
 		    	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    			setCurrentPlaylist(fatPlaylist);
 		    	        broadcast.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.PLAYLIST_ID", fatPlaylist.id);
-		    	        localBroadcastManager.a(broadcast);
+		    	        localBroadcastManager.sendBroadcast(broadcast);
 					}
 
 			        // The save runs after the EXPANDED broadcast and reports its own outcome with

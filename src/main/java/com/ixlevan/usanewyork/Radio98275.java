@@ -366,11 +366,11 @@ public class Radio98275 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share okListener, which tells them apart by the button argument.
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, okListener)
-			.b(android.R.string.cancel, okListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -822,7 +822,7 @@ public class Radio98275 extends AndromoActivity
 		// Before onCreateOptionsMenu has run there is no item. refreshPending remembers the
 		// request and onCreateOptionsMenu replays it.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			needsDelay = false;
 		}
 		refreshPending = needsDelay;
@@ -830,7 +830,7 @@ public class Radio98275 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1430,9 +1430,9 @@ public class Radio98275 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog dialog =
 					new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
@@ -1444,7 +1444,7 @@ public class Radio98275 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				return dialog;
 			}
 			case DIALOG_ID_GETTING_TRACK_INFO: {

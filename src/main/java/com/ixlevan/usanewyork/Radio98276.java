@@ -2907,7 +2907,7 @@ public class Radio98276 extends AndromoActivity
 		if (refreshItem != null)
 		{
 			MenuItem item = refreshItem;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2919,7 +2919,7 @@ public class Radio98276 extends AndromoActivity
 		if (refreshItem != null)
 		{
 			MenuItem item = refreshItem;
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1084,9 +1084,9 @@ public class Radio98278 extends AndromoActivity
             // dialog's text fields and scroll view.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface arg0, int arg1) {
                         // Both OK and cancel clear showingTrackInfo, so the dialog is not filled
@@ -1094,13 +1094,13 @@ public class Radio98278 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .c();
+                  .create();
             break;
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -2120,11 +2120,11 @@ public class Radio98278 extends AndromoActivity
    private void showPermissionDialog(String message, DialogInterface.OnClickListener response,
                                      DialogInterface.OnCancelListener cancel) {
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, response)
-            .b(android.R.string.cancel, response)
-            .a(cancel)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, response)
+            .setNegativeButton(android.R.string.cancel, response)
+            .setOnCancelListener(cancel)
+            .create()
             .show();
    }
 
@@ -2467,7 +2467,7 @@ public class Radio98278 extends AndromoActivity
     */
    private void showRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshAnimating = false;
       } else {
          refreshAnimating = true;
@@ -2476,7 +2476,7 @@ public class Radio98278 extends AndromoActivity
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshAnimating = false;
    }

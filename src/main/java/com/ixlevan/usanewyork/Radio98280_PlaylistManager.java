@@ -171,7 +171,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 			    			currentPlaylist = p;
 		    				broadcastIntent.putExtra(EX_FILENAME, filename);
 		    				broadcastIntent.putExtra(EX_PLAYLIST_ID, p.id);	
-			    			broadcastManager.a(broadcastIntent);
+			    			broadcastManager.sendBroadcast(broadcastIntent);
 		    			}
 	    			}
 	    			else {
@@ -184,7 +184,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 	    				// ERROR_LOADING.
 	    				broadcastIntent.putExtra(EX_STATUS_CODE, status.name());
 	    				broadcastIntent.putExtra(EX_FILENAME, filename);	    				
-		    			broadcastManager.a(broadcastIntent); 
+		    			broadcastManager.sendBroadcast(broadcastIntent); 
 	    			}
     			}
     		}
@@ -255,7 +255,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 		    				// Publish the expanded playlist so activities can display its contents. 
 			    			currentPlaylist = p;
 		    				broadcastIntent.putExtra(EX_PLAYLIST_ID, p.id);	
-			    			broadcastManager.a(broadcastIntent); 	    			
+			    			broadcastManager.sendBroadcast(broadcastIntent); 	    			
 		    			}
 		    			// The save runs after the EXPANDED broadcast, so the status then moves on
 		    			// to SAVING and then SAVED or ERROR_SAVING.
@@ -347,7 +347,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			i.putExtra(EX_PLAYLIST_ID, playlistId);	    			
 			
-		broadcastManager.a(i); 
+		broadcastManager.sendBroadcast(i); 
 	}
 	
 	/**
@@ -452,7 +452,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 		i.setAction(PMB_PLAYLIST_SAVED);        	
 		i.addCategory(Intent.CATEGORY_DEFAULT);        
 		i.putExtra(EX_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 }

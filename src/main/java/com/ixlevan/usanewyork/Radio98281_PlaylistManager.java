@@ -246,7 +246,7 @@ public class Radio98281_PlaylistManager extends IntentService
 		intent.setAction( Radio98281_PlaylistManager.BROADCAST_PLAYLIST_SAVED );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( Radio98281_PlaylistManager.EXTRA_FILENAME, filename );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 		}
 
 	private void saveStatus( String key, PlaylistStatus status )
@@ -284,7 +284,7 @@ public class Radio98281_PlaylistManager extends IntentService
 			{
 			intent.putExtra( Radio98281_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId );
 			}
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 		}
 
 	//Static accessors
@@ -400,7 +400,7 @@ public class Radio98281_PlaylistManager extends IntentService
 						Radio98281_PlaylistManager.loadedPlaylist = playlist;
 						returnIntent.putExtra( EXTRA_FILENAME, filename );
 						returnIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-						broadcastManager.a( returnIntent );
+						broadcastManager.sendBroadcast( returnIntent );
 						}
 					}
 				else
@@ -412,7 +412,7 @@ public class Radio98281_PlaylistManager extends IntentService
 					// without throwing.
 					returnIntent.putExtra( EXTRA_STATUS, status.name() );
 					returnIntent.putExtra( EXTRA_FILENAME, filename );
-					broadcastManager.a( returnIntent );
+					broadcastManager.sendBroadcast( returnIntent );
 					}
 				}
 			else if ( Radio98281_PlaylistManager.ACTION_EXPAND.equals( action ) )
@@ -504,7 +504,7 @@ public class Radio98281_PlaylistManager extends IntentService
 						Radio98281_PlaylistManager.loadedPlaylist = playlist;
 						returnIntent.putExtra( EXTRA_PLAYLIST_ID,
 								playlist.id );
-						broadcastManager.a( returnIntent );
+						broadcastManager.sendBroadcast( returnIntent );
 						}
 					}
 				else

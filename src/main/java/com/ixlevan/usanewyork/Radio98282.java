@@ -1033,11 +1033,11 @@ public class Radio98282 extends AndromoActivity
     private void showPermissionDialog(String message,
                               DialogInterface.OnClickListener clickListener,
                               DialogInterface.OnCancelListener dismissListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(dismissListener)
-                .c().show();
+                .create().show();
     }
 
     private void showWriteSettingsDialog(final int dialogId, final int position) {
@@ -1345,7 +1345,7 @@ public class Radio98282 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -1353,7 +1353,7 @@ public class Radio98282 extends AndromoActivity
     }
 
     private void stopRefreshProgress() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         showProgress = false;
     }
 
@@ -1508,9 +1508,9 @@ public class Radio98282 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag stops onSaveInstanceState from saving the
@@ -1524,7 +1524,7 @@ public class Radio98282 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case METADATA_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

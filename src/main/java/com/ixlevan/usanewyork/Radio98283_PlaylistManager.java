@@ -126,7 +126,7 @@ public class Radio98283_PlaylistManager extends IntentService {
     msg.setAction(BROADCAST_PLAYLIST_SAVED);
     msg.addCategory(Intent.CATEGORY_DEFAULT);
     msg.putExtra(EXTRA_FILENAME, filename);
-    localBroadcaster.a(msg);
+    localBroadcaster.sendBroadcast(msg);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -140,7 +140,7 @@ public class Radio98283_PlaylistManager extends IntentService {
     if (playlistId != null) {
       msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcaster.a(msg);
+    localBroadcaster.sendBroadcast(msg);
   }
 
   private void setStatus(PlaylistStatus status) {
@@ -252,7 +252,7 @@ public class Radio98283_PlaylistManager extends IntentService {
               Radio98283_PlaylistManager.setLoadedPlaylist(playlist);
               msg.putExtra(EXTRA_FILENAME, filename);
               msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              localBroadcaster.a(msg);
+              localBroadcaster.sendBroadcast(msg);
             }
           } else { // Playlist was not loaded
             // Broadcast that playlist did not load
@@ -263,7 +263,7 @@ public class Radio98283_PlaylistManager extends IntentService {
             // LOADING. Otherwise it is STALE, NOT_FOUND or ERROR_LOADING, as set in loadPlaylist.
             msg.putExtra(EXTRA_STATUS, this.status.name());
             msg.putExtra(EXTRA_FILENAME, filename);
-            localBroadcaster.a(msg);
+            localBroadcaster.sendBroadcast(msg);
           }
         } else { // filename is null or empty string
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -328,7 +328,7 @@ public class Radio98283_PlaylistManager extends IntentService {
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                 Radio98283_PlaylistManager.setLoadedPlaylist(playlist);
                 msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcaster.a(msg);
+                localBroadcaster.sendBroadcast(msg);
               }
               // The expanded playlist is saved directly and has already replaced the loaded
               // playlist.
