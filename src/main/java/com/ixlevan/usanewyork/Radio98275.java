@@ -146,7 +146,7 @@ public class Radio98275 extends AndromoActivity
 	private int accentColor = 0xDFFFFFFF;
 	private int toolbarColor;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean timeBlinkVisible = false;
 	private final Handler mainHandler = new Handler();
@@ -211,17 +211,17 @@ public class Radio98275 extends AndromoActivity
 					nowPlayingText = title;
 				}
 
-				if (item.hasLocation()) {
+				if (item.isUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.location;
+					nowPlayingText += item.uri;
 				}
 			}
 			else {
-				String location = item.location;
+				String location = item.uri;
 				if (location != null && location.length() > 0) {
-					nowPlayingText = item.location;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -326,7 +326,7 @@ public class Radio98275 extends AndromoActivity
 					else {
 						String lineBreak = System.getProperty("line.separator");
 						// Tag text goes below the title after one blank line.
-						trackInfoTitle = info.getText().length() > 0 ? item.title + lineBreak + lineBreak + info.getText() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
 						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
@@ -342,7 +342,7 @@ public class Radio98275 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
 
-					isDifferentFromLastHtml(item.location);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -445,7 +445,7 @@ public class Radio98275 extends AndromoActivity
 		if (primaryColor == -1) {
 			resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				themeColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFromResource(this, resId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else {
@@ -456,7 +456,7 @@ public class Radio98275 extends AndromoActivity
 
 		resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.tintColor(ThemeUtils.themeFromResource(this, resId), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -497,14 +497,14 @@ public class Radio98275 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			else {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				// Checks run in order: storage, playlist, a valid item, not a live stream, then
 				// telephony. Telephony is needed only for the ringtone type. Notification and
 				// alarm sounds still pass without it.
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
-				else if (item.streamType.isLive()) {
+				else if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 				}
 				else if (!hasTelephonyService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -556,7 +556,7 @@ public class Radio98275 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, as sent for rows without a position, are ignored.
 		if (position < 0) {
 			return;
@@ -575,7 +575,7 @@ public class Radio98275 extends AndromoActivity
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position)) {
 
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -618,8 +618,8 @@ public class Radio98275 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				// 3 matches the PLAYER_TYPE extra sent with every play and start intent in this
 				// class. Keep them in step.
-				audioService.requestedPlayerType = 3;
-				audioService.setPlayWhenReady(false);
+				audioService.playerType = 3;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", position);
@@ -655,14 +655,14 @@ public class Radio98275 extends AndromoActivity
 
 		Intent intent = new Intent("com.ixlevan.usanewyork.Radio98275.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98275_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio98275/radio_playlist_5";
+		expander.folder = "Radio98275/radio_playlist_5";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		// The list built here is handed over through the manager's static slot before the service
 		// starts, so the slot must be set first.
-		Radio98275_PlaylistManager.setLoadedPlaylist(expander.build());
+		Radio98275_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID", R.array.Radio98275_track_files);
 		intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio98275_track_titles);
 		intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio98275_track_descriptions);
@@ -699,11 +699,11 @@ public class Radio98275 extends AndromoActivity
 			return;
 		}
 
-		// Auto-play only starts when the service reports isActive(), or when it is paused on a
+		// Auto-play only starts when the service reports isStopped(), or when it is paused on a
 		// different list. Being paused on this same list leaves it paused.
 		if (autoPlayTrack >= 0) {
-			boolean sameList = playlist.sameAs(audioService.getPlaylist());
-			if (!audioService.isActive()) {
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			if (!audioService.isStopped()) {
 				if (audioService.isPaused() && !sameList) {
 					// paused on a different list
 					playTrackAt(autoPlayTrack);
@@ -719,8 +719,8 @@ public class Radio98275 extends AndromoActivity
 		}
 		else {
 			if (autoPlayPending) {
-				boolean sameList = playlist.sameAs(audioService.getPlaylist());
-				if (!audioService.isActive()) {
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				if (!audioService.isStopped()) {
 					if (audioService.isPaused() && !sameList) {
 						// paused on a different list
 						playTrackAt(0);
@@ -842,7 +842,7 @@ public class Radio98275 extends AndromoActivity
 				if (audioService.hasCurrentTrack()) {
 
 					if (trackTitleText == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -870,7 +870,7 @@ public class Radio98275 extends AndromoActivity
 		intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", "Radio98275_playlist.json");
 		// The current list is published to the manager before the save request, so the service
 		// writes this instance.
-		Radio98275_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio98275_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -892,10 +892,10 @@ public class Radio98275 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestedPlayerType = 3;
+				audioService.playerType = 3;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
-				intent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
@@ -919,12 +919,12 @@ public class Radio98275 extends AndromoActivity
 			// When the service is not on this list, prev and next only move the local cursor and
 			// redraw the rows. No playback starts.
 			if (isPlaylistPlaying()) {
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -991,12 +991,12 @@ public class Radio98275 extends AndromoActivity
 
 			case CONTEXT_MENU_GROUP_CACHE_STOP: {
 				if (audioService != null && playlist != null) {
-					boolean isMusicPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isMusicPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Stop, pause and reset act on the service only when it plays this list and
-					// the track passes isEditable.
-					if (isMusicPlaylist && playlist.isEditable(trackIndex)) {
-						audioService.requestedPlayerType = 3;
-						audioService.setPlayWhenReady(false);
+					// the track passes isCurrentIndex.
+					if (isMusicPlaylist && playlist.isCurrentIndex(trackIndex)) {
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1005,10 +1005,10 @@ public class Radio98275 extends AndromoActivity
 			}
 			case CONTEXT_MENU_GROUP_CACHE_PAUSE: {
 				if (audioService != null && playlist != null) {
-					boolean isMusicPlaylist = playlist.sameAs(audioService.getPlaylist());
-					if (isMusicPlaylist && playlist.isEditable(trackIndex)) {
-						audioService.requestedPlayerType = 3;
-						audioService.setPlayWhenReady(false);
+					boolean isMusicPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (isMusicPlaylist && playlist.isCurrentIndex(trackIndex)) {
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1017,8 +1017,8 @@ public class Radio98275 extends AndromoActivity
 			}
 			case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					boolean isPlayable = item2 != null && item2.isCacheable() && !item2.streamType.isLive();
+					AudioItem item2 = playlist.getItem(trackIndex);
+					boolean isPlayable = item2 != null && item2.isDownloadable() && !item2.type.isLiveStream();
 					if (isPlayable) {
 						// Separate request codes keep the play and the load PendingIntents from
 						// matching and replacing each other.
@@ -1042,11 +1042,11 @@ public class Radio98275 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the download,
 							// with its auto-play intent, is started through an intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.location, false, true, pendingIntent);
+								audioCacheService.download(item2.uri, false, true, pendingIntent);
 							}
 							else {
 								intent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.location);
+								intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", true);
 								intent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1064,9 +1064,9 @@ public class Radio98275 extends AndromoActivity
 			case CONTEXT_MENU_GROUP_CACHE_CANCEL_DOWNLOAD: {
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem item2 = playlist.itemAt(trackIndex);
+						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.location);
+							audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 				}
@@ -1074,14 +1074,14 @@ public class Radio98275 extends AndromoActivity
 			}
 			case CONTEXT_MENU_GROUP_CACHE_DELETE: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
+					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(item2.location);
+							audioCacheService.deleteFromCache(item2.uri);
 						}
 						else {
 							intent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.location);
+							intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 					}
@@ -1094,25 +1094,25 @@ public class Radio98275 extends AndromoActivity
 				// cache-only branch.
 				if (audioService != null && playlist != null) {
 
-					boolean isMusicPlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isMusicPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean needsNotifyDataSetChanged = false;
 
-					if (isMusicPlaylist && playlist.isEditable(trackIndex)) {
+					if (isMusicPlaylist && playlist.isCurrentIndex(trackIndex)) {
 
-						audioService.requestedPlayerType = 3;
-						audioService.setPlayWhenReady(false);
-						audioService.clearPending();
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
 							// The item's size is set to 0, and rows are redrawn below.
-							audioCacheService.setItemSize(playlist.locationAt(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 						}
 
 						needsNotifyDataSetChanged = true;
 					}
 
 					else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.locationAt(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 						needsNotifyDataSetChanged = true;
 					}
 
@@ -1128,14 +1128,14 @@ public class Radio98275 extends AndromoActivity
 			}
 			case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null && item2.isCacheable() && !item2.streamType.isLive()) {
+					AudioItem item2 = playlist.getItem(trackIndex);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item2.location);
+							audioCacheService.startDownload(item2.uri);
 						}
 						else {
 							intent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.location);
+							intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1180,7 +1180,7 @@ public class Radio98275 extends AndromoActivity
 				if (showShareOption) {
 					Intent shareIntent;
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(trackIndex);
+						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 == null) {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							shareIntent = null;
@@ -1205,7 +1205,7 @@ public class Radio98275 extends AndromoActivity
 			}
 			case CONTEXT_MENU_GROUP_TRACK_INFO: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
+					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
 						// This must be set before showDialog, because onPrepareDialog reads it to
 						// start the lookup.
@@ -1323,7 +1323,7 @@ public class Radio98275 extends AndromoActivity
 		// While the manager is loading or expanding, no second request is sent. The list arrives
 		// through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast registered in onStart.
 		if (!Radio98275_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio98275_track_types, R.array.Radio98275_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio98275_track_types, R.array.Radio98275_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while a track info
@@ -1334,8 +1334,8 @@ public class Radio98275 extends AndromoActivity
 				// Without bundled tracks the list is built in place from the resource arrays. No
 				// file is involved and needsRefresh stays as it was.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio98275/radio_playlist_5";
-				Playlist.PlaylistExpander expander2 = expander.withTracks(this, R.array.Radio98275_track_files, R.array.Radio98275_track_titles, R.array.Radio98275_track_descriptions, R.array.Radio98275_track_types);
+				expander.folder = "Radio98275/radio_playlist_5";
+				Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Radio98275_track_files, R.array.Radio98275_track_titles, R.array.Radio98275_track_descriptions, R.array.Radio98275_track_types);
 				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander2.shuffleMode = getShuffleMode();
 				expander2.repeatMode = Playlist.RepeatMode.OFF;
@@ -1348,7 +1348,7 @@ public class Radio98275 extends AndromoActivity
 			// On recreation these flags already came from the saved bundle, so they are only
 			// computed on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio98275_track_types, R.array.Radio98275_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio98275_track_types, R.array.Radio98275_track_files);
 				needsRefresh = playlistExpandable;
 			}
 			if (Radio98275_PlaylistManager.isExpanding(this)) {
@@ -1359,7 +1359,7 @@ public class Radio98275 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachBanner(this, contentContainer);
+		AdHelper.loadContentAd(this, contentContainer);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1373,7 +1373,7 @@ public class Radio98275 extends AndromoActivity
 	private boolean isPlaylistPlaying() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.sameAs(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1418,7 +1418,7 @@ public class Radio98275 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attachBanner(this, contentContainer);
+		AdHelper.loadContentAd(this, contentContainer);
 	}
 
 	@Override
@@ -1545,22 +1545,22 @@ public class Radio98275 extends AndromoActivity
 				// the station name.
 				if (audioService != null && audioService.hasCurrentTrack()) {
 
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLocation()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.location;
+						nowPlayingText += currentItem.uri;
 					}
 
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					nowPlayingText = buildNowPlayingText(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String listeningText = nowPlayingText.length() > 0 ? nowPlayingText : getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1773,10 +1773,10 @@ public class Radio98275 extends AndromoActivity
 					break;
 				}
 
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A null location, or one equal to lastBadHtml, skips the network lookup and
 					// shows the dialog with empty stream info.
-					if (isDifferentFromLastHtml(item.location)) {
+					if (isDifferentFromLastHtml(item.uri)) {
 						pendingItem = item;
 						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
@@ -1785,7 +1785,7 @@ public class Radio98275 extends AndromoActivity
 							}
 						});
 						metadataTask = task;
-						task.execute(new String[] {item.location});
+						task.execute(new String[] {item.uri});
 					}
 					else {
 						showTrackInfo(item, TrackInfo2.empty());
@@ -1819,7 +1819,7 @@ public class Radio98275 extends AndromoActivity
 					AssetInfoTask task = new AssetInfoTask(listener);
 					metadataTask = task;
 					try {
-						String location = item.location;
+						String location = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder. Folder "audio" with
 						// location "a.mp3" opens "audio/a.mp3", and an empty folder opens "a.mp3".
@@ -1857,7 +1857,7 @@ public class Radio98275 extends AndromoActivity
 				// Items that are neither live nor assets are read from their location by URL.
 				UrlInfoTask task = new UrlInfoTask(listener);
 				metadataTask = task;
-				task.execute(new String[] {item.location});
+				task.execute(new String[] {item.uri});
 				break;
 			}
 		}
@@ -1905,8 +1905,8 @@ public class Radio98275 extends AndromoActivity
 		// When stopped and restarted, an expanded list is expanded again and a saved one reloaded
 		// with a one-day maximum age.
 		if (playlistExpandable) {
-			AdHelper.resume();
-			PlaylistStatus status = Radio98275_PlaylistManager.getStoredStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Radio98275_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1982,6 +1982,7 @@ public class Radio98275 extends AndromoActivity
 			intent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered only when null. onStop unregisters and nulls them, so each
 		// start registers exactly once.
@@ -2048,6 +2049,10 @@ public class Radio98275 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2095,12 +2100,12 @@ public class Radio98275 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// From here on audioService stays set until onDestroy, even after unbinding in onStop.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -2109,16 +2114,16 @@ public class Radio98275 extends AndromoActivity
 				// not told to start playing.
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.playerType = 3;
+					audioService.setAutoStart(false);
 				}
 				else {
 					// When both lists hold the same tracks, the activity adopts the service's
 					// instance so both share one cursor and one playback state.
-					if (playlist.sameAs(playlist2)) {
+					if (playlist.isSameAs(playlist2)) {
 						playlist = playlist2;
-						audioService.requestedPlayerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 3;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist2);
@@ -2147,12 +2152,15 @@ public class Radio98275 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file becomes active first, then entries from this screen's file are
 			// merged into it.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio98275_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Radio98275.this;
+			syncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -2342,7 +2350,7 @@ public class Radio98275 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2363,25 +2371,25 @@ public class Radio98275 extends AndromoActivity
 			Playlist playlist2 = audioService.getPlaylist();
 
 			if (playlist2 != null) {
-				Playlist.init();
+				Playlist.ensureInitialized();
 				// When the service's list is not the activity's current list, the new list is only
 				// accepted if it holds the same tracks as the service's list. Otherwise the method
 				// returns early and the service keeps its own list.
-				if (!playlist2.matches((Object) playlist)) {
-					if (!playlist2.sameAs(newPlaylist)) {
+				if (!playlist2.isEqualTo((Object) playlist)) {
+					if (!playlist2.isSameAs(newPlaylist)) {
 						return;
 					}
-					int playerCurrentIndex = playlist2.currentIndex();
+					int playerCurrentIndex = playlist2.getCurrentIndex();
 					// The service list's cursor may not point at the item the service is actually
 					// playing. In that case the playing item is looked up in the new list, first
 					// as an item and then by its location.
 					if (playerCurrentIndex == -1 ||
-						!AudioItem.isSameTrack(playlist2.itemAt(playerCurrentIndex), audioService.getCurrentItem())) {
+						!AudioItem.isSameTrack(playlist2.getItem(playerCurrentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							playerCurrentIndex = newPlaylist.indexOf(item);
 							if (playerCurrentIndex == -1) {
-								playerCurrentIndex = newPlaylist.indexOfLocation(item.location);
+								playerCurrentIndex = newPlaylist.indexOf(item.uri);
 							}
 						}
 						else {
@@ -2396,10 +2404,10 @@ public class Radio98275 extends AndromoActivity
 				}
 				// The service's playback state is copied so list rows and buttons follow real
 				// playback after a reload, even when the lists differ.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestedPlayerType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2434,14 +2442,14 @@ public class Radio98275 extends AndromoActivity
 				// This is computed before playlist is replaced, so it compares the service's list
 				// with the old activity list. It is also true when the service has no list yet.
 				boolean playerBound = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// A loaded list always starts with repeat OFF and the shuffle mode from
 				// getShuffleMode. The stored file's modes are overwritten.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlistToRestore = Radio98275_PlaylistManager.getLoadedPlaylist();
+				Playlist playlistToRestore = Radio98275_PlaylistManager.getCurrentPlaylist();
 				if (playlistToRestore != null) {
 
 					playlist = playlistToRestore;
@@ -2459,13 +2467,13 @@ public class Radio98275 extends AndromoActivity
 
 					if (playerBound) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 
 					updatePlaybackUi();
-					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 
@@ -2481,12 +2489,12 @@ public class Radio98275 extends AndromoActivity
 			else if ("com.ixlevan.usanewyork.Radio98275.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean playerBound = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlistToRestore = Radio98275_PlaylistManager.getLoadedPlaylist();
+				Playlist playlistToRestore = Radio98275_PlaylistManager.getCurrentPlaylist();
 				if (playlistToRestore != null) {
 
 					playlist = playlistToRestore;
@@ -2501,7 +2509,7 @@ public class Radio98275 extends AndromoActivity
 					// to save after expanding.
 					if (playerBound) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -2552,11 +2560,11 @@ public class Radio98275 extends AndromoActivity
 				switch (playbackState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						if (blinkTimer != null && timeText != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeText.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2569,7 +2577,7 @@ public class Radio98275 extends AndromoActivity
 						updatePlaybackUi();
 						updatePlayPauseVisibility(true);
 						if (blinkTimer != null && timeText != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeText.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2577,7 +2585,7 @@ public class Radio98275 extends AndromoActivity
 					case Paused: {
 						updatePlayPauseVisibility(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					}
@@ -2593,7 +2601,7 @@ public class Radio98275 extends AndromoActivity
 
 						updatePlayPauseVisibility(false);
 						if (blinkTimer != null && timeText != null) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							timeText.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is blanked, unless it already shows the no_track
@@ -2631,7 +2639,7 @@ public class Radio98275 extends AndromoActivity
 				else {
 					// While stopped, a non-empty now-playing text is replaced by an empty title,
 					// unless the title is the no_track placeholder.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2677,19 +2685,19 @@ public class Radio98275 extends AndromoActivity
 				onWifi = ConnectivityUtils.isWifiConnected();
 				onNetwork = ConnectivityUtils.isOnline();
 				if (activity.audioService != null) {
-					playlistSame = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					playlistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioItem2 = playlistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, playlistSize = activity.playlist.size(); i < playlistSize; i++) {
 						// Cancellation is checked once per item. onStop cancels the task.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String trackLocation = audioItem.location;
-							sameTrack = audioItem.isSameTrackAs(audioItem2);
+							String trackLocation = audioItem.uri;
+							sameTrack = audioItem.isSameAs(audioItem2);
 							if (activity.audioCacheService.isCached(trackLocation)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackLocation);
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackLocation);
 								// A flagged item keeps its flag only when on Wi-Fi and its cached
 								// file exists. Off Wi-Fi the flag is always cleared.
 								if (cacheItem.pinned) {
@@ -2707,7 +2715,7 @@ public class Radio98275 extends AndromoActivity
 										needsRefresh = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded, unflagged item whose file exists on Wi-Fi gets
 									// flagged. Otherwise its status is reset to NONE.
 									if (onWifi) {
@@ -2727,12 +2735,12 @@ public class Radio98275 extends AndromoActivity
 									}
 									needsRefresh = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads start only when online, and only for cacheable,
 								// non-live items.
 								if (onNetwork && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
-										activity.audioCacheService.startDownload(audioItem.location);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(audioItem.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2773,11 +2781,11 @@ public class Radio98275 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String trackLocation = audioItem.location;
+							String trackLocation = audioItem.uri;
 							if (activity.audioCacheService.isCached(trackLocation)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackLocation);
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackLocation);
 								if (onWifi) {
 									shouldCheckFile = activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
@@ -2794,7 +2802,7 @@ public class Radio98275 extends AndromoActivity
 									activity.audioCacheService.setItemFlag(trackLocation, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (shouldCheckFile) {

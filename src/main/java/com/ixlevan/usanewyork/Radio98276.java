@@ -57,7 +57,7 @@ public class Radio98276 extends AndromoActivity
 {
 	// Parameters
 	private static boolean enabled = true;
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.NavigationHelper reachabilityChecker = new AndromoActivity.NavigationHelper();
 
 	// Private data
 	int stationIndex = -1;
@@ -215,7 +215,7 @@ public class Radio98276 extends AndromoActivity
 			// current index changes and the list is redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);				
 			}
 			else if (playlist != null)
@@ -330,7 +330,7 @@ public class Radio98276 extends AndromoActivity
 							// An empty now-playing text is replaced by the station name.
 							if (text.length() == 0)
 							{
-								String stationName = AppInfo.getAppName(this, stationIndex);
+								String stationName = AppInfo.getStationName(this, stationIndex);
 								text = getString(R.string.listening_to, stationName);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -365,12 +365,12 @@ public class Radio98276 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(selectIndex);
 					// Only downloadable items that are not live streams are handled; others are
 					// ignored without a message.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code from IdGenerator, so two of
 						// them are never matched as the same PendingIntent and left carrying the
 						// first one's extras, which would play the wrong track after a download.
-						int requestCode = IdGenerator.newId();
+						int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent intent = new Intent("com.ixlevan.usanewyork.audio.action.PLAY", null, this, AudioService.class);
@@ -378,13 +378,13 @@ public class Radio98276 extends AndromoActivity
 						intent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null)
 							intent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", currentPlaylist.id);
-						intent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX", Radio98276_PlaylistManager.getPrefix());
+						intent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX", Radio98276_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.ixlevan.usanewyork.extra.TITLE", title);
 						// The play request also carries a pending LOAD of the playlist file, sent
 						// along with it.
 						Intent loadIntent = Radio98276_PlaylistManager.createLoadIntent(this, "Radio98276_playlist.json");
-						intent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.newId(), loadIntent, 0));
+						intent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if (playIntent != null)
 						{
@@ -414,7 +414,7 @@ public class Radio98276 extends AndromoActivity
 				{
 					int selectIndex = item.getItemId();
 					AudioItem audioItem = playlist.getItem(selectIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -451,7 +451,7 @@ public class Radio98276 extends AndromoActivity
 				{
 					// Pause and stop act only when the service holds this playlist and the index
 					// is selectable; anything else is ignored.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(item.getItemId()))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -463,7 +463,7 @@ public class Radio98276 extends AndromoActivity
 			case 17: // Stop
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(item.getItemId()))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -480,18 +480,18 @@ public class Radio98276 extends AndromoActivity
 					// When the service is on this playlist, its now-playing state is cleared along
 					// with the cached size. Otherwise the size can only be reset through a bound
 					// cache service; without one nothing is forgotten and the list is not redrawn.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(forgetIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(forgetIndex))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.clearNowPlaying();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setItemSize(playlist.getFileName(forgetIndex), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(forgetIndex), 0);
 					}
 					else
 					{
 						if (audioCacheService != null)
-							audioCacheService.setItemSize(playlist.getFileName(forgetIndex), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(forgetIndex), 0);
 						else
 							forgotten = false;
 					}
@@ -575,7 +575,7 @@ public class Radio98276 extends AndromoActivity
 
 		// The station index is looked up only once per instance.
 		if (stationIndex == -1)
-			stationIndex = AppInfo.getAppNameIndex(this);
+			stationIndex = AppInfo.getStationId(this);
 		
 		// Restore saved instance state.
 		boolean showingActivity = false;
@@ -617,7 +617,7 @@ public class Radio98276 extends AndromoActivity
 		autoPlayPending = (savedInstanceState == null && !fromNotification);
 
 		// Expand the playlist or load what we had previously.
-		if (!Radio98276_PlaylistManager.isLoading(this))
+		if (!Radio98276_PlaylistManager.isLoadingOrExpanding(this))
 		{			
 			// Expandable playlists go through the playlist manager and arrive by broadcast; other
 			// playlists are built directly from the resource arrays.
@@ -632,15 +632,15 @@ public class Radio98276 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.prefix = "Radio98276/radio_playlist_6";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio98276_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio98276/radio_playlist_6";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio98276_track_files,
 					R.array.Radio98276_track_titles, R.array.Radio98276_track_descriptions,
 					R.array.Radio98276_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -662,7 +662,7 @@ public class Radio98276 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Handle ads.
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Query display rotation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -778,7 +778,7 @@ public class Radio98276 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -841,7 +841,7 @@ public class Radio98276 extends AndromoActivity
 				// name.
 				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
@@ -863,7 +863,7 @@ public class Radio98276 extends AndromoActivity
 				}
 				if (text.length() == 0)
 				{
-					String stationName = AppInfo.getAppName(this, stationIndex);
+					String stationName = AppInfo.getStationName(this, stationIndex);
 					text = getString(R.string.listening_to, stationName);
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -916,7 +916,7 @@ public class Radio98276 extends AndromoActivity
 			if (item != null)
 			{
 				// Live streams are queried for stream info, files for their tags.
-				if (item.streamType.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Skip the lookup for the last address that failed.
 					if (isNewHtml(item.uri))
@@ -1009,7 +1009,7 @@ public class Radio98276 extends AndromoActivity
 						};
 					// Remote files are read by URL; bundled assets are opened through the asset
 					// manager.
-					if (!item.isLocalAsset())
+					if (!item.isAsset())
 					{
 						UrlInfoTask task = new UrlInfoTask(listener);
 						trackInfoTask = task;
@@ -1301,7 +1301,7 @@ public class Radio98276 extends AndromoActivity
 		// reloaded with a maximum age of one day.
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Radio98276_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1381,6 +1381,7 @@ public class Radio98276 extends AndromoActivity
 			bindIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Register broadcast receivers.
 		if (audioReceiver == null)
@@ -1433,7 +1434,7 @@ public class Radio98276 extends AndromoActivity
 		super.onStop();
 
 		// Save playlist.
-		if (playlistExpandable && !Radio98276_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio98276_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 	
 		// Clean up sync task.
@@ -1449,6 +1450,11 @@ public class Radio98276 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -1529,7 +1535,7 @@ public class Radio98276 extends AndromoActivity
 				{
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -1631,7 +1637,7 @@ public class Radio98276 extends AndromoActivity
 					playerHadPlaylist = false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio98276_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio98276_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1669,7 +1675,7 @@ public class Radio98276 extends AndromoActivity
 					playerHadPlaylist = false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio98276_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio98276_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -1720,7 +1726,7 @@ public class Radio98276 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The reference can give null, so the uses below check audioService again.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get(); 
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get(); 
 			serviceBound = true;
 			updatePlaybackUi();
 		
@@ -1781,10 +1787,13 @@ public class Radio98276 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio98276_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio98276.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2039,13 +2048,13 @@ public class Radio98276 extends AndromoActivity
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.ixlevan.usanewyork.Radio98276.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98276_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.prefix = "Radio98276/radio_playlist_6";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio98276/radio_playlist_6";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
-		Radio98276_PlaylistManager.setLoadedPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio98276_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID", R.array.Radio98276_track_files);
 		intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio98276_track_titles);
 		intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio98276_track_descriptions);
@@ -2061,7 +2070,7 @@ public class Radio98276 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.ixlevan.usanewyork.Radio98276.PlaylistManager.action.SAVE", null, this, Radio98276_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", "Radio98276_playlist.json");
-		Radio98276_PlaylistManager.setLoadedPlaylist(playlist);
+		Radio98276_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2078,8 +2087,8 @@ public class Radio98276 extends AndromoActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.initialize();
-				if (!oldPlaylist.isSameObject(playlist))
+				Playlist.ensureInitialized();
+				if (!oldPlaylist.isEqualTo(playlist))
 				{
 					if (!oldPlaylist.isSameAs(newPlaylist))
 						return;
@@ -2088,7 +2097,7 @@ public class Radio98276 extends AndromoActivity
 					// The old index is kept only while it still points at the service's current
 					// item; otherwise that item is looked up in the new playlist, by value first
 					// and by URI second.
-					if (oldTrackIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
+					if (oldTrackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2142,7 +2151,7 @@ public class Radio98276 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (playlist.isSameAs(servicePlaylist))
 					different = false;
-				if (audioService.isLoaded() || (audioService.isPaused() && different))
+				if (audioService.isStopped() || (audioService.isPaused() && different))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
@@ -2153,7 +2162,7 @@ public class Radio98276 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (playlist.isSameAs(servicePlaylist))
 					different = false;
-				if (audioService.isLoaded() || (audioService.isPaused() && different))
+				if (audioService.isStopped() || (audioService.isPaused() && different))
 					playTrack(0);
 				autoPlayPending = false;
 			}
@@ -2205,10 +2214,10 @@ public class Radio98276 extends AndromoActivity
 		// resolves the previous textColor is kept.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				textColor = color;
 			}
 		}
@@ -2216,9 +2225,9 @@ public class Radio98276 extends AndromoActivity
 			textColor = color;
 		// The highlight defaults to the text color unless the theme supplies one.
 		highlightColor = textColor;
-		int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, themeId), textColor);
+			highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
 			play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -2247,7 +2256,7 @@ public class Radio98276 extends AndromoActivity
 				// The title is rewritten only after the view reference was cleared, as playTrack
 				// and onStop do.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				String text = (position != -1 ? TimeFormatter.format(position) : "0:00");
 				setTimeText(text);
@@ -2515,7 +2524,7 @@ public class Radio98276 extends AndromoActivity
 					audioItem = playlist.getItem(selectedIndex);
 				if (audioItem != null)
 				{
-					if (audioItem.streamType.isLive())
+					if (audioItem.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && ringtoneType == 1)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2646,8 +2655,8 @@ public class Radio98276 extends AndromoActivity
 							String blank = System.getProperty("line.separator");
 							// Now-playing text goes after a blank line below the title, e.g.
 							// "Station", an empty line, then "Song".
-							if (info.getNowPlaying().length() > 0)
-								title = item.title + blank + blank + info.getNowPlaying();
+							if (info.getSongTitle().length() > 0)
+								title = item.title + blank + blank + info.getSongTitle();
 							else
 								title = item.title;
 							// The stream summary is five lines: online status, current and unique
@@ -2752,12 +2761,12 @@ public class Radio98276 extends AndromoActivity
 			boolean cacheInfoChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean onWifi = ConnectivityUtils.isWifi();
+				boolean onWifi = ConnectivityUtils.isWifiConnected();
 				boolean online = ConnectivityUtils.isOnline();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// The walk stops early once the task is cancelled.
 					for (int i = 0; i < size && !isCancelled(); i++)
@@ -2766,25 +2775,25 @@ public class Radio98276 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String url = audioItem.uri;
-							boolean matchPlayerItem = audioItem.matches(currentItem);
+							boolean matchPlayerItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isCached(url))
 							{
 								// Remove cache status unless we're supposed to keep the file.
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// Files kept for offline use lose the flag unless the device is on
 								// Wi-Fi and the file still exists; downloaded files gain it under
 								// the same condition and otherwise fall back to NONE.
 								if (cacheItem.keepCached)
 								{
-									if (!(onWifi && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemFlag(url, false);
 										cacheInfoChanged = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (onWifi && activity.cachedFileExists(cacheItem.filePath))
+									if (onWifi && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(url, true);
 									}
@@ -2795,12 +2804,12 @@ public class Radio98276 extends AndromoActivity
 									cacheInfoChanged = true;
 								}
 								
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items start downloading only when online, and never for
 								// live or non-downloadable items.
 								if (online && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.audioCacheService.startDownload(audioItem.uri);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2848,18 +2857,18 @@ public class Radio98276 extends AndromoActivity
 							if (activity.audioCacheService.isCached(url))
 							{
 								// Remove cache status unless we're supposed to keep the file.
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.keepCached)
 								{
-									if (!(onWifi && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemFlag(url, false);
 										cacheInfoChanged = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (onWifi && activity.cachedFileExists(cacheItem.filePath))
+									if (onWifi && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(url, true);
 									}

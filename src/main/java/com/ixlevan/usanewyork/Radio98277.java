@@ -56,7 +56,7 @@ import java.io.IOException;
  * This activity allows the user to set individual items as various ringtone types.
  */
 public class Radio98277 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled = true;
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -191,14 +191,14 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                 Playlist serviceList = audioService.getPlaylist();
                 // A service with no list, or an empty one, is given this activity's playlist
                 // instead.
-                if (serviceList != null && serviceList.getCount() != 0) {
+                if (serviceList != null && serviceList.size() != 0) {
                     // When the service is already on an equivalent list, the activity takes the
                     // service's instance instead of replacing it. The current index and playback
                     // state then stay shared, and a rebind does not restart playback.
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -208,7 +208,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                     // Give our playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // If a specific track was requested, start playing that track now.
@@ -250,6 +250,9 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
 
             // Merge and delete legacy cache file if it exists
             cacheService.mergeAndDelete("Radio98277_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Radio98277.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -281,7 +284,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekTime = audioService.getCurrentPosition();
+                    int seekTime = audioService.getPosition();
                     // A position of -1 means none is available, and the time shows "0:00".
                     if (seekTime != -1) {
                         seekBar.setProgress(seekTime);
@@ -298,7 +301,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int seekTime = audioService.getCurrentPosition();
+                    int seekTime = audioService.getPosition();
                     if (seekTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(seekTime));
                     }
@@ -375,7 +378,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
 
         // If default activity title hasn't been read yet, do it now
         if (defaultTitleResId == -1)
-            defaultTitleResId = AppInfo.getAppNameResId(this);
+            defaultTitleResId = AppInfo.getStationId(this);
 
         // openTrackInfo is true when the info dialog was showing or its fetch was still pending.
         // The playlist load below uses it to choose the maximum age.
@@ -418,7 +421,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
 
         // When the manager service is running, it owns the playlist, and the result arrives
         // through PlaylistManagerReceiver rather than being built here.
-        if (!Radio98277_PlaylistManager.isRunning(this)) {
+        if (!Radio98277_PlaylistManager.isLoadingOrExpanding(this)) {
             // PlaylistManager service is not running, so initialize the playlist ourselves.
 
             playlistExpandable = Playlist.isExpandable(this,
@@ -438,8 +441,8 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The path and id match those in expandPlaylist, so the fixed playlist and the
                 // expanded playlist carry the same id.
-                expander.path = "Radio98277/radio_playlist_7";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio98277_track_files,
+                expander.folder = "Radio98277/radio_playlist_7";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio98277_track_files,
                         R.array.Radio98277_track_titles,
                         R.array.Radio98277_track_descriptions,
                         R.array.Radio98277_track_types);
@@ -567,7 +570,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
     protected boolean isParentReachable() {
         // Up navigation depends on whether a parent activity can be reached under the "material"
         // navigation style.
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -576,7 +579,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
      * @param index The selected index.
      */
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes, such as a row without a position, are ignored.
         if (index < 0)
             return;
@@ -600,7 +603,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
      * @param id   The index of the track.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int id) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int id) {
         // The group id is the action and the item id is the track index. onContextItemSelected
         // decodes both: 6 is info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if (playlist != null && playlist.isValidIndex(id)) {
@@ -654,9 +657,9 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int defaultTextColor) {
         // When the theme has no toolbar style, the previous primaryColor is kept.
         if (defaultTextColor == -1) {
-            int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarStyle));
+                defaultTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 primaryColor = defaultTextColor;
             }
         }
@@ -665,10 +668,10 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
         // The secondary color falls back to the primary color when no toolbar theme is found.
         secondaryColor = primaryColor;
 
-        int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeColors(this, toolbarStyle), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarStyle), primaryColor);
         }
 
         // Set play, pause color
@@ -757,7 +760,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", index);
@@ -903,7 +906,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                             // An empty text falls back to "listening to" with the app name.
                             if (nowPlayingText.length() == 0)
                                 nowPlayingText = getString(
-                                        R.string.listening_to, AppInfo.getAppName(this, defaultTitleResId));
+                                        R.string.listening_to, AppInfo.getStationName(this, defaultTitleResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -939,7 +942,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", currentList.id);
                         playIntent.putExtra(
                                 "com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio98277_PlaylistManager.getPrefix());
+                                Radio98277_PlaylistManager.getActionPrefix());
                         if (cacheTitle != null && !cacheTitle.isEmpty())
                             playIntent.putExtra("com.ixlevan.usanewyork.extra.TITLE", cacheTitle);
                         Intent loadIntent = Radio98277_PlaylistManager.createLoadIntent(this,
@@ -956,7 +959,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                             // started with the same download request and the same auto-play
                             // intent.
                             if (cacheService != null) {
-                                cacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 // Set up a download with auto-play to come back to our playlist
                                 Intent serviceIntent = new Intent(
@@ -996,11 +999,11 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case 13:
-                // Flagging needs a bound cache service. With none, nothing happens.
+                // Cancelling needs a bound cache service. With none, nothing happens.
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(actionIndex);
                     if (audioItem != null) {
-                        cacheService.flagItem(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1016,7 +1019,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(actionIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1026,7 +1029,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(actionIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1040,14 +1043,14 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                     // bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(actionIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
-                        audioService.clearResumePosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setResumePosition(playlist.getItemUri(actionIndex), 0);
+                            cacheService.setItemSize(playlist.getItemUri(actionIndex), 0);
                         modified = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getItemUri(actionIndex), 0);
+                        cacheService.setItemSize(playlist.getItemUri(actionIndex), 0);
                         modified = true;
                     }
                     // The list is refreshed only when a position was actually reset.
@@ -1071,7 +1074,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1497,7 +1500,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                     // current index becomes 4.
                     int currentIndex = oldList.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(oldList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
@@ -1530,14 +1533,14 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
 
         // Create an auto-expanding playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio98277/radio_playlist_7";
+        expander.folder = "Radio98277/radio_playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         // An empty playlist with the same path and id is handed to the manager. The manager fills
         // it from the resource arrays below.
-        Radio98277_PlaylistManager.setPlaylist(expander.build());
+        Radio98277_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Add "extras" to intent for service to work on
         intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID",
@@ -1622,7 +1625,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A linked item also gets its uri after a space.
-                if (audioItem.hasLink())
+                if (audioItem.isUrl())
                     title = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 
                 result = title;
@@ -1659,6 +1662,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create if needed, and register receiver for audio events.
         if (audioReceiver == null) {
@@ -1715,7 +1719,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is saved only for expandable lists, and not while the manager is already
         // saving.
-        if (playlistExpandable && !Radio98277_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio98277_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // The sync task reads activity fields, so it is stopped once the activity is no longer
@@ -1732,6 +1736,10 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1766,7 +1774,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", "Radio98277_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service starts.
-        Radio98277_PlaylistManager.setPlaylist(playlist);
+        Radio98277_PlaylistManager.setCurrentPlaylist(playlist);
         // Send the playlist to the PlaylistManager Service
         startService(intent);
     }
@@ -2104,13 +2112,13 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                         String lineSep = System.getProperty("line.separator");
                         // When the stream reports a title, it is shown below the item title after
                         // a blank line. For example, "Station", blank line, "Artist - Song".
-                        trackInfoTitle = result.getTitle().length() > 0 ?
-                                audioItem.title + lineSep + lineSep + result.getTitle() :
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                audioItem.title + lineSep + lineSep + result.getSongTitle() :
                                 audioItem.title;
 
                         // A non-zero status counts as online.
                         shoutcastText = getString(
-                                result.status != 0 ?
+                                result.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSep;
                         shoutcastText += getString(
@@ -2236,7 +2244,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, currentText);
 
                     AudioItem linkItem = audioService.getCurrentItem();
-                    if (linkItem != null && linkItem.hasLink()) {
+                    if (linkItem != null && linkItem.isUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += linkItem.uri;
@@ -2247,7 +2255,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                 // With nothing playing and no current row, the share text names the app.
                 if (nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultTitleResId));
+                            AppInfo.getStationName(this, defaultTitleResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2334,7 +2342,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             // Restore content ads if they were closed.
-            AdHelper.restoreContentAds();
+            AdHelper.refresh();
 
             // See if there's a change in our track file data.
             PlaylistStatus playlistStatus =
@@ -2442,7 +2450,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekTime = audioService.getCurrentPosition();
+                int seekTime = audioService.getPosition();
                 String seekText = seekTime != -1 ? TimeFormatter.format(seekTime) : "0:00";
                 setCurrentTimeText(seekText);
 
@@ -2549,7 +2557,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
             else if (playlist != null) {
                 // When another list is playing, prev and next only move this list's selection and
                 // redraw the rows.
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2564,7 +2572,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                 startService(playIntent);
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2631,7 +2639,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                 Playlist.ShuffleMode order = getPlaylistMode();
                 // The manager passes the loaded list through its static slot. A null list leaves
                 // the current one in place.
-                Playlist loadedList = Radio98277_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio98277_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeat;
@@ -2673,7 +2681,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistMode();
-                Playlist expandedList = Radio98277_PlaylistManager.getPlaylist();
+                Playlist expandedList = Radio98277_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
                     playlist = expandedList;
                     playlist.repeatMode = repeat;
@@ -2871,27 +2879,27 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canAccessNetwork = ConnectivityUtils.isNetworkAvailable();
-                boolean canAutoDownload = ConnectivityUtils.canAutoDownload();
+                boolean canAccessNetwork = ConnectivityUtils.isWifiConnected();
+                boolean canAutoDownload = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
                     boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // currentItem only matters when sameAsService is true, since both uses of
                     // itemIsNowPlaying are guarded by it.
                     AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int listSize = activity.playlist.getCount();
+                    int listSize = activity.playlist.size();
                     // getCount is read once, so the loop covers the list as it was when the loop
                     // began.
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean itemIsNowPlaying = audioItem.isSameItem(currentItem);
+                            boolean itemIsNowPlaying = audioItem.isSameAs(currentItem);
 
                             // Only sync if it's cached
                             if (activity.cacheService.isCached(itemUri)) {
                                 // Validate status of currently cached items.
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // A flagged item stays flagged only while the network is available
                                 // and its cached file exists.
                                 if (cacheItem.flagged) {
@@ -2960,7 +2968,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // With no AudioService, only flag and download validation runs. Playing states
                     // are not touched.
-                    int listSize = activity.playlist.getCount();
+                    int listSize = activity.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
@@ -2969,7 +2977,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                             // Only sync if it's cached
                             if (activity.cacheService.isCached(itemUri)) {
                                 // Validate status of currently cached items.
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.flagged) {
                                     boolean validated = canAccessNetwork &&
                                             activity.cacheFileExists(cacheItem.fileName);

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio98278 extends AndromoActivity
-      implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+      implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
    private static boolean enabled = true;
    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -103,7 +103,7 @@ public class Radio98278 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      return navigationHelper.canReachParent(this, "material");
+      return navigationHelper.isReachable(this, "material");
    }
 
    @Override
@@ -254,7 +254,7 @@ public class Radio98278 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         audioService = (AudioService) binder.service.get();
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
 
          // refreshPlaybackState needs isPlaybackActive, so it does nothing while the service holds
@@ -262,7 +262,7 @@ public class Radio98278 extends AndromoActivity
          refreshPlaybackState();
 
          if (audioService != null && isPlaybackActive()
-               && audioService.getState() == AudioService.PlaybackState.Paused) {
+               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
 
@@ -326,11 +326,14 @@ public class Radio98278 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         audioCacheService = (AudioCacheService) binder.service.get();
+         audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheServiceBound = true;
 
-         audioCacheService.setCacheIndexFile("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFile("Radio98278_cache.dat");
+         audioCacheService.switchToFile("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Radio98278_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Radio98278.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -430,7 +433,7 @@ public class Radio98278 extends AndromoActivity
 
       // stationIndex is resolved only once; a value set before onCreate is kept.
       if (stationIndex == -1) {
-         stationIndex = AppInfo.getIndex(this);
+         stationIndex = AppInfo.getStationId(this);
       }
 
       boolean startProgress = false;
@@ -511,15 +514,15 @@ public class Radio98278 extends AndromoActivity
             // round trip, and the refresh action is removed from the menu.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // expandPlaylist uses the same playlist id.
-            expander.playlistId = "Radio98278/radio_playlist_8";
-            Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio98278_track_files,
+            expander.folder = "Radio98278/radio_playlist_8";
+            Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio98278_track_files,
                   R.array.Radio98278_track_titles,
                   R.array.Radio98278_track_descriptions,
                   R.array.Radio98278_track_types);
             tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             tracksExpander.shuffleMode = getPlaylistMode();
             tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-            tracksExpander.ownerClassName = getClass().getName();
+            tracksExpander.id = getClass().getName();
             playlist = tracksExpander.build();
             setupPlaylistAdapter();
          }
@@ -529,7 +532,7 @@ public class Radio98278 extends AndromoActivity
       setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
       LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadAd(this, adHolder);
+      AdHelper.loadContentAd(this, adHolder);
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -582,8 +585,8 @@ public class Radio98278 extends AndromoActivity
 
                   StringBuilder shoutcastStringBuilder = new StringBuilder();
 
-                  // Any non-zero streamStatus counts as online.
-                  lineToAdd = getString(metadata.streamStatus != 0 ?
+                  // Any non-zero online value counts as online.
+                  lineToAdd = getString(metadata.online != 0 ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline);
                   shoutcastStringBuilder.append(lineToAdd);
@@ -707,7 +710,7 @@ public class Radio98278 extends AndromoActivity
                startService(nextIntent);
             } else {
                if (playlist != null) {
-                  playlist.next(Playlist.AdvanceReason.MANUAL);
+                  playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -764,7 +767,7 @@ public class Radio98278 extends AndromoActivity
     * onContextItemSelected relies on both. An invalid position adds nothing to the menu.
     */
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem audioItem = playlist.getItem(position);
          if (audioItem != null) {
@@ -792,7 +795,7 @@ public class Radio98278 extends AndromoActivity
    }
 
    /**
-    * itemId carries the track position set in onCreateTrackMenu. An id of -1, or an unknown group,
+    * itemId carries the track position set in onCreateTrackContextMenu. An id of -1, or an unknown group,
     * goes to the base class. Every handled group returns true, even when its action is skipped.
     */
    @Override
@@ -851,7 +854,7 @@ public class Radio98278 extends AndromoActivity
                         String nowPlayingText = buildNowPlayingText(selectedItem);
                         // When the built text is empty, the share falls back to the station name.
                         if (nowPlayingText.length() == 0) {
-                           nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+                           nowPlayingText = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -874,7 +877,7 @@ public class Radio98278 extends AndromoActivity
                if (this.playlist != null) {
                   AudioItem selectedItem = this.playlist.getItem(itemId);
                   // Only cacheable items that are not streams are downloaded.
-                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                  if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                      // Download this item and play it automatically once it is available
                      final int requestCode = IdGenerator.next();
                      final Playlist activePlaylist = this.playlist;
@@ -893,12 +896,12 @@ public class Radio98278 extends AndromoActivity
                      }
 
                      playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX",
-                           Radio98278_PlaylistManager.getPrefix());
+                           Radio98278_PlaylistManager.getActionPrefix());
                      if (itemTitle != null && !itemTitle.isEmpty()) {
                         playIntent.putExtra("com.ixlevan.usanewyork.extra.TITLE", itemTitle);
                      }
 
-                     Intent loadIntent = Radio98278_PlaylistManager.newLoadIntent(this,
+                     Intent loadIntent = Radio98278_PlaylistManager.createLoadIntent(this,
                            "Radio98278_playlist.json");
                      // The playlist load request travels inside the play intent so the saved
                      // playlist file can be loaded with it. It gets its own request code for the
@@ -945,7 +948,7 @@ public class Radio98278 extends AndromoActivity
             case CONTEXT_MENU_GROUP_ID_CACHE_ADD:
                if (this.playlist != null) {
                   AudioItem selectedItem = this.playlist.getItem(itemId);
-                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                  if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                      if (audioCacheService == null) {
                         final Intent addIntent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD",
                               null,
@@ -955,7 +958,7 @@ public class Radio98278 extends AndromoActivity
                         addIntent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", false);
                         startService(addIntent);
                      } else {
-                        audioCacheService.queueDownload(selectedItem.uri);
+                        audioCacheService.startDownload(selectedItem.uri);
                      }
                   }
                }
@@ -965,7 +968,7 @@ public class Radio98278 extends AndromoActivity
                if (this.playlist != null && audioCacheService != null) {
                   AudioItem selectedItem = this.playlist.getItem(itemId);
                   if (selectedItem != null) {
-                     audioCacheService.removeItem(selectedItem.uri);
+                     audioCacheService.cancelDownload(selectedItem.uri);
                   }
                }
                break;
@@ -1053,7 +1056,7 @@ public class Radio98278 extends AndromoActivity
                         deleteIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                      } else {
-                        audioCacheService.deleteItem(selectedItem.uri);
+                        audioCacheService.deleteFromCache(selectedItem.uri);
                      }
                   }
                }
@@ -1317,7 +1320,7 @@ public class Radio98278 extends AndromoActivity
          case DIALOG_GETTING_TRACK_INFO:
             if (pendingTrackInfoItem != null) {
                final AudioItem item = pendingTrackInfoItem;
-               if (item.type.isStream()) {
+               if (item.type.isLiveStream()) {
                   // A stream URI equal to lastBadHtml is shown with empty metadata, and no request
                   // is made.
                   if (!isNewHtml(item.uri)) {
@@ -1397,9 +1400,9 @@ public class Radio98278 extends AndromoActivity
                         final String assetName = item.uri;
                         String path = null;
 
-                        // The asset path is audioFolder + "/" + name, or the bare name when
-                        // audioFolder is null or empty.
-                        String dir = playlist.audioFolder;
+                        // The asset path is folder + "/" + name, or the bare name when
+                        // folder is null or empty.
+                        String dir = playlist.folder;
                         if (dir != null && !"".equals(dir)) {
                            path = dir + "/" + assetName;
                         } else {
@@ -1454,7 +1457,7 @@ public class Radio98278 extends AndromoActivity
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadAd(this, adHolder);
+      AdHelper.loadContentAd(this, adHolder);
    }
 
    @Override
@@ -1537,7 +1540,7 @@ public class Radio98278 extends AndromoActivity
                }
 
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.hasShareableUrl()) {
+               if (audioItem != null && audioItem.isUrl()) {
                   if (nowPlayingText.length() > 0) {
                      nowPlayingText = nowPlayingText + " ";
                   }
@@ -1551,7 +1554,7 @@ public class Radio98278 extends AndromoActivity
             }
 
             if (nowPlayingText.length() == 0) {
-               nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+               nowPlayingText = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1631,6 +1634,7 @@ public class Radio98278 extends AndromoActivity
          startIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
          bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered only when absent, so a repeated onStart never registers twice.
       if (audioServiceReceiver == null) {
@@ -1697,6 +1701,10 @@ public class Radio98278 extends AndromoActivity
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheServiceBound) {
+         unbindService(cacheServiceConnection);
+         cacheServiceBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -1831,7 +1839,7 @@ public class Radio98278 extends AndromoActivity
       // file with a one-day maximum age (86400000 ms).
       if (playlistExpandable) {
          AdHelper.refresh();
-         PlaylistStatus status = Radio98278_PlaylistManager.readStatus(this);
+         PlaylistStatus status = Radio98278_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -2065,7 +2073,7 @@ public class Radio98278 extends AndromoActivity
          if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
-               if (audioItem.type.isStream()) {
+               if (audioItem.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
@@ -2076,7 +2084,7 @@ public class Radio98278 extends AndromoActivity
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_ITEM", audioItem);
-               intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+               intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                startService(intent);
                return;
@@ -2167,9 +2175,9 @@ public class Radio98278 extends AndromoActivity
       if (audioItem != null) {
          String trackName = audioItem.title;
          if (trackName != null && trackName.length() > 0) {
-            String composer = audioItem.composer;
-            String lyricist = audioItem.lyricist;
-            String conductor = audioItem.conductor;
+            String composer = audioItem.artist;
+            String lyricist = audioItem.album;
+            String conductor = audioItem.year;
 
             boolean hasComposer = composer != null && composer.length() > 0;
             boolean hasLyricist = lyricist != null && lyricist.length() > 0;
@@ -2204,7 +2212,7 @@ public class Radio98278 extends AndromoActivity
                trackName = text + ")";
             }
 
-            if (audioItem.hasShareableUrl()) {
+            if (audioItem.isUrl()) {
                nowPlaying = (trackName.length() > 0 ? trackName + " " : trackName) + audioItem.uri;
             } else {
                nowPlaying = trackName;
@@ -2243,11 +2251,11 @@ public class Radio98278 extends AndromoActivity
             getApplicationContext(), Radio98278_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistId = "Radio98278/radio_playlist_8";
+      expander.folder = "Radio98278/radio_playlist_8";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.ownerClassName = getClass().getName();
+      expander.id = getClass().getName();
       Radio98278_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio98278_track_files);
@@ -2280,9 +2288,9 @@ public class Radio98278 extends AndromoActivity
     */
    private void applyThemeColor(int color) {
       if (color == -1) {
-         int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (toolbarThemeResId != 0) {
-            color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             textColor = color;
          }
       } else {
@@ -2290,9 +2298,9 @@ public class Radio98278 extends AndromoActivity
       }
 
       accentTextColor = textColor;
-      int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-         accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), textColor);
+         accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
       }
 
       ImageView play = (ImageView) findViewById(R.id.play);
@@ -2560,7 +2568,7 @@ public class Radio98278 extends AndromoActivity
             if (editor != null) {
                editor.putInt("listIndex", firstItem);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2611,7 +2619,7 @@ public class Radio98278 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist oldPlaylist = audioService.getPlaylist();
          if (oldPlaylist != null) {
-            Playlist.getDefault();
+            Playlist.ensureInitialized();
             if (!oldPlaylist.isEqualTo((Object) playlist)) {
                // A service playlist that is a different list from newPlaylist is left alone: no
                // index or state is copied, and the service keeps playing its own list.
@@ -2620,7 +2628,7 @@ public class Radio98278 extends AndromoActivity
                }
                int currentTrack = oldPlaylist.getCurrentIndex();
                if (currentTrack == -1
-                     || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                     || !AudioItem.isSameTrack(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      currentTrack = newPlaylist.indexOf(currentItem);
@@ -2637,7 +2645,7 @@ public class Radio98278 extends AndromoActivity
             }
             // This also runs when the service's playlist is this activity's own object, so the
             // newly loaded list takes on the live playback state.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          // This is also reached when the service had no playlist at all; the service then takes
          // newPlaylist with its own index and state.
@@ -2753,7 +2761,7 @@ public class Radio98278 extends AndromoActivity
             // Empty text shows no_track. Non-empty text that arrives while stopped is blanked,
             // unless the title already shows no_track.
             if (titleText != null && titleText.length() != 0) {
-               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                      && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   titleText = "";
                }
@@ -2825,7 +2833,7 @@ public class Radio98278 extends AndromoActivity
                refreshPlaybackState();
 
                if (audioService != null && isPlaybackActive()
-                     && audioService.getState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   startBlinking();
                }
             }
@@ -2899,7 +2907,7 @@ public class Radio98278 extends AndromoActivity
          boolean changed = false;
          if (playlist != null && activity.audioCacheService != null) {
             boolean wifi = ConnectivityUtils.isWifiConnected();
-            boolean allowDataPlan = ConnectivityUtils.isDataPlanAllowed();
+            boolean allowDataPlan = ConnectivityUtils.isOnline();
 
             if (activity.audioService != null) {
                boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2915,7 +2923,7 @@ public class Radio98278 extends AndromoActivity
                      boolean activeTrack = item.isSameAs(audioItem);
 
                      if (activity.audioCacheService.isCached(url)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.cached) {
                            // A cached flag survives only on Wi-Fi with the file present on disk.
                            if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2934,8 +2942,8 @@ public class Radio98278 extends AndromoActivity
                         CacheItem.CacheState state = cacheItem.state;
                         // QUEUED entries are queued again only when the data plan allows it.
                         if (allowDataPlan && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.type.isStream()) {
-                              activity.audioCacheService.queueDownload(item.uri);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              activity.audioCacheService.startDownload(item.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                               && (!currentPlaylist || !activeTrack)) {
@@ -2977,7 +2985,7 @@ public class Radio98278 extends AndromoActivity
                      String url = item.uri;
 
                      if (activity.audioCacheService.isCached(url)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.cached) {
                            if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
