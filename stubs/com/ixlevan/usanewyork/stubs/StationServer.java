@@ -5,8 +5,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,6 +48,7 @@ public class StationServer
 
     private static StationServer running;
 
+    /** Null when another copy of this server already served the port. */
     private final HttpServer server;
     private final ExecutorService executor;
     private final Set<String> clientAddresses = new HashSet<String>();
@@ -53,7 +57,11 @@ public class StationServer
     private String songTitle = "";
     private volatile boolean stopped;
 
-    /** Starts the server on localhost:PORT unless it already runs in this JVM; returns it. */
+    /**
+     * Starts the server on localhost:PORT unless it already runs in this JVM; returns it.
+     * Robolectric loads this class once per sandbox, so the port may already be served by another
+     * copy of it (or by the start command): then that one serves.
+     */
     public static synchronized StationServer ensureStarted() throws IOException
     {
         if (running == null)
@@ -72,7 +80,19 @@ public class StationServer
 
     private StationServer() throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        HttpServer created = null;
+        try
+        {
+            created = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        }
+        catch (BindException e)
+        {
+            if (!isServedAlready())
+            {
+                throw e;
+            }
+        }
+        server = created;
         // A thread per exchange, as streams never end; daemons, so a test JVM can exit.
         executor = Executors.newCachedThreadPool(runnable ->
         {
@@ -80,9 +100,26 @@ public class StationServer
             thread.setDaemon(true);
             return thread;
         });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        if (server != null)
+        {
+            server.setExecutor(executor);
+            server.createContext("/", this::handle);
+            server.start();
+        }
+    }
+
+    /** Whether a stand-in answers on the port. */
+    private static boolean isServedAlready() throws IOException
+    {
+        HttpURLConnection status = (HttpURLConnection) new URL("http://localhost:" + PORT + "/7.html").openConnection();
+        try
+        {
+            return status.getResponseCode() == 200;
+        }
+        finally
+        {
+            status.disconnect();
+        }
     }
 
     /** Closes the port and ends the open streams. */
@@ -96,7 +133,10 @@ public class StationServer
             }
         }
         stopped = true;
-        server.stop(0);
+        if (server != null)
+        {
+            server.stop(0);
+        }
         executor.shutdownNow();
     }
 
