@@ -2783,7 +2783,7 @@ public class Radio98276 extends AndromoActivity
 								// Files kept for offline use lose the flag unless the device is on
 								// Wi-Fi and the file still exists; downloaded files gain it under
 								// the same condition and otherwise fall back to NONE.
-								if (cacheItem.keepCached)
+								if (cacheItem.pinned)
 								{
 									if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
 									{
@@ -2858,7 +2858,7 @@ public class Radio98276 extends AndromoActivity
 							{
 								// Remove cache status unless we're supposed to keep the file.
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.keepCached)
+								if (cacheItem.pinned)
 								{
 									if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
 									{

@@ -2902,7 +2902,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // A flagged item stays flagged only while the network is available
                                 // and its cached file exists.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean validated = canAccessNetwork &&
                                             activity.cacheFileExists(cacheItem.fileName);
                                     if (!validated) {
@@ -2978,7 +2978,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.isCached(itemUri)) {
                                 // Validate status of currently cached items.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean validated = canAccessNetwork &&
                                             activity.cacheFileExists(cacheItem.fileName);
                                     if (!validated) {

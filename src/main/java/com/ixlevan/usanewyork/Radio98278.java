@@ -2924,8 +2924,8 @@ public class Radio98278 extends AndromoActivity
 
                      if (activity.audioCacheService.isCached(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.cached) {
-                           // A cached flag survives only on Wi-Fi with the file present on disk.
+                        if (cacheItem.pinned) {
+                           // A pinned flag survives only on Wi-Fi with the file present on disk.
                            if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                               activity.audioCacheService.setItemFlag(url, false);
                               changed = true;
@@ -2976,7 +2976,7 @@ public class Radio98278 extends AndromoActivity
                   }
                }
             } else {
-               // Without the audio service, only the cached flags are reconciled.
+               // Without the audio service, only the pinned flags are reconciled.
                int itemCount = activity.playlist.size();
                changed = false;
                for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2986,7 +2986,7 @@ public class Radio98278 extends AndromoActivity
 
                      if (activity.audioCacheService.isCached(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.cached) {
+                        if (cacheItem.pinned) {
                            if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
