@@ -1,10 +1,10 @@
 package com.ixlevan.usanewyork;
 
-final class TrackInfoCallbackImpl implements TrackInfoCallback	{
+final class Radio98281TrackInfoCallbackImpl implements TrackInfoCallback	{
 	final private AudioItem item;
 	final private Radio98281 r;
 	
-	TrackInfoCallbackImpl(Radio98281 r, AudioItem item) {
+	Radio98281TrackInfoCallbackImpl(Radio98281 r, AudioItem item) {
 		this.r = r;
 		this.item = item;
 	}

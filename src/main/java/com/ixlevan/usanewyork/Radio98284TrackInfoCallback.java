@@ -1,10 +1,10 @@
 package com.ixlevan.usanewyork;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio98284TrackInfoCallback implements TrackInfoListener {
     final Radio98284 radio;
     final AudioItem item;
      
-    TrackInfoCallback(Radio98284 radio, AudioItem item){
+    Radio98284TrackInfoCallback(Radio98284 radio, AudioItem item){
        this.radio = radio;
        this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-final class StreamInfoListener implements StreamInfoFetcher.Listener {
+final class Radio98277StreamInfoListener implements StreamInfoFetcher.Listener {
 
     final AudioItem item;
     private final Radio98277 radio;
 
-    StreamInfoListener(final Radio98277 radio, final AudioItem item) {
+    Radio98277StreamInfoListener(final Radio98277 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

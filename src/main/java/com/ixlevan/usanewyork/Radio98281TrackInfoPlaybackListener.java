@@ -1,10 +1,10 @@
 package com.ixlevan.usanewyork;
 
-final class TrackInfoPlaybackListener implements TrackInfoFetcher.PlaybackListener	{
+final class Radio98281TrackInfoPlaybackListener implements TrackInfoFetcher.PlaybackListener	{
 	final private AudioItem item;
 	final private Radio98281 r;
 	
-	TrackInfoPlaybackListener(Radio98281 r, AudioItem item) {
+	Radio98281TrackInfoPlaybackListener(Radio98281 r, AudioItem item) {
 		this.r = r;
 		this.item = item;
 	}

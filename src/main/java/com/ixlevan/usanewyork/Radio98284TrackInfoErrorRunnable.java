@@ -2,10 +2,10 @@ package com.ixlevan.usanewyork;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio98284TrackInfoErrorRunnable implements Runnable {
     final Radio98284 radio;
      
-    TrackInfoErrorRunnable(Radio98284 radio){
+    Radio98284TrackInfoErrorRunnable(Radio98284 radio){
        this.radio = radio;
     }
     

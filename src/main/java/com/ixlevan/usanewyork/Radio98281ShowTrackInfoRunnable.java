@@ -1,10 +1,10 @@
 package com.ixlevan.usanewyork;
 
-final class ShowTrackInfoRunnable implements Runnable	{
+final class Radio98281ShowTrackInfoRunnable implements Runnable	{
 	final private Radio98281 r;
 	final private AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio98281 r, AudioItem item) {
+	Radio98281ShowTrackInfoRunnable(Radio98281 r, AudioItem item) {
 		this.r = r;
 		this.item = item;
 	}

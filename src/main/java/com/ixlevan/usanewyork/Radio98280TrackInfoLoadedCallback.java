@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio98280TrackInfoLoadedCallback implements TrackInfoCallback {
     
     final Radio98280 radio;
     final AudioItem item;
     
-    TrackInfoLoadedCallback(Radio98280 radio, AudioItem item) {
+    Radio98280TrackInfoLoadedCallback(Radio98280 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
