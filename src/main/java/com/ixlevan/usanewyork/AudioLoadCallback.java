@@ -1,6 +1,6 @@
 package com.ixlevan.usanewyork;
 
-final class AudioLoadCallback implements StreamInfoTask.Listener {
+final class AudioLoadCallback implements StreamInfoListener {
     final Radio98284 radio;
     final AudioItem item;
      
@@ -10,12 +10,12 @@ final class AudioLoadCallback implements StreamInfoTask.Listener {
     }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo2 info) {
+   public final void onTrackInfo(TrackInfo2 info) {
       this.radio.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onLoadFailed(String response, int errorCode) {
+   public final void onError(String response, int errorCode) {
       // The response text is kept only for error codes -3 and -1; other failures are ignored.
       if (errorCode == -3 || errorCode == -1) {
          this.radio.lastBadHtml = response;

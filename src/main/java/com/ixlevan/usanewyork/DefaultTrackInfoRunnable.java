@@ -12,17 +12,17 @@ final class DefaultTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio98284.clearTrackInfo(this.radio);
-      // The refresh runs before the new fields are set and before showingTrackInfo is true, unlike
-      // TrackInfoCallback, which refreshes after setting them.
-      Radio98284.refreshTrackInfo(this.radio);
-      this.radio.mTrackInfoTitle = item.title;
-      this.radio.mTrackInfoArtist = "";
-      this.radio.mTrackInfoAlbum = "";
-      this.radio.mTrackInfoYear = "";
-      this.radio.mTrackInfoShoutcast = "";
-      this.radio.mTrackInfoDescription = item.description;
-      Radio98284.applyTrackInfo(this.radio);
+      this.radio.trackInfoTask = null;
+      // The pending item is cleared before the new fields are set and before showingTrackInfo is
+      // true, unlike Radio98284TrackInfoCallback, which clears it after setting them.
+      this.radio.gettingTrackInfoItem = null;
+      this.radio.trackInfoTitle = item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = item.description;
+      this.radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

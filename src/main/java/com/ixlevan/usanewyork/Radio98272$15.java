@@ -1,6 +1,6 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98272$15 implements MetadataLookupTask.PlaybackListener {
+final class Radio98272$15 implements StreamInfoListener {
     
 	final Radio98272 owner;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio98272$15 implements MetadataLookupTask.PlaybackListener {
     }
 
     @Override
-    public final void onStatusUpdate(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 keep the text on the owner; any other code is ignored.
         if(i == -3 || i == -1)
         	owner.lastPageHtml = s;

@@ -11,10 +11,10 @@ final class Radio98272$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearMetaInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values left over from an earlier track
         // are never shown. Title and description always come from the item.
@@ -29,9 +29,9 @@ final class Radio98272$16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.dismissTrackInfoDialog();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

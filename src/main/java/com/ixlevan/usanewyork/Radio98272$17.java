@@ -15,15 +15,15 @@ final class Radio98272$17 implements Runnable {
         // Same display as the lookup callback with no result: every lookup field is blanked, and
         // title and description come from the item.
         owner.removeDialog(3);
-        owner.clearMetaInfo();
-        owner.dismissTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

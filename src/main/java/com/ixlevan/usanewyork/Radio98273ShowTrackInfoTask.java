@@ -24,15 +24,15 @@ final class Radio98273ShowTrackInfoTask implements Runnable {
 		// Only title and description come from the item; the other fields are cleared so nothing
 		// from an earlier track stays on screen.
 		radio.removeDialog(3);
-		radio.hideTrackInfoProgress();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoLoader = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

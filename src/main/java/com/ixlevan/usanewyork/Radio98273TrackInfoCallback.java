@@ -10,10 +10,10 @@ final class Radio98273TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Ready for track information.
 		radio.removeDialog(3);
-		radio.hideTrackInfoProgress();
+		radio.trackInfoLoader = null;
 		radio.trackInfoTitle = item.title;
 
 		// A null result still opens the dialog, with artist, album and year emptied so values from
@@ -30,9 +30,9 @@ final class Radio98273TrackInfoCallback implements TrackInfoCallback {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

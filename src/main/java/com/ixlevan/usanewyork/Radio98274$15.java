@@ -1,6 +1,6 @@
 package com.ixlevan.usanewyork;
 
-  final class Radio98274$15 implements StreamInfoTask.Listener {
+  final class Radio98274$15 implements StreamInfoListener {
 			
 			final Radio98274 radio;
 	    final AudioItem audioItem;
@@ -11,12 +11,12 @@ package com.ixlevan.usanewyork;
 			}
 
 		  @Override
-		  public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+		  public final void onTrackInfo(TrackInfo2 trackInfo) {
         radio.showTrackInfo(audioItem, trackInfo);
 		  }
 
 		  @Override
-		  public final void onMessage(String message, int type) {
+		  public final void onError(String message, int type) {
         // Only message types -3 and -1 replace radio.lastHtml; every other type is ignored here.
         if (type == -3 || type == -1) {
     	    radio.lastHtml = message;

@@ -14,8 +14,8 @@ package com.ixlevan.usanewyork;
 		  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 			  // Dialog 3 is removed before dialog 2 is shown.
 			  radio.removeDialog(3);
-			      radio.showClientTrackNoSource();
-            radio.trackInfoTitle = audioItem.trackTitle;
+			      radio.pendingTask = null;
+            radio.trackInfoTitle = audioItem.title;
 
 			// A null trackInfo still opens the dialog, with artist, album and year blanked rather
 			// than left from an earlier track.
@@ -30,10 +30,10 @@ package com.ixlevan.usanewyork;
 			}
 	      radio.trackInfoShoutcast = "";
             
-        radio.trackInfoDescription = audioItem.trackDescription;
-	      radio.markTrackInfoMissing();
+        radio.trackInfoDescription = audioItem.description;
+	      radio.trackInfoScrollY = 0;
 			  radio.showingTrackInfo = true;
-			  radio.refreshTrackInfoDialog();
+			  radio.pendingItem = null;
 					
 			  radio.showDialog(2);
 		  }

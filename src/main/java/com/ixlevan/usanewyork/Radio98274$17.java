@@ -13,18 +13,18 @@ package com.ixlevan.usanewyork;
 		  @Override
 		  public final void run() {
 			  // Fills the same fields as $16 does with a null trackInfo, but
-			  // refreshTrackInfoDialog is called before they are assigned.
+			  // the pending item is cleared before they are assigned.
 			  radio.removeDialog(3);
-			  radio.showClientTrackNoSource();
-			  radio.refreshTrackInfoDialog();
-        radio.trackInfoTitle = audioItem.trackTitle ;
+			  radio.pendingTask = null;
+			  radio.pendingItem = null;
+        radio.trackInfoTitle = audioItem.title ;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
 	      radio.trackInfoShoutcast = "";
             
-        radio.trackInfoDescription = audioItem.trackDescription;
-	      radio.markTrackInfoMissing();
+        radio.trackInfoDescription = audioItem.description;
+	      radio.trackInfoScrollY = 0;
 			  radio.showingTrackInfo = true;
 			  radio.showDialog(2);
 		  }

@@ -3,7 +3,7 @@ package com.ixlevan.usanewyork;
 /**
  * Passes lookup results for one item back to the activity.
  */
-final class Radio98275PlaybackListener implements MetadataLookupTask.PlaybackListener {
+final class Radio98275PlaybackListener implements StreamInfoListener {
 
         final Radio98275 activity;
         final AudioItem item;
@@ -26,6 +26,6 @@ final class Radio98275PlaybackListener implements MetadataLookupTask.PlaybackLis
 
         @Override
         public final void onTrackInfo(TrackInfo2 trackinfo) {
-            Radio98275.showTrackInfo(activity, item, trackinfo);
+            activity.showTrackInfo(item, trackinfo);
         }
     }

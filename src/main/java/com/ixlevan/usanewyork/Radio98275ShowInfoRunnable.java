@@ -17,15 +17,15 @@ final class Radio98275ShowInfoRunnable implements Runnable {
         @Override
         public final void run() {
             activity.removeDialog(3);
-            Radio98275.resetTrackInfoFields(activity);
-            Radio98275.saveListPosition(activity);
+            activity.metadataTask = null;
+            activity.pendingItem = null;
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Radio98275.updateTrackInfoText(activity);
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }

@@ -12,9 +12,9 @@ final class Radio98275TrackInfoCallback implements TrackInfoCallback {
 
         @Override
         public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-            // Fields are reset before filling, so nothing from a previous track remains.
+            // Every field is filled, so nothing from a previous track remains.
             activity.removeDialog(3);
-            Radio98275.resetTrackInfoFields(activity);
+            activity.metadataTask = null;
             activity.trackInfoTitle = item.title;
             // A null result still opens the dialog, with empty artist, album and year; the title
             // and description always come from the item.
@@ -29,9 +29,9 @@ final class Radio98275TrackInfoCallback implements TrackInfoCallback {
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Radio98275.updateTrackInfoText(activity);
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            Radio98275.saveListPosition(activity);
+            activity.pendingItem = null;
             activity.showDialog(2);
         }
     }

@@ -1,7 +1,7 @@
 package com.ixlevan.usanewyork;
 
 final class Radio98276$15
-  implements MetadataLookupTask.PlaybackListener
+  implements StreamInfoListener
 {
   final Radio98276 this$0;
   final AudioItem val$audioItem;
@@ -13,15 +13,15 @@ final class Radio98276$15
   }
 
   @Override
-  public final void onInfoReady(TrackMetadata trackMetadata)
+  public final void onTrackInfo(TrackInfo2 trackMetadata)
   {
     // Metadata is shown for the item captured at construction, not whichever item is current when
     // the lookup ends.
-    Radio98276.showTrackInfo(this.this$0, this.val$audioItem, trackMetadata);
+    this.this$0.showTrackInfo(this.val$audioItem, trackMetadata);
   }
 
   @Override
-  public final void onLookupError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // only these error codes keep the returned text
     if ((errorCode == -3) || (errorCode == -1))

@@ -17,7 +17,7 @@ final class Radio98276$16
   {
     // Dialog 3 is removed before the info fields are rebuilt and dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Radio98276.clearTrackInfo(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Radio98276$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Radio98276.refreshTrackInfoViews(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Radio98276.dismissLoadingState(this.this$0);
+    this.this$0.trackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

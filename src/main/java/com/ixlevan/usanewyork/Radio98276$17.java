@@ -18,15 +18,15 @@ final class Radio98276$17
     // This shows dialog 2 with only the item's title and description; every looked-up field is
     // blank.
     this.this$0.removeDialog(3);
-    Radio98276.clearTrackInfo(this.this$0);
-    Radio98276.dismissLoadingState(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.trackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Radio98276.refreshTrackInfoViews(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98277StreamInfoListener implements StreamInfoFetcher.Listener {
+final class Radio98277StreamInfoListener implements StreamInfoListener {
 
     final AudioItem item;
     private final Radio98277 radio;
@@ -11,7 +11,7 @@ final class Radio98277StreamInfoListener implements StreamInfoFetcher.Listener {
     }
 
     @Override
-    public final void onStreamInfo(final StreamInfo info) {
+    public final void onTrackInfo(final TrackInfo2 info) {
         radio.showTrackInfoDialog(item, info);
     }
 

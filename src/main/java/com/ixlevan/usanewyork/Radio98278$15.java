@@ -3,7 +3,7 @@ package com.ixlevan.usanewyork;
 /**
  * Forwards metadata lookup results for one item to the radio activity.
  */
-final class Radio98278$15 implements MetadataLookupTask.PlaybackListener {
+final class Radio98278$15 implements StreamInfoListener {
     final Radio98278 radio;
     final AudioItem val$item;
 
@@ -15,13 +15,13 @@ final class Radio98278$15 implements MetadataLookupTask.PlaybackListener {
     }
 
     @Override
-    public final void onMetadata(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
         this.radio.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
-    public final void onResponse(String s, int status)
+    public final void onError(String s, int status)
     {
         // Only statuses -3 and -1 keep the response body in lastBadHtml. All other responses are
         // ignored.

@@ -16,10 +16,10 @@ final class Radio98278$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         this.radio.removeDialog(3);
-        this.radio.clearPendingTrackInfo();
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = val$item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if(trackinfo != null)
@@ -36,10 +36,10 @@ final class Radio98278$16 implements TrackInfoCallback {
         // Always cleared, because this lookup never supplies it.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = val$item.description;
-        // The views are refreshed after all fields are set and before the dialog is shown.
-        this.radio.refreshTrackInfoViews();
+        // The scroll position is reset after all fields are set and before the dialog is shown.
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.prepareTrackInfoDialog();
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

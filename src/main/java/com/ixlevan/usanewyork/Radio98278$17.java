@@ -17,17 +17,17 @@ final class Radio98278$17 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.clearPendingTrackInfo();
-        // Here the dialog is prepared before the fields are set, which is the reverse of the order
-        // in Radio98278$16.
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are set, which is the reverse of the
+        // order in Radio98278$16.
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.ixlevan.usanewyork;
 /**
  * Handles stream info for one item and hands the result to the activity together with that item.
  */
-final class Radio98279$15 implements StreamInfoTask.Listener
+final class Radio98279$15 implements StreamInfoListener
 {
     final Radio98279 radio;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio98279$15 implements StreamInfoTask.Listener
     @Override
     public final void onTrackInfo(final TrackInfo2 info) {
         // Passes the captured item, so the result is applied to the item the request was made for.
-        Radio98279.access$3100(this.radio, this.item, info);
+        this.radio.showTrackInfo(this.item, info);
     }
 
     // keeps the response text for status codes -3 and -1

@@ -14,7 +14,7 @@ final class Radio98279$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfoLoaded(final TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio98279.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // Without info, artist, album and year are set to empty strings so values from an earlier
         // track are not shown.
@@ -48,11 +48,11 @@ final class Radio98279$16 implements TrackInfoCallback
         final Radio98279 radio8 = this.radio;
         final String description = this.item.description;
         radio8.trackInfoDescription = description;
-        Radio98279.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // The same fields are set as on the Runnable path; dialog 2 is shown only after all of
         // them are assigned.
         this.radio.showingTrackInfo = true;
-        Radio98279.access$5400(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

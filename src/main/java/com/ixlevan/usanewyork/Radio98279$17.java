@@ -18,8 +18,8 @@ final class Radio98279$17 implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio98279.access$5200(this.radio);
-        Radio98279.access$5400(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Radio98279$17 implements Runnable
         final Radio98279 radio = this.radio;
         final String description = this.item.description;
         radio.trackInfoDescription = description;
-        Radio98279.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

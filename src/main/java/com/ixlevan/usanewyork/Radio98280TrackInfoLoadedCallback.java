@@ -11,11 +11,11 @@ final class Radio98280TrackInfoLoadedCallback implements TrackInfoCallback {
     }
     
     @Override
-    public void onTrackInfo(final TrackInfo track) {
+    public void onTrackInfoLoaded(final TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown. With a null result, artist, album and year
         // are blank instead of stale.
         radio.removeDialog(3);
-        Radio98280.hideLoadingState(radio);
+        radio.pendingTask = null;
 
         // Set all of the information to show in the track info dialog box.
         // Use the looked-up details if there are any, else leave them blank.
@@ -37,9 +37,9 @@ final class Radio98280TrackInfoLoadedCallback implements TrackInfoCallback {
 
         radio.trackInfoDescription = item.description;
 
-        Radio98280.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio98280.prepareTrackInfoDialog(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Radio98281ShowTrackInfoRunnable implements Runnable	{
 	@Override
 	public final void run() {
 		r.removeDialog(3);
-		r.dlg3Cleanup();
+		r.trackInfoTask = null;
 		
-		r.dlg2Init();
+		r.pendingItem = null;
 		r.trackInfoTitle = item.title;
 		r.trackInfoArtist = "";
 		r.trackInfoAlbum = "";
 		r.trackInfoYear = "";
 		r.trackInfoShoutcast = "";
 		r.trackInfoDescription = item.description;
-		r.trackInfoCleanup();
+		r.trackInfoScrollY = 0;
 				
 		r.showingTrackInfo = true;
 		r.showDialog(2);

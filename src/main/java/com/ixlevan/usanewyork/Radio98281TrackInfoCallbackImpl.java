@@ -10,11 +10,11 @@ final class Radio98281TrackInfoCallbackImpl implements TrackInfoCallback	{
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)	{
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		r.removeDialog(3);
 		
-		r.dlg3Cleanup();
+		r.trackInfoTask = null;
 		r.trackInfoTitle = item.title;
 		
 		if (trackInfo != null)	{
@@ -30,11 +30,11 @@ final class Radio98281TrackInfoCallbackImpl implements TrackInfoCallback	{
 		
 		r.trackInfoShoutcast = "";
 		r.trackInfoDescription = item.description;
-		r.trackInfoCleanup();	
+		r.trackInfoScrollY = 0;	
 		
 		r.showingTrackInfo = true;
 		
-		r.dlg2Init();	
+		r.pendingItem = null;	
 		r.showDialog(2);
 	}
 }

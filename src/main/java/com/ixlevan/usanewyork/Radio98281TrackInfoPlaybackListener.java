@@ -1,6 +1,6 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98281TrackInfoPlaybackListener implements TrackInfoFetcher.PlaybackListener	{
+final class Radio98281TrackInfoPlaybackListener implements StreamInfoListener	{
 	final private AudioItem item;
 	final private Radio98281 r;
 	

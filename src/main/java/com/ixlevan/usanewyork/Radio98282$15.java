@@ -3,7 +3,7 @@ package com.ixlevan.usanewyork;
 /**
  * Passes the metadata found for this item on to the radio.
  */
-final class Radio98282$15 implements MetadataLookupTask.PlaybackListener {
+final class Radio98282$15 implements StreamInfoListener {
     final Radio98282 radio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Radio98282$15 implements MetadataLookupTask.PlaybackListener {
     }
 
     @Override
-    public final void onMetadataFound(TrackInfo2 trackinfo2) {
-        Radio98282.access$3100(radio, item, trackinfo2);
+    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onLookupError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
         if(i == -3 || i == -1)
             radio.lastBadHtml = s;

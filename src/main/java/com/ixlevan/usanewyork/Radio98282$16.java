@@ -16,10 +16,10 @@ Radio98282$16(Radio98282 radio, AudioItem item)
  * first.
  */
 @Override
-public final void onTrackInfo(TrackInfo trackinfo)
+public final void onTrackInfoLoaded(TrackInfo trackinfo)
         {
         radio.removeDialog(3);
-        Radio98282.access$5200(radio);
+        radio.trackInfoTask = null;
         // Title and description always come from the item, never from the lookup.
         radio.trackInfoTitle = item.title;
         if(trackinfo != null) {
@@ -33,9 +33,9 @@ public final void onTrackInfo(TrackInfo trackinfo)
                 }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio98282.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio98282.access$5400(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
         }
 }

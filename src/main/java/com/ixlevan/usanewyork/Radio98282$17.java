@@ -17,15 +17,15 @@ final class Radio98282$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio98282.access$5200(radio);
-        Radio98282.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio98282.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98283$15 implements TrackInfoFetcher.Listener
+final class Radio98283$15 implements StreamInfoListener
 {
   final Radio98283 this$0;
   final AudioItem val$a;
@@ -12,9 +12,9 @@ final class Radio98283$15 implements TrackInfoFetcher.Listener
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo)
   {
-    Radio98283.access$3100(this$0, val$a, paramTrackInfo);
+    this$0.showTrackInfo(val$a, paramTrackInfo);
   }
   
   @Override
@@ -22,7 +22,7 @@ final class Radio98283$15 implements TrackInfoFetcher.Listener
   {
     // Only codes -3 and -1 keep the message. Every other error code is ignored.
     if (paramInt == -3 || paramInt == -1) {
-      this$0.trackInfoErrorMessage = paramString;
+      this$0.lastBadHtml = paramString;
     }
   }
 }

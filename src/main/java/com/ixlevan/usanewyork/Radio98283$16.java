@@ -1,6 +1,6 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98283$16 implements TrackDetailsListener
+final class Radio98283$16 implements TrackInfoCallback
 {
   final Radio98283 this$0;
   final AudioItem val$a;
@@ -12,11 +12,11 @@ final class Radio98283$16 implements TrackDetailsListener
   }
   
   @Override
-  public final void onTrackInfo(TrackDetails paramTrackDetails)
+  public final void onTrackInfoLoaded(TrackInfo paramTrackDetails)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Radio98283.access$5200(this$0);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = val$a.title;
     if (paramTrackDetails != null)
     {
@@ -34,9 +34,9 @@ final class Radio98283$16 implements TrackDetailsListener
     // Always blank on this path, whether or not details arrived.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Radio98283.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Radio98283.access$5400(this$0);
+    this$0.pendingTrackInfoItem = null;
     this$0.showDialog(2);
   }
 }

@@ -15,17 +15,17 @@ final class Radio98283$17 implements Runnable
   public final void run()
   {
     this$0.removeDialog(3);
-    Radio98283.access$5200(this$0);
-    // Same fields as the details listener's null case, but access$5400 runs before the fields are
-    // set rather than after.
-    Radio98283.access$5400(this$0);
+    this$0.trackInfoTask = null;
+    // Same fields as the details listener's null case, but the pending item is cleared before the
+    // fields are set rather than after.
+    this$0.pendingTrackInfoItem = null;
     this$0.trackInfoTitle = val$a.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Radio98283.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

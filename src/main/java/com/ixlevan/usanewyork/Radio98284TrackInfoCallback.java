@@ -1,6 +1,6 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98284TrackInfoCallback implements TrackInfoListener {
+final class Radio98284TrackInfoCallback implements TrackInfoCallback {
     final Radio98284 radio;
     final AudioItem item;
      
@@ -12,23 +12,23 @@ final class Radio98284TrackInfoCallback implements TrackInfoListener {
    @Override
    public final void onTrackInfoLoaded(TrackInfo info) {
       this.radio.removeDialog(3);
-      Radio98284.clearTrackInfo(this.radio);
-      this.radio.mTrackInfoTitle = item.title;
+      this.radio.trackInfoTask = null;
+      this.radio.trackInfoTitle = item.title;
       // A null info still shows the dialog, with artist, album and year set to empty strings.
       if(info != null){
-        this.radio.mTrackInfoArtist = info.artist;
-        this.radio.mTrackInfoAlbum = info.album;
-        this.radio.mTrackInfoYear = info.year;
+        this.radio.trackInfoArtist = info.artist;
+        this.radio.trackInfoAlbum = info.album;
+        this.radio.trackInfoYear = info.year;
       } else{
-        this.radio.mTrackInfoYear = "";
-        this.radio.mTrackInfoAlbum = "";
-        this.radio.mTrackInfoArtist = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoArtist = "";
       }
-      this.radio.mTrackInfoShoutcast = "";
-      this.radio.mTrackInfoDescription = item.description;
-      Radio98284.applyTrackInfo(this.radio);
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = item.description;
+      this.radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
-      Radio98284.refreshTrackInfo(this.radio);
+      this.radio.gettingTrackInfoItem = null;
       this.radio.showDialog(2);
    }
 }

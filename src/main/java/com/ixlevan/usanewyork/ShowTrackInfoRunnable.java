@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same steps as TrackInfoLoadedCallback, but without fetched info, so every field except
         // title and description is blank.
         radio.removeDialog(3);
-        radio.dismissLoadingState();
-        radio.resetTrackInfoSelection();
+        radio.infoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

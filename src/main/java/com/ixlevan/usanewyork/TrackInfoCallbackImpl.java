@@ -10,10 +10,10 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo (final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded (final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.radio.removeDialog(3);
-		this.radio.hideTrackInfoLoading();
+		this.radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year are blanked so values from an earlier track
 		// do not remain.
@@ -29,9 +29,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoFields();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.refreshTrackInfoViews();
+		this.radio.pendingTrackInfoItem = null;
 		this.radio.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // Shows dialog 2 with only the item's title and description. Artist, album, year and
         // Shoutcast are always blank here.
         radio.removeDialog(3);
-        Radio98280.hideLoadingState(radio);
-        Radio98280.prepareTrackInfoDialog(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
 
         // Set all of the information to show in the track info dialog box.
         radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         
         radio.trackInfoDescription = item.description;
         
-        Radio98280.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

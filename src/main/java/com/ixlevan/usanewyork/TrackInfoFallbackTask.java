@@ -15,15 +15,15 @@ final class TrackInfoFallbackTask implements Runnable {
 	 */
 	public final void run () {
 		this.radio.removeDialog(3);
-		this.radio.hideTrackInfoLoading();
-		this.radio.refreshTrackInfoViews();
+		this.radio.trackInfoTask = null;
+		this.radio.pendingTrackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoFields();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

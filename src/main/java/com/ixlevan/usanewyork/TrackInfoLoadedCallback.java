@@ -1,6 +1,6 @@
 package com.ixlevan.usanewyork;
 
-final class TrackInfoLoadedCallback implements TrackInfoListener {
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final AudioItem item;
     private final Radio98277 radio;
@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Swaps dialog 3 for dialog 2 once the fields are filled.
         radio.removeDialog(3);
-        radio.dismissLoadingState();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item do
         // not show.
@@ -29,9 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.resetTrackInfoSelection();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 

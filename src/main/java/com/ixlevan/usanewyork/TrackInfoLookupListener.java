@@ -1,6 +1,6 @@
 package com.ixlevan.usanewyork;
 
-final class TrackInfoLookupListener implements MetadataLookupTask.Listener {
+final class TrackInfoLookupListener implements StreamInfoListener {
     
     final Radio98280 radio;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackInfoLookupListener implements MetadataLookupTask.Listener {
     }
     
     @Override
-    public void onLookupComplete(final LookupResult resolved) {
+    public void onTrackInfo(final TrackInfo2 resolved) {
         radio.showTrackInfo(item, resolved);
     }
     
     @Override
-    public void onLookupError(String html, int errorCode) {
+    public void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
         // ignored.
         if ((errorCode == -3)

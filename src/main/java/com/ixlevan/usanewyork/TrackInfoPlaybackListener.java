@@ -1,6 +1,6 @@
 package com.ixlevan.usanewyork;
 
-final class TrackInfoPlaybackListener implements TrackInfoFetcher.PlaybackListener {
+final class TrackInfoPlaybackListener implements StreamInfoListener {
 	final AudioItem item;
 	final Radio98271 radio;
 	
