@@ -34,9 +34,9 @@ class StreamInfoTask extends TrackInfoTask<String, TrackInfo2>
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls)
+    TrackInfo2 lookUp(String url)
     {
-        url = urls[0];
+        this.url = url;
         String page;
         try
         {

@@ -21,12 +21,12 @@ abstract class TagInfoTask<Source> extends TrackInfoTask<Source, TrackInfo>
     abstract void setDataSource(MediaMetadataRetriever retriever, Source source);
 
     @Override
-    protected TrackInfo doInBackground(Source... sources)
+    TrackInfo lookUp(Source source)
     {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            setDataSource(retriever, sources[0]);
+            setDataSource(retriever, source);
             return new TrackInfo(tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE),
                     tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
