@@ -6,11 +6,14 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.ixlevan.usanewyork.stubs.StationServer;
 import com.sun.net.httpserver.HttpServer;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +63,35 @@ public class TrackInfoLookupTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The lookup reads the stand-in's 7.html: the song set through admin.cgi, the listeners its open streams. */
+    @Test
+    public void aStreamsStatusComesFromItsServersStatusPage() throws Exception {
+        StationServer.ensureStarted();
+        String server = "http://localhost:" + StationServer.PORT;
+        String stream = server + "/98271/stream";
+        String song = "Rock, Paper & Scissors";
+        HttpURLConnection admin = (HttpURLConnection) new URL(server + "/admin.cgi?mode=updinfo&song="
+                + URLEncoder.encode(song, "UTF-8")).openConnection();
+        assertEquals(200, admin.getResponseCode());
+        admin.disconnect();
+
+        run(new StreamInfoTask(streamListener), stream);
+        HttpURLConnection listening = (HttpURLConnection) new URL(stream).openConnection();
+        try {
+            listening.getInputStream().read();
+            run(new StreamInfoTask(streamListener), stream);
+        } finally {
+            listening.disconnect();
+        }
+
+        TrackInfo2 before = (TrackInfo2) heard.get(0);
+        TrackInfo2 during = (TrackInfo2) heard.get(1);
+        assertEquals(song, during.getSongTitle());
+        assertEquals(before.currentListeners + 1, during.currentListeners);
+        assertEquals(Arrays.asList(1, 32, 1, 64),
+                Arrays.asList(during.online, during.maxListeners, during.uniqueListeners, during.bitrate));
+    }
+
     /** A server without 7.html (Icecast) gives -3, a page that is no status line -1; both then end the lookup empty. */
     @Test
     public void aMissingOrMalformedStatusPageIsReportedWithItsCodeAndEndsEmpty() throws Exception {
@@ -84,8 +116,8 @@ public class TrackInfoLookupTest {
     /** A file item's title, artist, album and year come from its tags; an unreadable file reports an error. */
     @Test
     public void aFileItemsTagsAreReadAndAnUnreadableFileReportsAnError() throws Exception {
-        String file = "http://localhost:8765/programme.mp3";
-        String broken = "http://localhost:8765/broken.mp3";
+        String file = "http://localhost:" + StationServer.PORT + "/98271/programme.wav";
+        String broken = "http://localhost:" + StationServer.PORT + "/98271/missing.wav";
         DataSource source = DataSource.toDataSource(file);
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Morning Show");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The Hosts");
