@@ -1,10 +1,10 @@
 package com.ixlevan.usanewyork;
 
-final class ShowTrackInfoRunnable implements Runnable	{
+final class Radio98281ShowTrackInfoRunnable implements Runnable	{
 	final private Radio98281 r;
 	final private AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio98281 r, AudioItem item) {
+	Radio98281ShowTrackInfoRunnable(Radio98281 r, AudioItem item) {
 		this.r = r;
 		this.item = item;
 	}
@@ -12,16 +12,16 @@ final class ShowTrackInfoRunnable implements Runnable	{
 	@Override
 	public final void run() {
 		r.removeDialog(3);
-		r.dlg3Cleanup();
+		r.trackInfoTask = null;
 		
-		r.dlg2Init();
+		r.pendingItem = null;
 		r.trackInfoTitle = item.title;
 		r.trackInfoArtist = "";
 		r.trackInfoAlbum = "";
 		r.trackInfoYear = "";
 		r.trackInfoShoutcast = "";
 		r.trackInfoDescription = item.description;
-		r.trackInfoCleanup();
+		r.trackInfoScrollY = 0;
 				
 		r.showingTrackInfo = true;
 		r.showDialog(2);
