@@ -300,7 +300,7 @@ public class Radio98275 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
 		// The request is marked finished before posting, so a save in between does not store it as
 		// still pending.
@@ -1778,10 +1778,14 @@ public class Radio98275 extends AndromoActivity
 					// shows the dialog with empty stream info.
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
 							@Override
-							public void onStreamInfo(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
+							}
+							@Override
+							public void onError(String url, int code) {
+								// The lookup still ends in onTrackInfo.
 							}
 						});
 						metadataTask = task;
@@ -1795,18 +1799,18 @@ public class Radio98275 extends AndromoActivity
 
 				pendingItem = item;
 				// fills the track info dialog from the tags read by the metadata task
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
+					public void onTrackInfoLoaded(TrackInfo info) {
 						metadataTask = null;
 						pendingItem = null;
 						removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 						// An empty tag title falls back to the playlist title. The other tags are
 						// shown only when non-empty.
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;

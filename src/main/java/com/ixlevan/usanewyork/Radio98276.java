@@ -922,13 +922,19 @@ public class Radio98276 extends AndromoActivity
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask.OnStreamInfoListener streamListener = 
-							new StreamInfoTask.OnStreamInfoListener()
+						StreamInfoListener streamListener = 
+							new StreamInfoListener()
 							{
 								@Override
-								public void onStreamInfo(StreamInfoTask task, TrackInfo2 info)
+								public void onTrackInfo(TrackInfo2 info)
 								{
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// The lookup still ends in onTrackInfo.
 								}
 							};
 						StreamInfoTask task = new StreamInfoTask(streamListener);
@@ -942,11 +948,11 @@ public class Radio98276 extends AndromoActivity
 				else // File
 				{
 					trackInfoItem = item;
-					UrlInfoTask.OnUrlInfoListener listener = 
-						new UrlInfoTask.OnUrlInfoListener()
+					TrackInfoCallback listener = 
+						new TrackInfoCallback()
 						{
 							@Override
-							public void onUrlInfo(UrlInfoTask task, final FileInfo fileInfo)
+							public void onTrackInfoLoaded(final TrackInfo fileInfo)
 							{
 								// The task and item are cleared as soon as a result arrives, so a
 								// later state save does not restore a finished lookup.
@@ -966,7 +972,7 @@ public class Radio98276 extends AndromoActivity
 												if (!showingTrackInfo)
 												{
 													removeDialog(DIALOG_GETTING_TRACK_INFO);
-													FileInfo info = fileInfo;
+													TrackInfo info = fileInfo;
 													String title = "";
 													String artist = "";
 													String album = "";
@@ -2632,7 +2638,7 @@ public class Radio98276 extends AndromoActivity
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
     	// The task and item are cleared before posting, so a save made in between does not restart
     	// the lookup.

@@ -2000,11 +2000,16 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                         // fetched again, and the dialog opens without stream data.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.InfoResultListener metaListener =
-                                    new StreamInfoTask.InfoResultListener() {
+                            StreamInfoListener metaListener =
+                                    new StreamInfoListener() {
                                         @Override
-                                        public void onInfoResult(TrackInfo2 result) {
+                                        public void onTrackInfo(TrackInfo2 result) {
                                             showTrackInfoDialog(audioItem, result);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                            // The lookup still ends in onTrackInfo.
                                         }
                                     };
                             StreamInfoTask task = new StreamInfoTask(metaListener);
@@ -2020,11 +2025,13 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrackItem = audioItem;
-                        UrlInfoTask.InfoResultListener metaListener =
-                                new UrlInfoTask.InfoResultListener() {
+                        TrackInfoCallback metaListener =
+                                new TrackInfoCallback() {
                                     @Override
-                                    public void onInfoResult(TrackInfo2 result) {
-                                        showTrackInfoDialog(audioItem, result);
+                                    public void onTrackInfoLoaded(TrackInfo result) {
+                                        // A file has no stream data: the dialog shows its title
+                                        // and description.
+                                        showTrackInfoDialog(audioItem, TrackInfo2.empty());
                                     }
                                 };
                         if (audioItem.isAsset()) {
@@ -2093,7 +2100,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 result) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 result) {
         // Clear vars related to pending task
         infoTask = null;
         // The task fields are cleared at once, so a cancel of the progress dialog that arrives now

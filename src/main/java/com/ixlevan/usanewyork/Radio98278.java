@@ -559,7 +559,7 @@ public class Radio98278 extends AndromoActivity
     * listener and onSaveInstanceState no longer treat the lookup as running. The UI work is posted
     * because callers may run off the main thread.
     */
-   private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+   void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
       if (handler != null) {
@@ -569,9 +569,9 @@ public class Radio98278 extends AndromoActivity
                removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                String shoutcastText = "";
-               // TrackInfo.empty() is compared by reference. Only a distinct metadata object adds
+               // TrackInfo2.empty() is compared by reference. Only a distinct metadata object adds
                // the stream statistics block.
-               if (metadata != null && metadata != TrackInfo.empty()) {
+               if (metadata != null && metadata != TrackInfo2.empty()) {
                   String lineToAdd;
                   String nl = System.getProperty("line.separator");
 
@@ -1324,23 +1324,23 @@ public class Radio98278 extends AndromoActivity
                   // A stream URI equal to lastBadHtml is shown with empty metadata, and no request
                   // is made.
                   if (!isNewHtml(item.uri)) {
-                     showTrackInfo(item, TrackInfo.empty());
+                     showTrackInfo(item, TrackInfo2.empty());
                   } else {
                      pendingTrackInfoItem = item;
 
                      // Listener callbacks may arrive off the main thread. Both showTrackInfo and
                      // the error path post their UI work to handler.
-                     final TrackInfoListener listener = new TrackInfoListener() {
+                     final StreamInfoListener listener = new StreamInfoListener() {
                         @Override
-                        public void onSuccess(TrackInfo metadata, long milliseconds) {
+                        public void onTrackInfo(TrackInfo2 metadata) {
                            showTrackInfo(item, metadata);
                         }
 
                         @Override
-                        public void onError(TrackInfo metadata, long milliseconds) {
-                           // On error the track-info dialog opens with showingTrackInfo false.
-                           // onPrepareDialog then leaves its fields unchanged, and the dialog is
-                           // not restored after recreation.
+                        public void onError(String url, int code) {
+                           // On error the track-info dialog opens with showingTrackInfo false and
+                           // the toast. The lookup then ends in onTrackInfo with TrackInfo2.empty(),
+                           // which fills the dialog with the item's title and description.
                            trackInfoTask = null;
                            pendingTrackInfoItem = null;
                            if (handler != null) {
@@ -1366,14 +1366,15 @@ public class Radio98278 extends AndromoActivity
                } else {
                   pendingTrackInfoItem = item;
 
-                  final TrackInfoListener listener = new TrackInfoListener() {
+                  final TrackInfoCallback listener = new TrackInfoCallback() {
                      @Override
-                     public void onSuccess(TrackInfo metadata, long milliseconds) {
-                        showTrackInfo(item, metadata);
+                     public void onTrackInfoLoaded(TrackInfo metadata) {
+                        // A file has no stream data: the dialog shows its title and description.
+                        showTrackInfo(item, TrackInfo2.empty());
                      }
 
                      @Override
-                     public void onError(TrackInfo metadata, long milliseconds) {
+                     public void onTrackInfoError() {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
