@@ -22,8 +22,8 @@ public class Radio98270_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
 	 * reads these fields.
 	 */
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -44,7 +44,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 	 * unreadable. On cancel or failure the status is left as it was.
 	 */
 	private Playlist loadPlaylist (String fileName, long maxAgeMillis) {
-		this.loader = new Playlist.PlaylistFile();
+		this.loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 
 		if (this.loader != null) {
@@ -55,7 +55,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 				// which is STALE.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, fileName);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return playlist;
 				}
 
@@ -90,7 +90,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 	private void savePlaylist (Playlist playlist, String fileName) {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistFile(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) {
 				return;
 			}
@@ -139,7 +139,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Every change is also written to preferences, so the static readStatus checks see it from
+	 * Every change is also written to preferences, so the static getStatus checks see it from
 	 * other components.
 	 */
 	private void setStatus (PlaylistStatus newStatus) {
@@ -166,7 +166,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. A stored string that is not a PlaylistStatus name
 	 * makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus (ContextWrapper wrapper) {
+	static PlaylistStatus getStatus (ContextWrapper wrapper) {
 		SharedPreferences preferences;
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		if ((preferences = wrapper.getSharedPreferences("com.ixlevan.usanewyork.Radio98270.PlaylistManager", 0)) != null && preferences.contains("STATUS")) {
@@ -179,16 +179,16 @@ public class Radio98270_PlaylistManager extends IntentService {
 		Radio98270_PlaylistManager.currentPlaylist = playlist;
 	}
 	static boolean isExpanding (ContextWrapper wrapper) {
-		return (readStatus(wrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding (ContextWrapper context) {
 		PlaylistStatus current;
-		return (((current = readStatus(context)) == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING));
+		return (((current = getStatus(context)) == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING));
 	}
 	static boolean isSavingOrExpanding (ContextWrapper context) {
 		PlaylistStatus current;
-		return (((current = readStatus(context)) == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING));
+		return (((current = getStatus(context)) == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING));
 	}
 	public static String getActionPrefix () {
 		return "com.ixlevan.usanewyork.Radio98270.PlaylistManager.";
@@ -203,7 +203,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning()) {
-					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 			}
@@ -287,7 +287,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// The expanded playlist keeps the current id, name and metadata.
 								// Only the tracks come from the resource arrays.
-								this.expander = new Playlist.Builder(current.id, current.name);
+								this.expander = new Playlist.PlaylistExpander(current.id, current.name);
 								if (this.expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -297,7 +297,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 									this.expander.author = current.author;
 									this.expander.category = current.category;
 									this.expander.artwork = current.artwork;
-										expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+										expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 
 								}
 							}
@@ -359,7 +359,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 				// cancelled.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

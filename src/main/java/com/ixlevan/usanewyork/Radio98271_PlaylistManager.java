@@ -47,7 +47,7 @@ public class Radio98271_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, aborted, stale, missing or unreadable. Cancel and abort return
+	 * Returns null when cancelled, failed, stale, missing or unreadable. Cancel and failure return
 	 * without changing status, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long fileAgeThresholdMilliseconds) {
@@ -55,13 +55,13 @@ public class Radio98271_PlaylistManager extends IntentService {
 		fileHandler = new Playlist.PlaylistLoader();
 		if (fileHandler != null) {
 			try {
-				// Taken before open() so the file's age is measured from when the load started.
+				// Taken before load() so the file's age is measured from when the load started.
 				long curTime = System.currentTimeMillis();
-				fileHandler.open(this, filename);
+				fileHandler.load(this, filename);
 				if (fileHandler.isCancelled()) {
 					return p;
 				}
-				if (fileHandler.isAborted()) {
+				if (fileHandler.hasFailed()) {
 					return p;
 				}
 				// Example: threshold 86,400,000 (24 h), file written 2 h ago gives age 7,200,000
@@ -70,7 +70,7 @@ public class Radio98271_PlaylistManager extends IntentService {
 				long fileAge = curTime - fileHandler.timestamp;
 				if (fileAgeThresholdMilliseconds <= 0
 						|| (fileAge >= 0 && fileAge <= fileAgeThresholdMilliseconds)) {
-					p = fileHandler.load(this);
+					p = fileHandler.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist here, before onHandleIntent checks for
 					// cancellation or sets currentPlaylist.
@@ -92,7 +92,7 @@ public class Radio98271_PlaylistManager extends IntentService {
 	 * UNKNOWN when nothing was ever written. valueOf throws IllegalArgumentException if the stored
 	 * string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = contextWrapper.getSharedPreferences("com.ixlevan.usanewyork.Radio98271.PlaylistManager", 0);
 		if (sp != null && sp.contains("STATUS")) {
@@ -188,17 +188,17 @@ public class Radio98271_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -211,8 +211,8 @@ public class Radio98271_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {// can't stop until playlist saved!
-			if (fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
-				fileHandler.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			if (fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning())) {
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Expansion is cancelled even while a save is running; only the loader is spared in that
@@ -317,7 +317,7 @@ public class Radio98271_PlaylistManager extends IntentService {
 						expander.author = p.author;
 						expander.description = p.description;
 						expander.version = p.version;
-						p = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+						p = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -364,7 +364,7 @@ public class Radio98271_PlaylistManager extends IntentService {
 			// already in progress on the worker.
 			cancelled = true;
 			if (fileHandler != null) {
-				fileHandler.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

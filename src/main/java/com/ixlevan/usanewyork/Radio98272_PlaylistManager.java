@@ -106,16 +106,16 @@ public class Radio98272_PlaylistManager extends IntentService {
 				long queryTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillisecs = queryTimeMillis - loader.loadedAtMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillisecs = queryTimeMillis - loader.timestamp;
 
 					// The age must lie in 0..maxAgeMillisecs; e.g. a query at 10,000 with
-					// loadedAtMillis 4,000 gives 6,000, fresh under a one-day limit of 86,400,000.
+					// timestamp 4,000 gives 6,000, fresh under a one-day limit of 86,400,000.
 					// A negative age counts as stale unless there is no limit.
 					if (maxAgeMillisecs <= 0L || ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -306,12 +306,12 @@ public class Radio98272_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel a save in progress.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			// loadPlaylist then sees isCancelled and returns null without setting a status.
-			loader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -348,7 +348,7 @@ public class Radio98272_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -378,7 +378,7 @@ public class Radio98272_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId = template.playlistId;
+					playlistId = template.id;
 					// All four array ids must be supplied; 0 is not a valid resource id, so
 					// getStringArray throws for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -393,24 +393,18 @@ public class Radio98272_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, template.playlistId);
+						broadcastError(null, template.id);
 					} else if (template != null) {
 						Resources res = getResources();
 		
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(template.playlistId, template.title);
+							expander = new Playlist.PlaylistExpander(template.id, template.name);
 							
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-	
-								// Set paths, URLs and such for the expander from the template container.
-								expander.baseUrl = template.baseUrl;
-								expander.rootPath = template.rootPath;
-								expander.storageDir = template.storageDir;
-								expander.cacheDir = template.cacheDir;
 	
 								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
@@ -433,7 +427,7 @@ public class Radio98272_PlaylistManager extends IntentService {
 							// Replaced before saving, so a later ACTION_SAVE writes the expanded
 							// playlist.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -466,7 +460,7 @@ public class Radio98272_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {

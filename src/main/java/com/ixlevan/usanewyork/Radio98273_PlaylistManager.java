@@ -107,7 +107,7 @@ public class Radio98273_PlaylistManager extends IntentService {
      *
      * @see IntentService
      */
-    static Intent buildLoadIntent(Context context, String playlistFilename) {
+    static Intent createLoadIntent(Context context, String playlistFilename) {
         // Max age 0 disables the staleness check, so a load started from this intent never reports
         // STALE.
         Intent intent = new Intent(ACTION_LOAD, null, context,
@@ -147,7 +147,7 @@ public class Radio98273_PlaylistManager extends IntentService {
                         playlistStatus = PlaylistStatus.STALE;
                     } else {
                         // STATUS: FRESH
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         playlistStatus = PlaylistStatus.FRESH;
                         // AudioService is told here, before onHandleIntent sends
                         // BROADCAST_PLAYLIST_LOADED.
@@ -317,13 +317,13 @@ public class Radio98273_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING &&
                 (this.playlistLoader != null
                         && (this.playlistLoader.isRunning()
-                        || this.playlistLoader.isWaiting()
+                        || this.playlistLoader.isPending()
                 ))) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled even while a save is in progress.
         if (this.playlistExpander != null && (this.playlistExpander.isRunning()
-                || this.playlistExpander.isWaiting())) {
+                || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -439,16 +439,9 @@ public class Radio98273_PlaylistManager extends IntentService {
                                             res.getStringArray(descriptionsResId);
                                     final String[] trackTypesArray =
                                             res.getStringArray(trackTypesResId);
-                                    // copy the schedule fields of the loaded playlist
-                                    playlistExpander.scheduleId =
-                                            loadedPlaylist.scheduleId;
-                                    playlistExpander.expiryDateTimeEpoch =
-                                            loadedPlaylist.expiryDateTimeEpoch;
-                                    playlistExpander.scheduleType = loadedPlaylist.scheduleType;
-                                    playlistExpander.scheduleData = loadedPlaylist.scheduleData;
                                     playlist =
                                             playlistExpander.expand(filesArray, titlesArray,
-                                                    descriptionsArray, trackTypesArray).getPlaylist();
+                                                    descriptionsArray, trackTypesArray).build();
                                 }
                             }
                         }
@@ -464,7 +457,7 @@ public class Radio98273_PlaylistManager extends IntentService {
                         // STATUS: EXPANDED
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as loaded, not the expanded one.
-                        AudioService.assignPlaylistSchedules(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(

@@ -26,8 +26,8 @@ public class Radio98274_PlaylistManager extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
 
     private volatile boolean cancelled;
-    private volatile Playlist.Persister loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * In-memory copy of the last status that setStatus persisted; the broadcasts send this value.
      */
@@ -53,13 +53,13 @@ public class Radio98274_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
         Playlist playlist = null;
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
         	try {
         		// Age is measured from just before the read starts.
         		long now = System.currentTimeMillis();
-        		loader.read(this, filename);
-        		if (! loader.isCancelled() && ! loader.isFailed()) {
+        		loader.load(this, filename);
+        		if (! loader.isCancelled() && ! loader.hasFailed()) {
         			long age = now - loader.timestamp;
         			// A max age of 0 or less disables the check. A negative age (timestamp in the
         			// future) counts as stale. Example: with a max age of 86,400,000 (one day), a
@@ -67,9 +67,9 @@ public class Radio98274_PlaylistManager extends IntentService {
         			if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 	            		setStatus(PlaylistStatus.STALE);
 	            	} else {
-		            	playlist = loader.getPlaylist(this);
+		            	playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 	            	}
             	}
 	        } catch (FileNotFoundException e) {
@@ -100,18 +100,18 @@ public class Radio98274_PlaylistManager extends IntentService {
     	return (status == PlaylistStatus.EXPANDING );
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     	PlaylistStatus status = getStatus(contextWrapper);
-    	// EXPANDING counts as loading here and as saving in isSaving.
+    	// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
     	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
     	PlaylistStatus status = getStatus(contextWrapper);
     	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    public static String getPrefix() { return "com.ixlevan.usanewyork.Radio98274.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.ixlevan.usanewyork.Radio98274.PlaylistManager."; }
 
     static Playlist getCurrentPlaylist() { return Radio98274_PlaylistManager.currentPlaylist; }
 
@@ -130,11 +130,11 @@ public class Radio98274_PlaylistManager extends IntentService {
 
 	    	// Storing the writer in loader lets onDestroy see it. The SAVING status keeps
 	    	// onDestroy from cancelling the write.
-	    	loader = new Playlist.Persister(playlist);
+	    	loader = new Playlist.PlaylistLoader(playlist);
 	        if (loader == null) { return; }
 
 	    	try {
-	    		loader.write(this, filename);
+	    		loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            broadcastPlaylistSaved(filename);
 	    	} catch (IOException e) {
@@ -199,7 +199,7 @@ public class Radio98274_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A write in progress is never cancelled here; only reads and expansions are.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-    		loader.state = Playlist.Persister.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
@@ -215,7 +215,7 @@ public class Radio98274_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 		    	if (loader != null) {
-		    		loader.state = Playlist.Persister.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    	}
 		    	if (expander != null) {
 		    		expander.cancel();
@@ -314,7 +314,7 @@ public class Radio98274_PlaylistManager extends IntentService {
                     if (resources != null) {
 						// Metadata is copied from the thin playlist, and the tracks come from the
 						// four resource arrays.
-						expander = new Playlist.Builder(thinPlaylist.id, thinPlaylist.name);
+						expander = new Playlist.PlaylistExpander(thinPlaylist.id, thinPlaylist.name);
                         if (expander != null) {
 
 							String[] files = resources.getStringArray(filesResId);
@@ -326,12 +326,12 @@ public class Radio98274_PlaylistManager extends IntentService {
                             expander.author = thinPlaylist.author;
                             expander.description = thinPlaylist.description;
                             expander.version = thinPlaylist.version;
-							fatPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							fatPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 
-                // Checked after building, so a cancel during addTracks discards the expanded
+                // Checked after building, so a cancel during expand discards the expanded
                 // playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -343,7 +343,7 @@ public class Radio98274_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the thin playlist; the expanded one becomes current
 					// just below.
-					AudioService.playlistExpanded(thinPlaylist);
+					AudioService.onPlaylistExpanded(thinPlaylist);
 
 					if (fatPlaylist != null) {
 		    	        Intent broadcast = new Intent();

@@ -261,7 +261,7 @@ public class Radio98275_PlaylistManager extends IntentService {
 	 * Gets the {@link PlaylistStatus} last stored in the Preferences file for
 	 * the app.
 	 */
-	static PlaylistStatus getStoredStatus(final ContextWrapper context) {
+	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE);
@@ -283,7 +283,7 @@ public class Radio98275_PlaylistManager extends IntentService {
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		// This reads the persisted value, not the status field, so any component can call it even
 		// when this service is not running.
-		PlaylistStatus storedStatus = getStoredStatus( context );
+		PlaylistStatus storedStatus = getStatus( context );
 		return ( ( storedStatus == PlaylistStatus.LOADING ) || ( storedStatus == PlaylistStatus.EXPANDING ) );
 	}
 
@@ -292,7 +292,7 @@ public class Radio98275_PlaylistManager extends IntentService {
 	 * the app; returns <code>true</code> if it is SAVING or EXPANDING.
 	 */
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		PlaylistStatus storedStatus = getStoredStatus( context );
+		PlaylistStatus storedStatus = getStatus( context );
 		return ( ( storedStatus == PlaylistStatus.SAVING ) || ( storedStatus == PlaylistStatus.EXPANDING ) );
 	}
 
@@ -301,7 +301,7 @@ public class Radio98275_PlaylistManager extends IntentService {
 	 * the app; returns <code>true</code> if it is EXPANDING.
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		PlaylistStatus storedStatus = getStoredStatus( context );
+		PlaylistStatus storedStatus = getStatus( context );
 		return ( storedStatus == PlaylistStatus.EXPANDING );
 	}
 
@@ -375,7 +375,7 @@ public class Radio98275_PlaylistManager extends IntentService {
 
 					// First, confirm we have a loaded "stub" playlist and the
 					// resources it needs to be filled with.
-					final Playlist loadedPlaylist = getLoadedPlaylist();
+					final Playlist loadedPlaylist = getCurrentPlaylist();
 					// Expansion needs a stub from an earlier load. Without one, the error carries
 					// neither a filename nor an ID.
 					if (loadedPlaylist == null) {
@@ -422,7 +422,7 @@ public class Radio98275_PlaylistManager extends IntentService {
 								// can cancel it from the main thread.
 								expander = new PlaylistExpander(
 										loadedPlaylist.id,
-										loadedPlaylist.title
+										loadedPlaylist.name
 									);
 
 								if (expander != null) {
@@ -483,7 +483,7 @@ public class Radio98275_PlaylistManager extends IntentService {
 
 						final String filenameCore = intent.getStringExtra( PARAM_FILENAME_CORE );
 
-						final Playlist loadedPlaylist = getLoadedPlaylist();
+						final Playlist loadedPlaylist = getCurrentPlaylist();
 						// With no loaded playlist this reports ERROR_SAVING.
 						savePlaylist( loadedPlaylist, filenameCore );
 					} // if saving
@@ -627,7 +627,7 @@ public class Radio98275_PlaylistManager extends IntentService {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString( key, status.name() );
-				// commit() writes synchronously on this worker thread, so getStoredStatus sees the
+				// commit() writes synchronously on this worker thread, so getStatus sees the
 				// new status as soon as this returns.
 				editor.commit();
 			}
@@ -675,9 +675,9 @@ public class Radio98275_PlaylistManager extends IntentService {
 			intent.setAction( BROADCAST_PLAYLIST_LOADED );
 			intent.addCategory( Intent.CATEGORY_DEFAULT );
 
-			// The playlist is set before sending, so a receiver calling getLoadedPlaylist sees
+			// The playlist is set before sending, so a receiver calling getCurrentPlaylist sees
 			// this one.
-			setLoadedPlaylist( playlist );
+			setCurrentPlaylist( playlist );
 			intent.putExtra( PARAM_FILENAME_CORE, filename );
 			intent.putExtra( PARAM_PLAYLIST_ID, playlist.id );
 
@@ -700,7 +700,7 @@ public class Radio98275_PlaylistManager extends IntentService {
 			intent.addCategory( Intent.CATEGORY_DEFAULT );
 
 			// This replaces the stub, so a later EXPAND or SAVE works on the expanded playlist.
-			setLoadedPlaylist( playlist );
+			setCurrentPlaylist( playlist );
 			intent.putExtra( PARAM_PLAYLIST_ID, playlist.id );
 
 			broadcastManager.sendBroadcast( intent );
@@ -750,13 +750,13 @@ public class Radio98275_PlaylistManager extends IntentService {
 	 * 
 	 * @return The {@link Playlist} object, or <code>null</code> if none.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		// The field is static, so it outlives a single service instance and is shared with callers
 		// in the same process.
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(final Playlist playlistIn) {
+	static void setCurrentPlaylist(final Playlist playlistIn) {
 		loadedPlaylist = playlistIn;
 	}
 

@@ -29,7 +29,7 @@ import java.io.IOException;
 public class Radio98276_PlaylistManager extends IntentService {
 
     /**
-     * Action and broadcast names share the prefix returned by getPrefix().
+     * Action and broadcast names share the prefix returned by getActionPrefix().
      */
     public static final String ACTION_LOAD = "com.ixlevan.usanewyork.Radio98276.PlaylistManager.action.LOAD";
     public static final String ACTION_EXPAND = "com.ixlevan.usanewyork.Radio98276.PlaylistManager.action.EXPAND";
@@ -43,8 +43,8 @@ public class Radio98276_PlaylistManager extends IntentService {
     public static final String ERROR = "com.ixlevan.usanewyork.Radio98276.PlaylistManager.broadcast.ERROR";
 
     /**
-     * Extra keys use a different prefix from the actions, without "Radio98276", so getPrefix()
-     * does not match them.
+     * Extra keys use a different prefix from the actions, without "Radio98276", so
+     * getActionPrefix() does not match them.
      */
     public static final String EXTRA_FILENAME = "com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.ixlevan.usanewyork.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -77,7 +77,7 @@ public class Radio98276_PlaylistManager extends IntentService {
 
 	/**
 	 * Static so the playlist outlives this service instance, which IntentService destroys once its
-	 * queue is empty; other components read it through getLoadedPlaylist().
+	 * queue is empty; other components read it through getCurrentPlaylist().
 	 */
 	private static Playlist loadedPlaylist;
 
@@ -124,12 +124,12 @@ public class Radio98276_PlaylistManager extends IntentService {
     /**
      * Prefix shared by the ACTION_ and broadcast constants; the EXTRA_ keys do not start with it.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         String result = "com.ixlevan.usanewyork.Radio98276.PlaylistManager.";
         return result;
     }
 
-    static void setLoadedPlaylist(final Playlist v) {
+    static void setCurrentPlaylist(final Playlist v) {
         loadedPlaylist = v;
     }
 
@@ -143,10 +143,10 @@ public class Radio98276_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // A cancelled or failed open returns null with status still LOADING.
+                loader.load(this, filename);
+                // A cancelled or failed load returns null with status still LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long storageTime = loader.storageTime;
+                    long storageTime = loader.timestamp;
                     long age = now - storageTime;
                     // A maxAgeMillisecs of 0 or less disables the check. An age below 0 means a
                     // storage time in the future and counts as stale. Example: max age 86400000
@@ -154,7 +154,7 @@ public class Radio98276_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService sees the playlist before any PLAYLIST_LOADED broadcast goes
                         // out.
@@ -219,7 +219,7 @@ public class Radio98276_PlaylistManager extends IntentService {
     }
 
     //@formatter:off
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
     
@@ -227,13 +227,13 @@ public class Radio98276_PlaylistManager extends IntentService {
         return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoading(final ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
-        // EXPANDING counts as loading here and as saving in isSaving().
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding().
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(final ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(final ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -254,11 +254,11 @@ public class Radio98276_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while SAVING, so a write in progress can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -315,8 +315,8 @@ public class Radio98276_PlaylistManager extends IntentService {
                                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Stored before the broadcast so receivers calling
-                                // getLoadedPlaylist() get this playlist.
-                                Radio98276_PlaylistManager.setLoadedPlaylist(playlist);
+                                // getCurrentPlaylist() get this playlist.
+                                Radio98276_PlaylistManager.setCurrentPlaylist(playlist);
 
                                 newIntent.putExtra(Radio98276_PlaylistManager.EXTRA_FILENAME,
                                         filename);
@@ -353,7 +353,7 @@ public class Radio98276_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist newPlaylist = null;
-                // A local copy, so a concurrent setLoadedPlaylist cannot swap the playlist during
+                // A local copy, so a concurrent setCurrentPlaylist cannot swap the playlist during
                 // expansion.
                 final Playlist currentPlaylist = loadedPlaylist;
 
@@ -396,7 +396,6 @@ public class Radio98276_PlaylistManager extends IntentService {
                                     expander.description = currentPlaylist.description;
                                     expander.author = currentPlaylist.author;
                                     expander.version = currentPlaylist.version;
-                                    expander.modifiedTime = currentPlaylist.modifiedTime;
 
                                     newPlaylist = expander.expand(filenames, titles, descriptions,
                                             trackTypes).build();
@@ -423,7 +422,7 @@ public class Radio98276_PlaylistManager extends IntentService {
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the loaded playlist before broadcasting, so receivers read
                             // the expanded one.
-                            Radio98276_PlaylistManager.setLoadedPlaylist(newPlaylist);
+                            Radio98276_PlaylistManager.setCurrentPlaylist(newPlaylist);
                             newIntent
                                     .putExtra(Radio98276_PlaylistManager.EXTRA_PLAYLIST_ID,
                                             newPlaylist.id);
@@ -465,7 +464,7 @@ public class Radio98276_PlaylistManager extends IntentService {
 
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -490,7 +489,7 @@ public class Radio98276_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     success = true;

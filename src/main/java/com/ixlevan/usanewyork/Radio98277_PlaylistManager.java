@@ -54,7 +54,7 @@ public class Radio98277_PlaylistManager extends IntentService
     private LocalBroadcastManager broadcastManager;
     /**
      * Static so the result outlives this service instance and can be read through
-     * getLoadedPlaylist(). It is written from the worker thread.
+     * getCurrentPlaylist(). It is written from the worker thread.
      */
     private static Playlist loadedPlaylist = null;
     private volatile Playlist.PlaylistLoader loader;
@@ -99,12 +99,12 @@ public class Radio98277_PlaylistManager extends IntentService
         saveStatus(PREF_STATUS, status);
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist)
+    static void setCurrentPlaylist(Playlist loadedPlaylist)
     {
         Radio98277_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }
@@ -152,7 +152,7 @@ public class Radio98277_PlaylistManager extends IntentService
                 this.cancelled = true;
                 if (this.loader != null)
                 {
-                    this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null)
                 {
@@ -173,9 +173,9 @@ public class Radio98277_PlaylistManager extends IntentService
         // left to finish.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null))
         {
-            if (this.loader.isLoading() || this.loader.isSaving())
+            if (this.loader.isPending() || this.loader.isRunning())
             {
-                this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -230,7 +230,7 @@ public class Radio98277_PlaylistManager extends IntentService
                                 localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before the broadcast so receivers that call
-                                // getLoadedPlaylist() get this playlist.
+                                // getCurrentPlaylist() get this playlist.
                                 Radio98277_PlaylistManager.loadedPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 // Also include the playlist Id in case we need it.
@@ -301,7 +301,7 @@ public class Radio98277_PlaylistManager extends IntentService
                         if (res != null)
                         {
                             // Create a playlist expander.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null)
                             {
                                 // Retrieve string arrays from resources.
@@ -314,12 +314,12 @@ public class Radio98277_PlaylistManager extends IntentService
                                 // Copy the playlist properties to the expander.
                                 expander.description = playlist.description;
                                 expander.genre = playlist.genre;
-                                expander.creator = playlist.creator;
-                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.artwork = playlist.artwork;
 
                                 // Expand the playlist.
                                 expandedPlaylist = expander.expand(aFiles, aTitles, aDescriptions,
-                                        aTrackTypes).getPlaylist();
+                                        aTrackTypes).build();
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class Radio98277_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify the audio service about the expanded playlist.
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null)
                             {
@@ -427,7 +427,7 @@ public class Radio98277_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the audio service about the loaded playlist.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

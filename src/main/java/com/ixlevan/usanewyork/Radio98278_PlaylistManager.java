@@ -47,7 +47,7 @@ public class Radio98278_PlaylistManager extends IntentService {
 	// =======	Playlist Manager Requests
 	//=================================================================================================
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		// Actions and broadcasts use this prefix, but extra keys use
 		// "com.ixlevan.usanewyork.PlaylistManager." without Radio98278, so extra keys cannot be built
 		// from it.
@@ -66,7 +66,7 @@ public class Radio98278_PlaylistManager extends IntentService {
 	//	Playlist Manager Request: LOAD from file
 	//	The request ignores the age of the cached file.
 
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.ixlevan.usanewyork.Radio98278.PlaylistManager.action.LOAD", null, context, Radio98278_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, which only applies when
@@ -97,7 +97,7 @@ public class Radio98278_PlaylistManager extends IntentService {
 				// Cancellable actions are Loading and Expanding
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander !=null) {
 					expander.cancel();
@@ -217,13 +217,6 @@ public class Radio98278_PlaylistManager extends IntentService {
 							String[] descriptionsList = res.getStringArray(descriptionsResId);
 							String[] trackTypesList = res.getStringArray(trackTypesResId);
 
-							// Copies the source location fields, so the expanded playlist keeps
-							// the origin of the playlist it came from.
-							expander.directory = fromPlaylist.directory;
-							expander.extension = fromPlaylist.extension;
-							expander.sourcePath = fromPlaylist.sourcePath;
-							expander.sourceType = fromPlaylist.sourceType;
-
 							toPlaylist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
 						}
 					}
@@ -236,7 +229,7 @@ public class Radio98278_PlaylistManager extends IntentService {
 				}
 				else if (toPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(fromPlaylist);
+					AudioService.onPlaylistExpanded(fromPlaylist);
 
 					if (toPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -292,24 +285,24 @@ public class Radio98278_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		// Reads the persisted status, so components outside this service can check progress.
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	// ---------------------------------------
 	// Status stored in the shared preferences
 	// ---------------------------------------
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPref = context.getSharedPreferences("com.ixlevan.usanewyork.Radio98278.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPref != null) {
@@ -325,7 +318,7 @@ public class Radio98278_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		// The field feeds this service's broadcasts; the preference feeds readStatus in other
+		// The field feeds this service's broadcasts; the preference feeds getStatus in other
 		// components.
 		saveStatus("STATUS", status);
 	}
@@ -354,12 +347,12 @@ public class Radio98278_PlaylistManager extends IntentService {
 			try {
 				// Compare the file date against the maxAge
 				long topTimeStamp = System.currentTimeMillis();
-				loader.init(this, filename);
-				if (loader.isCancelled() || loader.isSaving()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 
 				}
-				long cachedFileAgeInMillis = topTimeStamp - loader.lastModified;
+				long cachedFileAgeInMillis = topTimeStamp - loader.timestamp;
 
 				// A negative age, meaning a modification time in the future, also counts as stale.
 				if ((maxAgeInMilliseconds > 0) && ((cachedFileAgeInMillis < 0) || (cachedFileAgeInMillis > maxAgeInMilliseconds))) {
@@ -368,9 +361,9 @@ public class Radio98278_PlaylistManager extends IntentService {
 
 				}
 				else {
-					playlist = loader.load(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			}
@@ -417,7 +410,7 @@ public class Radio98278_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled during SAVING, so a save in progress is allowed to complete.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.cancelMode = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();

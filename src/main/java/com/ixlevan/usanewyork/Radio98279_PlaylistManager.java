@@ -18,7 +18,7 @@ public class Radio98279_PlaylistManager extends IntentService {
 
     /**
      * Mirrored into SharedPreferences by setStatus, so the static
-     * isLoading/isExpanding/isSavingOrExpanding checks can read it from any thread without a
+     * isLoadingOrExpanding/isExpanding/isSavingOrExpanding checks can read it from any thread without a
      * service instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -30,18 +30,18 @@ public class Radio98279_PlaylistManager extends IntentService {
     
     /**
      * Shared by all instances. LOAD and EXPAND replace it on success, and EXPAND and SAVE read it,
-     * so EXPAND and SAVE need an earlier LOAD or setLastPlaylist.
+     * so EXPAND and SAVE need an earlier LOAD or setCurrentPlaylist.
      */
     private static Playlist lastPlaylist;
     
     /**
      * Sets the playlist that is used for expanding and saving.
      */
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
     
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
     
@@ -53,7 +53,7 @@ public class Radio98279_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper ctx) {
         // Reads the persisted status rather than the field, so this works when the service is not
         // running.
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.EXPANDING;
     }
     
@@ -62,8 +62,8 @@ public class Radio98279_PlaylistManager extends IntentService {
      * loading or expanding state.
      * This method may be called in the context of any thread.
      */
-    static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -73,7 +73,7 @@ public class Radio98279_PlaylistManager extends IntentService {
      * This method may be called in the context of any thread.
      */
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -134,13 +134,13 @@ public class Radio98279_PlaylistManager extends IntentService {
                 // Attempt to load the playlist file  
                 loader.load(this, fileName);  
                   
-                boolean playlistIsLoadable = (!loader.isCancelled() && !loader.hasError());  
+                boolean playlistIsLoadable = (!loader.isCancelled() && !loader.hasFailed());  
                 boolean tooOld = false;  
                 if (maxAgeMillis > 0) {  
                     // A file modified in the future (negative age) also counts as too old.
                     // Example: with 86,400,000 ms allowed, a file last modified 90,000,000 ms
                     // before loading started is stale.
-                    long age = loadStarted - loader.lastModified;  
+                    long age = loadStarted - loader.timestamp;  
                     tooOld = (age < 0) || (age > maxAgeMillis);  
                 }  
   
@@ -154,12 +154,12 @@ public class Radio98279_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);  
                 }  
                 else {  
-                    playlist = loader.buildPlaylist(this);  
+                    playlist = loader.createPlaylist(this);  
       
                     setStatus(PlaylistStatus.FRESH);   
   
                     // Set the playlist as the one most recently loaded
-                    AudioService.setLoadedPlaylist(playlist);  
+                    AudioService.onPlaylistLoaded(playlist);  
                 }  
             }  
             catch (FileNotFoundException ex) {  
@@ -188,8 +188,8 @@ public class Radio98279_PlaylistManager extends IntentService {
         // service is torn down.
         if (status != PlaylistStatus.SAVING
             && (loader != null)) {
-            if (loader.isLoading()
-                || loader.isSaving()) {
+            if (loader.isPending()
+                || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -241,7 +241,7 @@ public class Radio98279_PlaylistManager extends IntentService {
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             
                             // Updated before the broadcast is sent, so receivers calling
-                            // getLastPlaylist see the new playlist.
+                            // getCurrentPlaylist see the new playlist.
                             lastPlaylist = playlist;
                             
                             msg.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", fileName);
@@ -269,7 +269,7 @@ public class Radio98279_PlaylistManager extends IntentService {
             else if ("com.ixlevan.usanewyork.Radio98279.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 
-                // Expands whatever LOAD or setLastPlaylist stored last. If nothing is stored, the
+                // Expands whatever LOAD or setCurrentPlaylist stored last. If nothing is stored, the
                 // result is ERROR_EXPANDING with neither file name nor ID.
                 final Playlist expandingOriginalPlaylist = Radio98279_PlaylistManager.lastPlaylist;
                 
@@ -307,7 +307,7 @@ public class Radio98279_PlaylistManager extends IntentService {
                         if (expandingOriginalPlaylist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistExpander(expandingOriginalPlaylist.id, expandingOriginalPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(expandingOriginalPlaylist.id, expandingOriginalPlaylist.name);
                                 
                                 if (expander != null) {
                                     // Retrieve all resources used to expand a playlist
@@ -317,13 +317,11 @@ public class Radio98279_PlaylistManager extends IntentService {
                                     String[] tracklistTrackTypes = r.getStringArray(trackTypesResId);
                 
                                     // Copy the original playlist's details to the expander
-                                    expander.creator = expandingOriginalPlaylist.creator;
-                                    expander.annotation = expandingOriginalPlaylist.annotation;
-                                    expander.info = expandingOriginalPlaylist.info;
-                                    expander.image = expandingOriginalPlaylist.image;
+                                    expander.author = expandingOriginalPlaylist.author;
+                                    expander.artwork = expandingOriginalPlaylist.artwork;
                           
                                     // Expand this playlist into an array of tracks
-                                    expandedPlaylist = expander.withTracks(trackFileNames,
+                                    expandedPlaylist = expander.expand(trackFileNames,
                                         tracklistTrackTitles, tracklistTracksDescriptions, tracklistTrackTypes).build();
                                 }
                             }
@@ -339,7 +337,7 @@ public class Radio98279_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Set the playlist as the one most recently expanded
-                        AudioService.setExpandedPlaylist(expandingOriginalPlaylist);
+                        AudioService.onPlaylistExpanded(expandingOriginalPlaylist);
                         
                         if (expandedPlaylist != null) {
                             Intent msg = new Intent();
@@ -449,14 +447,14 @@ public class Radio98279_PlaylistManager extends IntentService {
      * @param playlistStatus the status to store
      */
     private void writeStatus(String status, PlaylistStatus playlistStatus) {
-        // This file name must match the one in readStatus, or the static status checks always see
+        // This file name must match the one in getStatus, or the static status checks always see
         // UNKNOWN.
         SharedPreferences sp = getSharedPreferences("com.ixlevan.usanewyork.Radio98279.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
                 editor.putString(status, playlistStatus.name());
-                // commit() writes synchronously, so the new status is visible to readStatus once
+                // commit() writes synchronously, so the new status is visible to getStatus once
                 // this returns.
                 editor.commit();
             }
@@ -468,7 +466,7 @@ public class Radio98279_PlaylistManager extends IntentService {
      * or returns UNKNOWN if none is stored.
      * This method may be called from any thread.
      */
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
+    static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = ctx.getSharedPreferences("com.ixlevan.usanewyork.Radio98279.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {

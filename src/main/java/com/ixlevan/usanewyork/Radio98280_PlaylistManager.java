@@ -80,7 +80,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. PlaylistStatus.valueOf throws
 	 * IllegalArgumentException if the stored name is not a constant of the enum.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {		
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {		
 		PlaylistStatus statusToReturn = UNKNOWN;
 		    
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);	
@@ -99,17 +99,17 @@ public class Radio98280_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+		PlaylistStatus status = getStatus(c);
 		return (status == EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+		PlaylistStatus status = getStatus(c);
 		return (status == LOADING || status == EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+		PlaylistStatus status = getStatus(c);
 		return (status == SAVING || status == EXPANDING);
 	}
 	
@@ -219,7 +219,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 	    				Resources resources = getResources();
 	    				if (resources != null) {
 	            
-			    			playlistExpander = new Playlist.PlaylistExpander(p0.id, p0.title);
+			    			playlistExpander = new Playlist.PlaylistExpander(p0.id, p0.name);
 			    			if (playlistExpander != null) {
 			                	// All four resource ID extras must be present. A missing one
 			                	// defaults to 0, and getStringArray(0) throws
@@ -231,8 +231,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 				    			playlistExpander.author = p0.author;
 				    			playlistExpander.genre = p0.genre;
 				    			playlistExpander.description = p0.description;
-				    			playlistExpander.comment = p0.comment;
-				        		p = playlistExpander.expandPlaylist(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).getPlaylist();
+				        		p = playlistExpander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
 				        	}
 				    		
 	    				}
@@ -244,7 +243,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 	    			}
 	    			else if (p != null) {
 	    				setStatus(EXPANDED);   
-	    				AudioService.playlistExpanded(p0);
+	    				AudioService.onPlaylistExpanded(p0);
 		    			if (p != null) {
 		    				// Broadcast an intent object that reports that the playlist has been expanded.
 		    				Intent broadcastIntent = new Intent();
@@ -295,7 +294,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 			if (PM_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();	
 				
@@ -322,7 +321,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 		if (status != SAVING) {
 			if (playlistLoader != null && 
 				(playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && 
@@ -364,7 +363,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 			try {
 				long timeStamp1 = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age of the saved playlist. For example, one saved 25 h ago has an age of
 					// 90,000,000 ms, which exceeds 86,400,000 and is STALE. A negative age means a
@@ -375,9 +374,9 @@ public class Radio98280_PlaylistManager extends IntentService {
 						setStatus(STALE);
 					}
 					else {
-						p = playlistLoader.readPlaylist(this);
+						p = playlistLoader.createPlaylist(this);
 						setStatus(FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			}
@@ -424,12 +423,12 @@ public class Radio98280_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * The field serves this instance, and the preference serves readStatus callers on other
+	 * The field serves this instance, and the preference serves getStatus callers on other
 	 * threads or components.
 	 */
 	private void setStatus(PlaylistStatus s) {
 		// Save the status in a member variable and in shared preferences 
-		// where readStatus can read it.
+		// where getStatus can read it.
 		this.status = s;
 		saveStatus("STATUS", s);
 	}

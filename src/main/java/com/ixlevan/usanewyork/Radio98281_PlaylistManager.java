@@ -57,7 +57,7 @@ public class Radio98281_PlaylistManager extends IntentService
 
 	/**
 	 * Static so the playlist outlives the service. Load and expand replace it and save reads it;
-	 * callers share it through getLoadedPlaylist and setLoadedPlaylist.
+	 * callers share it through getCurrentPlaylist and setCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist = null;
 	/**
@@ -127,7 +127,7 @@ public class Radio98281_PlaylistManager extends IntentService
 					}
 				else
 					{
-					age = now - loader.timestampMillis;
+					age = now - loader.timestamp;
 					// A negative age (timestamp after now) counts as stale unless the age check is
 					// disabled.
 					if ( ( maxAgeMillis <= 0 )
@@ -180,13 +180,13 @@ public class Radio98281_PlaylistManager extends IntentService
 		return returnValue;
 		}
 
-	public static String getPackagePrefix()
+	public static String getActionPrefix()
 		{
 		return PACKAGE_PREFIX_WITH_DOT;
 		}
 
 
-	static void setLoadedPlaylist( Playlist playlist )
+	static void setCurrentPlaylist( Playlist playlist )
 		{
 		Radio98281_PlaylistManager.loadedPlaylist = playlist;
 		}
@@ -288,7 +288,7 @@ public class Radio98281_PlaylistManager extends IntentService
 		}
 
 	//Static accessors
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 		{
 		return loadedPlaylist;
 		}
@@ -395,7 +395,7 @@ public class Radio98281_PlaylistManager extends IntentService
 						Intent returnIntent = new Intent();
 						returnIntent.setAction( BROADCAST_PLAYLIST_LOADED );
 						returnIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// Stored before broadcasting, so receivers calling getLoadedPlaylist see
+						// Stored before broadcasting, so receivers calling getCurrentPlaylist see
 						// the new playlist.
 						Radio98281_PlaylistManager.loadedPlaylist = playlist;
 						returnIntent.putExtra( EXTRA_FILENAME, filename );
@@ -420,7 +420,7 @@ public class Radio98281_PlaylistManager extends IntentService
 				Playlist playlist = null;
 
 				setStatus( PlaylistStatus.EXPANDING );
-				// Read once, so a concurrent setLoadedPlaylist cannot swap the playlist during
+				// Read once, so a concurrent setCurrentPlaylist cannot swap the playlist during
 				// expansion.
 				final Playlist oldPlaylist = loadedPlaylist;
 				if ( oldPlaylist == null )
@@ -475,7 +475,7 @@ public class Radio98281_PlaylistManager extends IntentService
 									titleTokens,
 									descriptionTokens,
 									trackTypeTokens )
-									.toPlaylist();
+									.build();
 							}
 						}
 					}

@@ -129,13 +129,13 @@ public class Radio98282_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // On cancel or failure without an exception, the status stays as it was and null
                 // is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageInMillis = now - playlistLoader.timestamp;
                     // A max age of zero or less accepts any age. A negative age (timestamp in the
                     // future) counts as stale. Example: max 86,400,000 and timestamp 90,000,000 ms
                     // old gives STALE.
                     if ((maxAgeMillis <= 0) || ((ageInMillis >= 0) && (ageInMillis <= maxAgeMillis))) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -337,7 +337,7 @@ public class Radio98282_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // The expander takes the id, title and metadata of the source playlist.
-                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (playlistExpander != null) {
                             String[] items = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -346,9 +346,8 @@ public class Radio98282_PlaylistManager extends IntentService {
                             playlistExpander.description = sourcePlaylist.description;
                             playlistExpander.author = sourcePlaylist.author;
                             playlistExpander.category = sourcePlaylist.category;
-                            playlistExpander.language = sourcePlaylist.language;
                             playlist = playlistExpander.expand(
-                                    items, titles, descriptions, trackTypes).toPlaylist();
+                                    items, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

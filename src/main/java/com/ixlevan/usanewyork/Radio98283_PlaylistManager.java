@@ -75,8 +75,8 @@ public class Radio98283_PlaylistManager extends IntentService {
         // its age.
         long startDate = System.currentTimeMillis();
         this.playlistTask.load(this, filename);
-        if (!this.playlistTask.isCancelled() && !this.playlistTask.isFailed()) {
-          long fileDate = this.playlistTask.lastModified;
+        if (!this.playlistTask.isCancelled() && !this.playlistTask.hasFailed()) {
+          long fileDate = this.playlistTask.timestamp;
           long ageMillis = startDate - fileDate;
 					// Only a positive maxAgeMillis enables the age check. A file dated in the
 					// future (negative age) also counts as stale. Example: a limit of 86,400,000
@@ -84,7 +84,7 @@ public class Radio98283_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
             this.setStatus(PlaylistStatus.STALE);
 					} else {
-            playlist = this.playlistTask.toPlaylist(this);
+            playlist = this.playlistTask.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 					}
@@ -193,11 +193,11 @@ public class Radio98283_PlaylistManager extends IntentService {
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return Radio98283_PlaylistManager.loadedPlaylist;
   }
 
-  static void setLoadedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     Radio98283_PlaylistManager.loadedPlaylist = playlist;
   }
 
@@ -248,8 +248,8 @@ public class Radio98283_PlaylistManager extends IntentService {
               msg.setAction(BROADCAST_PLAYLIST_LOADED);
               msg.addCategory(Intent.CATEGORY_DEFAULT);
               // The playlist is stored before the message is passed on, so the id in the message
-              // matches getLoadedPlaylist().
-              Radio98283_PlaylistManager.setLoadedPlaylist(playlist);
+              // matches getCurrentPlaylist().
+              Radio98283_PlaylistManager.setCurrentPlaylist(playlist);
               msg.putExtra(EXTRA_FILENAME, filename);
               msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               localBroadcaster.sendBroadcast(msg);
@@ -271,7 +271,7 @@ public class Radio98283_PlaylistManager extends IntentService {
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-        final Playlist sourcePlaylist = Radio98283_PlaylistManager.getLoadedPlaylist();
+        final Playlist sourcePlaylist = Radio98283_PlaylistManager.getCurrentPlaylist();
         if (sourcePlaylist != null) {
           final String playlistId = sourcePlaylist.id;
           // Each missing resource id defaults to 0, and getStringArray(0) throws
@@ -306,7 +306,7 @@ public class Radio98283_PlaylistManager extends IntentService {
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] types = res.getStringArray(tracktypesResId);
                 this.playlistExpander.description = sourcePlaylist.description;
-                this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                this.playlistExpander.artwork = sourcePlaylist.artwork;
                 this.playlistExpander.author = sourcePlaylist.author;
                 this.playlistExpander.genre = sourcePlaylist.genre;
                 playlist = this.playlistExpander.expand(locations, titles, descriptions, types).build();
@@ -326,7 +326,7 @@ public class Radio98283_PlaylistManager extends IntentService {
                 final Intent msg = new Intent();
                 msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 msg.addCategory(Intent.CATEGORY_DEFAULT);
-                Radio98283_PlaylistManager.setLoadedPlaylist(playlist);
+                Radio98283_PlaylistManager.setCurrentPlaylist(playlist);
                 msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 localBroadcaster.sendBroadcast(msg);
               }
@@ -351,7 +351,7 @@ public class Radio98283_PlaylistManager extends IntentService {
         // SAVE uses whichever playlist is currently loaded; if there is none, savePlaylist reports
         // ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        final Playlist playlist = Radio98283_PlaylistManager.getLoadedPlaylist();
+        final Playlist playlist = Radio98283_PlaylistManager.getCurrentPlaylist();
         final String saveFile = intent.getStringExtra(EXTRA_FILENAME);
         savePlaylist(playlist, saveFile);
       } else if (ACTION_CANCEL.equals(action)) {

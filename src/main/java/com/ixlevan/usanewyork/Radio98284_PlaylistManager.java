@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. Each step's
- * status is saved to shared preferences so other components can query it through readStatus.
+ * status is saved to shared preferences so other components can query it through getStatus.
  * CANCEL is handled in onStartCommand on the main thread before it is queued.
  */
 public class Radio98284_PlaylistManager extends IntentService {
@@ -60,21 +60,21 @@ public class Radio98284_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (loader.isCancelled() || loader.isDone()) {
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                // With maxAgeMilliSecs = 86400000 and loadedAt 90000000 ms before now, fileAge
-                // exceeds the limit and the file is STALE. A negative age, meaning loadedAt lies
+                // With maxAgeMilliSecs = 86400000 and timestamp 90000000 ms before now, fileAge
+                // exceeds the limit and the file is STALE. A negative age, meaning timestamp lies
                 // after now, also counts as stale.
-                long fileAge = now - loader.loadedAt;
+                long fileAge = now - loader.timestamp;
                 if (maxAgeMilliSecs > 0 && (fileAge < 0L || fileAge > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
                 // Only a file that passed the age check is parsed. AudioService hears of it before
                 // onHandleIntent broadcasts PLAYLIST_LOADED.
-                playlist = loader.parse(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 
@@ -114,7 +114,7 @@ public class Radio98284_PlaylistManager extends IntentService {
 
     /**
      * The status is kept in memory for this instance's broadcasts and under "STATUS" in prefs for
-     * readStatus. commit writes synchronously, so a reader sees it at once.
+     * getStatus. commit writes synchronously, so a reader sees it at once.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -163,14 +163,14 @@ public class Radio98284_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status was ever saved. valueOf throws IllegalArgumentException if
      * the stored string names no constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper){
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper){
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ixlevan.usanewyork.Radio98284.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
-    }//readStatus
+    }//getStatus
 
     private void saveStatus(String key, PlaylistStatus status){
         SharedPreferences prefs = getSharedPreferences("com.ixlevan.usanewyork.Radio98284.PlaylistManager", Context.MODE_PRIVATE);
@@ -188,16 +188,16 @@ public class Radio98284_PlaylistManager extends IntentService {
      * that has since stopped.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = Radio98284_PlaylistManager.readStatus(contextWrapper);
+        PlaylistStatus status = Radio98284_PlaylistManager.getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }//isLoadingOrExpanding
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return Radio98284_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return Radio98284_PlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }//isExpanding
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = Radio98284_PlaylistManager.readStatus(contextWrapper);
+        PlaylistStatus status = Radio98284_PlaylistManager.getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }//isSavingOrExpanding
 
@@ -211,10 +211,10 @@ public class Radio98284_PlaylistManager extends IntentService {
     public void onDestroy() {
         // When status is SAVING the loader is left alone, so a write in progress is not flagged as
         // cancelled.
-        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isSaving()))) {
+        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isPending() || loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -254,7 +254,7 @@ public class Radio98284_PlaylistManager extends IntentService {
                         // new playlist.
                         currentPlaylist = fromFile;
                         broadcastIntent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastIntent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.PLAYLIST_ID", fromFile.playlistId);
+                        broadcastIntent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.PLAYLIST_ID", fromFile.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -280,7 +280,7 @@ public class Radio98284_PlaylistManager extends IntentService {
                 String fileName = null;
                 boolean saveWhenFinished = false;
                 if (inputPlaylist != null) {
-                    playlistId = inputPlaylist.playlistId;
+                    playlistId = inputPlaylist.id;
                     // Resource ids default to 0 when an extra is missing, and getStringArray
                     // throws Resources.NotFoundException for id 0.
                     final int filesResId = intent.getIntExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -294,21 +294,17 @@ public class Radio98284_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // No early return: the failure branch below reports again.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inputPlaylist.playlistId);
+                        broadcastError(null, inputPlaylist.id);
                     } else if (inputPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.baseDirectory);
+                            this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                             if (this.expander != null) {
                                 String[] pomFileNames = resources.getStringArray(filesResId);
                                 String[] pomTitles = resources.getStringArray(titlesResId);
                                 String[] pomDescriptions = resources.getStringArray(descsResId);
                                 String[] pomTypes = resources.getStringArray(typesResId);
 
-                                this.expander.fileNames = inputPlaylist.files;
-                                this.expander.titles = inputPlaylist.titles;
-                                this.expander.descriptions = inputPlaylist.descriptions;
-                                this.expander.trackTypes = inputPlaylist.trackTypes;
                                 playlist = this.expander.expand(pomFileNames, pomTitles, pomDescriptions, pomTypes)
                                         .build();
                             }
@@ -333,7 +329,7 @@ public class Radio98284_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.ixlevan.usanewyork.Radio98284.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcastIntent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
