@@ -1,10 +1,12 @@
 package com.ixlevan.usanewyork;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,8 +24,8 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies its audio to shared
- * storage, registers the copy with the MediaStore and sets it. It broadcasts RINGTONE_SET or ERROR
- * and tells the user the outcome itself.
+ * storage, registered with the MediaStore as that kind of sound, and sets it. It broadcasts
+ * RINGTONE_SET or ERROR and tells the user the outcome itself.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -44,8 +46,7 @@ public class SetRingtoneService extends IntentService
                 : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
         try
         {
-            File file = copyToSharedStorage(item, folder, type);
-            Uri uri = register(file, item.title, type);
+            Uri uri = copyToMediaStore(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast("RINGTONE_SET");
             tellUser(getString(R.string.ringtone_set, item.title, typeName));
@@ -59,73 +60,81 @@ public class SetRingtoneService extends IntentService
 
     /**
      * Copies the asset under folder, or the file at the item's URL, into the public directory for
-     * the sound type.
+     * the sound type, entered in the MediaStore as that kind of sound; returns its MediaStore uri.
+     * From Android Q the MediaStore writes the file itself; before, the file is written and then
+     * entered by its path, replacing an older entry for it.
      */
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException
+    private Uri copyToMediaStore(AudioItem item, String folder, int type) throws IOException
     {
         String directoryName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-        directory.mkdirs();
-        File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-
-        InputStream in;
-        if (item.isAsset())
-        {
-            in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-        }
-        else
-        {
-            in = new URL(item.uri).openStream();
-        }
-        try
-        {
-            OutputStream out = new FileOutputStream(file);
-            try
-            {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1)
-                {
-                    out.write(buffer, 0, count);
-                }
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        finally
-        {
-            in.close();
-        }
-        return file;
-    }
-
-    /**
-     * Replaces any MediaStore entry for the file by one marked as the given sound type.
-     */
-    private Uri register(File file, String title, int type) throws IOException
-    {
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        String fileName = Uri.parse(item.uri).getLastPathSegment();
+        String mimeType = URLConnection.guessContentTypeFromName(fileName);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + " = ?", new String[] {path});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null)
+        ContentResolver resolver = getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        InputStream in = item.isAsset()
+                ? getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri)
+                : new URL(item.uri).openStream();
+        try
         {
-            throw new IOException("MediaStore refused " + path);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName + "/");
+                Uri uri = resolver.insert(contentUri, values);
+                if (uri == null)
+                {
+                    throw new IOException("MediaStore refused " + fileName);
+                }
+                copy(in, resolver.openOutputStream(uri));
+                return uri;
+            }
+
+            File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+            directory.mkdirs();
+            File file = new File(directory, fileName);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + " = ?", new String[] {file.getAbsolutePath()});
+            Uri uri = resolver.insert(contentUri, values);
+            if (uri == null)
+            {
+                throw new IOException("MediaStore refused " + file);
+            }
+            return uri;
         }
-        return uri;
+        finally
+        {
+            in.close();
+        }
+    }
+
+    /**
+     * Copies in to out and closes out.
+     */
+    private void copy(InputStream in, OutputStream out) throws IOException
+    {
+        try
+        {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, count);
+            }
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     private void broadcast(String name)
