@@ -1,0 +1,191 @@
+package com.ixlevan.usanewyork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** AudioService driven as the activities drive it, the MediaPlayer being Robolectric's. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private static final String STREAM = "http://localhost:8765/98271/stream";
+    private static final String PROGRAMME = "http://localhost:8765/98271/programme.wav";
+    private static final int PROGRAMME_MILLIS = 3000;
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PROGRAMME), new ShadowMediaPlayer.MediaInfo(PROGRAMME_MILLIS, 0));
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+            filter.addAction("com.ixlevan.usanewyork.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String name = intent.getAction().substring("com.ixlevan.usanewyork.broadcast.".length());
+                String extra = intent.getStringExtra("com.ixlevan.usanewyork.extra.STATE");
+                if (extra == null) {
+                    extra = intent.getStringExtra("com.ixlevan.usanewyork.extra.NOW_PLAYING_TEXT");
+                }
+                if (extra == null) {
+                    extra = intent.getStringExtra("com.ixlevan.usanewyork.extra.ERROR_MESSAGE");
+                }
+                if (!name.equals("POSITION_CHANGED")) {
+                    broadcasts.add(extra == null ? name : name + " " + extra);
+                }
+            }
+        }, filter);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        playlist = stationPlaylist("com.ixlevan.usanewyork.Radio98271");
+        service.setPlaylist(playlist);
+    }
+
+    private Playlist stationPlaylist(String id) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.folder = "Radio98271/radio_playlist_0";
+        expander = expander.withResources(context, R.array.Radio98271_track_files, R.array.Radio98271_track_titles,
+                R.array.Radio98271_track_descriptions, R.array.Radio98271_track_types);
+        expander.id = id;
+        return expander.build();
+    }
+
+    private void send(String action, int trackIndex) {
+        Intent intent = new Intent(action, null, context, AudioService.class);
+        intent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", trackIndex);
+        service.onStartCommand(intent, 0, 1);
+        idle(Duration.ZERO);
+    }
+
+    private void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Play, pause, play again (a resume) and stop walk the states, each broadcast by name. */
+    @Test
+    public void playPauseResumeStop() {
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+        assertEquals(STREAM, service.getCurrentItem().uri);
+        assertEquals("Station 98271 live", service.getNowPlayingText());
+        idle(Duration.ofMillis(2000));
+        assertTrue(service.getPosition() >= 2000);
+
+        send(service.getPauseAction(), 0);
+        assertTrue(service.isPaused());
+        send(service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        send(service.getStopAction(), 0);
+        assertTrue(service.isStopped());
+        assertFalse(service.hasCurrentTrack());
+        assertEquals(-1, service.getPosition());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED Station 98271 live", "TRACK_CHANGED",
+                "STATE_CHANGED Preparing", "STATE_CHANGED Playing", "STATE_CHANGED Paused", "STATE_CHANGED Playing",
+                "STATE_CHANGED Stopped"), broadcasts);
+    }
+
+    /** At its end a track plays again under ONE_TRACK, the list starts over under ALL_TRACKS, and ends under OFF. */
+    @Test
+    public void completionAdvancesByRepeatMode() {
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service.getPlayAction(), 1);
+        idle(Duration.ofMillis(PROGRAMME_MILLIS));
+        assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertEquals(2, broadcasts.stream().filter("TRACK_CHANGED"::equals).count());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        idle(Duration.ofMillis(PROGRAMME_MILLIS));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(STREAM, service.getCurrentItem().uri);
+
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send(service.getNextAction(), 0);
+        assertEquals(PROGRAMME, service.getCurrentItem().uri);
+        idle(Duration.ofMillis(PROGRAMME_MILLIS));
+        assertTrue(service.isStopped());
+        assertEquals(-1, playlist.getCurrentIndex());
+    }
+
+    /** While playing, the notification opens the playlist's station, marked as coming from it. */
+    @Test
+    public void notificationOpensTheOwningStation() {
+        send(service.getPlayAction(), 0);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("com.ixlevan.usanewyork.Radio98271", open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+        assertFalse(open.hasExtra("AutoPlayTrack"));
+    }
+
+    /** A track that cannot be opened is reported as ERROR and playback stops. */
+    @Test
+    public void unplayableTrackIsReported() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(PROGRAMME), new IOException("refused"));
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isStopped());
+        assertTrue(broadcasts.contains("ERROR Unable to open Station 98271 recorded programme"));
+        assertEquals("STATE_CHANGED Stopped", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    /**
+     * A download's play for another playlist asks its manager to load that playlist from its file,
+     * and plays the track once the manager has loaded it.
+     */
+    @Test
+    public void downloadPlayWaitsForItsPlaylist() throws Exception {
+        Playlist saved = stationPlaylist("com.ixlevan.usanewyork.Radio98270");
+        new Playlist.PlaylistLoader(saved).save(context, "Radio98270_playlist.json");
+        Intent load = Radio98270_PlaylistManager.createLoadIntent(context, "Radio98270_playlist.json");
+        Intent play = new Intent("com.ixlevan.usanewyork.audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", 1);
+        play.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", "com.ixlevan.usanewyork.Radio98270");
+        play.putExtra("com.ixlevan.usanewyork.extra.TITLE", "Waiting programme");
+        play.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
+
+        service.onStartCommand(play, 0, 1);
+        assertTrue(service.isStopped());
+        assertEquals("Waiting programme", service.getNowPlayingText());
+        Intent sent = shadowOf(context).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
+
+        Robolectric.buildIntentService(Radio98270_PlaylistManager.class).create().get().onHandleIntent(sent);
+        idle(Duration.ZERO);
+        assertEquals("com.ixlevan.usanewyork.Radio98270", service.getPlaylist().id);
+        assertEquals(PROGRAMME, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+    }
+}
