@@ -1,28 +1,16 @@
 package com.ixlevan.usanewyork;
 
-final class StreamInfoListener implements StreamInfoFetcher.Listener {
+/**
+ * Receives the result of a StreamInfoTask, on the main thread.
+ */
+interface StreamInfoListener
+{
+    /** Called last for every lookup, with the stream's status or TrackInfo2.empty() when there is none. */
+    void onTrackInfo(TrackInfo2 info);
 
-    final AudioItem item;
-    private final Radio98277 radio;
-
-    StreamInfoListener(final Radio98277 radio, final AudioItem item) {
-        this.radio = radio;
-        this.item = item;
-    }
-
-    @Override
-    public final void onStreamInfo(final StreamInfo info) {
-        radio.showTrackInfoDialog(item, info);
-    }
-
-    // For error codes -3 and -1 the returned text is kept on the activity.
-    @Override
-    public final void onError(final String result, final int code) {
-        // Only codes -3 and -1 keep the returned text on the activity; other codes are ignored.
-        if (code == -3 || code == -1) {
-            radio.lastBadHtml = result;
-        }
-
-    }
-
+    /**
+     * Reports a failed lookup before onTrackInfo: url is the stream URL the task was given, code -1 when
+     * the page is no 7.html status line, -2 when the server could not be read, -3 when it has no 7.html.
+     */
+    void onError(String url, int code);
 }
