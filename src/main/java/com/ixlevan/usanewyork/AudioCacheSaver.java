@@ -1,0 +1,68 @@
+package com.ixlevan.usanewyork;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the cache map registered under extra.FILENAME to that private file, and reports SAVED or
+ * ERROR by local broadcast.
+ */
+public class AudioCacheSaver extends IntentService
+{
+    public AudioCacheSaver()
+    {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // Started with startForegroundService, so it has to show a notification at once.
+        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        String filename = intent.getStringExtra("com.ixlevan.usanewyork.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        String result = "SAVED";
+        if (map == null)
+        {
+            result = "ERROR";
+        }
+        else
+        {
+            try
+            {
+                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
+                try
+                {
+                    map.writeTo(out);
+                }
+                finally
+                {
+                    out.close();
+                }
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+                result = "ERROR";
+            }
+        }
+        Intent broadcast = new Intent("com.ixlevan.usanewyork.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.ixlevan.usanewyork.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
