@@ -100,6 +100,7 @@ public class AudioCacheService extends Service
 
         this.currentFileName = "";
         this.nextFileName = "";
+        ConnectivityUtils.init(this);
 
         fileDeletionListener = new AudioCacheMap.CacheMapListener() {
             @Override
@@ -585,13 +586,12 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        // Each call that gets past the pending check increments activeDownloadCount in
+        // Each download handed to the downloader increments activeDownloadCount in
         // showForegroundNotification. The count goes down on DOWNLOADED, CANCELLED and ERROR
         // results, and the foreground state ends when it reaches 0.
         Notification notification = getDownloadNotificationBuilder()
                 .setContentText("")
                 .build();
-        showForegroundNotification(notification);
 
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
@@ -606,6 +606,13 @@ public class AudioCacheService extends Service
                 // The file is already on disk, so no download is needed.
                 this.cacheMap.setItemStatus(fromUri, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        // Ignored.
+                    }
+                }
                 return true;
             }
         }
@@ -641,6 +648,7 @@ public class AudioCacheService extends Service
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.ixlevan.usanewyork.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+            showForegroundNotification(notification);
             startService(intent);
             // The URI is recorded as pending only after the downloader was started. From then on,
             // repeated calls return true without a second download.
@@ -1146,7 +1154,8 @@ public class AudioCacheService extends Service
                         cacheMap.setItemFlag(uri, true);
                         cacheMap.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", false)) {
+                        // For another cache file, AudioCacheUpdater's SAVED sends the autoplay intent.
+                        if (isCurrentFile && intent.getBooleanExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.ixlevan.usanewyork.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -1280,7 +1289,7 @@ public class AudioCacheService extends Service
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixlevan.usanewyork.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlevan.usanewyork.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ixlevan.usanewyork.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -142,6 +142,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it only passes through the queue.
+        if ("com.ixlevan.usanewyork.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel stops only the download it was meant for, not the ones queued after it.
+        cancelled = false;
         uri = intent.getStringExtra("com.ixlevan.usanewyork.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlevan.usanewyork.extra.TIMESTAMP", 0L);
         String path = intent.getStringExtra("com.ixlevan.usanewyork.extra.TO_PATH");
@@ -188,13 +194,11 @@ public class FileDownloader extends IntentService {
 
                 // A null FROM_URI cancels whatever is running, and an empty one never matches.
                 if (fileName == null || (fileName.length() > 0 && fileName.equals(uri) && timestampGood)) {
-                    // Signal to stop downloading.
+                    // Signal to stop downloading. onHandleIntent then broadcasts CANCELLED.
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(uri, intent);
-                    stopSelf();
                 }
             }
         }
