@@ -15,6 +15,8 @@ public class CacheItem
     public CacheState state = CacheState.NONE;
     /** Set while the downloaded file is kept on disk. */
     public boolean pinned;
+    /** Set by CacheHandle.setItemSize. */
+    public int size;
 
     /** An item the cache knows nothing about. */
     public static CacheItem empty()
