@@ -19,12 +19,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,6 +40,7 @@ public class AudioServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
+    private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
 
@@ -66,18 +69,20 @@ public class AudioServiceTest {
                 }
             }
         }, filter);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        playlist = stationPlaylist("com.ixlevan.usanewyork.Radio98271");
-        service.setPlaylist(playlist);
-    }
-
-    private Playlist stationPlaylist(String id) {
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.folder = "Radio98271/radio_playlist_0";
         expander = expander.withResources(context, R.array.Radio98271_track_files, R.array.Radio98271_track_titles,
                 R.array.Radio98271_track_descriptions, R.array.Radio98271_track_types);
-        expander.id = id;
-        return expander.build();
+        expander.id = "com.ixlevan.usanewyork.Radio98271";
+        playlist = expander.build();
+        service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private void send(String action, int trackIndex) {
@@ -162,30 +167,43 @@ public class AudioServiceTest {
     }
 
     /**
-     * A download's play for another playlist asks its manager to load that playlist from its file,
-     * and plays the track once the manager has loaded it.
+     * A download's play for a playlist the service does not hold has the station's manager load it.
+     * The saved file is missing here, so it asks again once the manager has expanded and saved the
+     * playlist, and then plays the track.
      */
     @Test
-    public void downloadPlayWaitsForItsPlaylist() throws Exception {
-        Playlist saved = stationPlaylist("com.ixlevan.usanewyork.Radio98270");
-        new Playlist.PlaylistLoader(saved).save(context, "Radio98270_playlist.json");
-        Intent load = Radio98270_PlaylistManager.createLoadIntent(context, "Radio98270_playlist.json");
+    public void downloadPlayWaitsForItsPlaylist() {
+        service.setPlaylist(null);
         Intent play = new Intent("com.ixlevan.usanewyork.audio.action.PLAY", null, context, AudioService.class);
         play.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", 1);
-        play.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", "com.ixlevan.usanewyork.Radio98270");
+        play.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", playlist.id);
         play.putExtra("com.ixlevan.usanewyork.extra.TITLE", "Waiting programme");
-        play.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
-
+        play.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                Radio98271_PlaylistManager.createLoadIntent(context, "Radio98271_playlist.json"), 0));
         service.onStartCommand(play, 0, 1);
-        assertTrue(service.isStopped());
         assertEquals("Waiting programme", service.getNowPlayingText());
-        Intent sent = shadowOf(context).getNextStartedService();
-        assertEquals(load.getAction(), sent.getAction());
+        manage(shadowOf(context).getNextStartedService());
+        assertTrue(service.isStopped());
 
-        Robolectric.buildIntentService(Radio98270_PlaylistManager.class).create().get().onHandleIntent(sent);
-        idle(Duration.ZERO);
-        assertEquals("com.ixlevan.usanewyork.Radio98270", service.getPlaylist().id);
+        Playlist.PlaylistExpander stub = new Playlist.PlaylistExpander(context);
+        stub.id = playlist.id;
+        Radio98271_PlaylistManager.setCurrentPlaylist(stub.build());
+        String extra = "com.ixlevan.usanewyork.PlaylistManager.extra.";
+        manage(new Intent("com.ixlevan.usanewyork.Radio98271.PlaylistManager.action.EXPAND")
+                .putExtra(extra + "FILES_RES_ID", R.array.Radio98271_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Radio98271_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Radio98271_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Radio98271_track_types)
+                .putExtra(extra + "FILENAME", "Radio98271_playlist.json")
+                .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+        manage(shadowOf(context).getNextStartedService());
+        assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals(PROGRAMME, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+    }
+
+    private void manage(Intent intent) {
+        Robolectric.buildIntentService(Radio98271_PlaylistManager.class).create().get().onHandleIntent(intent);
+        idle(Duration.ZERO);
     }
 }
