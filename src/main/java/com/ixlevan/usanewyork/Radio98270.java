@@ -123,7 +123,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Builds the share text. A title with extras becomes e.g. "Song (Artist, Album, 1999)". With
-     * only a year it becomes "Song (1999)". Streams get their URI appended after a space. Without
+     * only a year it becomes "Song (1999)". Items with a URL get their URI appended after a space. Without
      * a title only the URI is used. The result is always wrapped in the listening_to format.
      */
     private String buildTrackLabel(AudioItem audioItem) {
@@ -164,7 +164,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                 else {
                     detail = title;
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isUrl()) {
                     if (detail.length() > 0) {
                         detail += " ";
                     }
@@ -268,7 +268,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
      * was created on the main thread with the activity, so the dialogs are always changed on that
      * thread.
      */
-    private void showTrackInfo(final AudioItem channelItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem channelItem, final TrackInfo2 info) {
 
         // Clearing the pending task and track first keeps onSaveInstanceState from storing a fetch
         // that has already finished.
@@ -283,12 +283,12 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                     // builds a new one on the next request.
                     removeDialog(3);
                     String sc = "";
-                    // TrackInfo.empty() is compared by reference. For it, and for null, only the
+                    // TrackInfo2.empty() is compared by reference. For it, and for null, only the
                     // channel title is shown and the stream section stays empty.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String CRLF = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = channelItem.title + CRLF + CRLF + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = channelItem.title + CRLF + CRLF + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = channelItem.title;
@@ -488,7 +488,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
@@ -504,7 +504,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                         if (currentTrack != null) {
                             serviceTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                serviceTrackIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         }
                         else {
@@ -513,7 +513,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An index of -1, or one outside the new list, leaves the new playlist's
                     // current index untouched.
-                    if (newPlaylist.hasItem(serviceTrackIndex)) {
+                    if (newPlaylist.isValidIndex(serviceTrackIndex)) {
                         newPlaylist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
@@ -550,9 +550,9 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
         int primaryColor = customColor;
 
         if (customColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarTheme = ThemeUtils.getThemeRes(this, toolbarThemeId);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
                 primaryColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 this.primaryTextColor = primaryColor;
             }
@@ -563,11 +563,11 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
 
         int secondaryColor = this.primaryTextColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, toolbarThemeId);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
             // The secondary colour falls back to the primary one when no toolbar theme is set.
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarTheme, primaryTextColor);
+            secondaryColor = ThemeUtils.getAccentColor(toolbarTheme, primaryTextColor);
         }
 
         this.secondaryTextColor = secondaryColor;
@@ -650,12 +650,12 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = this.playlist;
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.hasItem(position)) {
+                if (playlist.isValidIndex(position)) {
                     audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.playerType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeString = getSystemSoundLabel(type);
                         Toast.makeText(Radio98270.this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
                     }
@@ -708,7 +708,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPending(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", position);
@@ -770,11 +770,11 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.ixlevan.usanewyork.Radio98270.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98270_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This cache key must match the one used when the playlist is built directly in onCreate.
-        builder.cacheKey = "Radio98270/radio_playlist_0";
+        builder.folder = "Radio98270/radio_playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist expandablePlaylist = builder.build();
         Radio98270_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
         expandIntent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID", R.array.Radio98270_track_files);
@@ -804,12 +804,12 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
         restoreScrollPosition();
 
         // Auto-play is tried here too, because either the playlist or the service connection can
-        // become available first. Playback starts only if the service is preparing, or is paused
+        // become available first. Playback starts only if the service is stopped, or is paused
         // on a different playlist. A paused session on this same list is left alone.
         if (playlist != null && this.audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAsService = (playlist.isSameAs(audioService.getPlaylist()));
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     // play track
                     playTrackAt(autoPlayTrack);
                 }
@@ -817,7 +817,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
             }
             else if (shouldAutoPlay){
                 boolean sameAsService = (playlist.isSameAs(audioService.getPlaylist()));
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     // play track
                     playTrackAt(0);
                 }
@@ -952,9 +952,9 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitleText(title);
                 }
 
@@ -995,7 +995,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
 
         if (position < 0) return;
 
@@ -1006,7 +1006,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1075,11 +1075,11 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1210,7 +1210,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.playerType.isLive()) {
+                                && !audioItem.type.isLiveStream()) {
 
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
@@ -1224,7 +1224,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", playlist.ownerName);
+                                playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX", Radio98270_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1266,7 +1266,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.playerType.isLive()) {
+                                && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent intent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", audioItem.uri);
@@ -1298,12 +1298,12 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                 case Menu.FIRST + 15:
                     if (audioService != null && playlist != null) {
                         // Pause, stop and clear act only when this playlist is the service's and
-                        // the position is movable.
-                        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isMovable(position);
+                        // the position is the current one.
+                        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (sameAsService) {
 
                             audioService.playerType = 3;
-                            audioService.setStartPending(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1312,10 +1312,10 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
 
                 case Menu.FIRST + 16:
                     if (audioService != null && playlist != null) {
-                        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isMovable(position);
+                        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (sameAsService) {
                             audioService.playerType = 3;
-                            audioService.setStartPending(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1325,18 +1325,18 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                 case Menu.FIRST + 17:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isMovable(position);
+                        boolean sameAsService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (sameAsService) {
                             audioService.playerType = 3;
-                            audioService.setStartPending(false);
-                            audioService.clearCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                String uri = playlist.getUriAt(position);
+                                String uri = playlist.getItemUri(position);
                                 audioCacheService.setItemSize(uri, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            String uri = playlist.getUriAt(position);
+                            String uri = playlist.getItemUri(position);
                             audioCacheService.setItemSize(uri, 0);
                             changed = true;
                         }
@@ -1483,7 +1483,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = AppInfo.getStationIndex(this);
+            stationIndex = AppInfo.getStationId(this);
 
         }
 
@@ -1546,12 +1546,12 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                 // Non-expandable lists are built synchronously from the resource arrays. The cache
                 // key matches the one used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Radio98270/radio_playlist_0";
+                builder.folder = "Radio98270/radio_playlist_0";
                 builder = builder.withResources(this, R.array.Radio98270_track_files, R.array.Radio98270_track_titles, R.array.Radio98270_track_descriptions, R.array.Radio98270_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getCurrentPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1569,7 +1569,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adHolder);
+        AdHelper.loadContentAd(this, adHolder);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1667,7 +1667,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adHolder);
+        AdHelper.loadContentAd(this, adHolder);
     }
 
     @Override
@@ -1740,8 +1740,8 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                 // plus the stream URI. Otherwise the playlist's current item is used. If both are
                 // empty, the station name is used.
                 String label = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    label = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    label = audioService.getNowPlayingText();
                     if (label != null && label.length() > 0 && !label.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, label);
                     }
@@ -1750,7 +1750,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -1801,7 +1801,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
             case 3:
                 AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    if (audioItem.playerType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream URL equal to lastBadUrl is not fetched again. It goes straight
                         // to showTrackInfo with empty info.
                         if (isNewTrackUrl(audioItem.uri)) {
@@ -1812,7 +1812,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                             task.execute(new String[]{audioItem.uri});
                         }
                         else {
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else {
@@ -2023,7 +2023,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
         // reloaded if no more than 24 hours old.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio98270_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio98270_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2100,6 +2100,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
             startServiceIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
             bindService(startServiceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 
         // Register for audio service broadcasts
@@ -2161,6 +2162,10 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers are unregistered and nulled here so onStart registers fresh ones. Registration
         // and removal stay paired across onStart and onStop.
@@ -2210,7 +2215,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifi = ConnectivityUtils.isWifi();
+                boolean wifi = ConnectivityUtils.isWifiConnected();
                 boolean online = ConnectivityUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2228,8 +2233,8 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                         boolean sameAsCurrent = item.isSameAs(current);
 
                         if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cachedItem.flagged) {
+                            CacheItem cachedItem = activity.audioCacheService.getItem(uri);
+                            if (cachedItem.pinned) {
                                 boolean onDisk = wifi && activity.isCachedFileOnDisk(cachedItem.fileName);
                                 if (!onDisk) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2248,7 +2253,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                             // Queued items start downloading only while online, and only if
                             // downloadable and not live.
                             if (online && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.playerType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -2283,8 +2288,8 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                         if (item == null) continue;
                         String uri = item.uri;
                         if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cachedItem.flagged) {
+                            CacheItem cachedItem = activity.audioCacheService.getItem(uri);
+                            if (cachedItem.pinned) {
                                 boolean onDisk = wifi && activity.isCachedFileOnDisk(cachedItem.fileName);
                                 if (onDisk) {
                                     continue;
@@ -2373,7 +2378,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
-                            blinkRunnable.stop();
+                            blinkRunnable.start();
                         }
                     }
                 }
@@ -2465,13 +2470,13 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         // Update views
                         if (audioService != null) {
-                            String trackTitle = audioService.getCurrentTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitleText(trackTitle);
                         }
                         updatePlayPauseButtons(true);
 
                         if (blinkRunnable != null && currentTimeView != null) {
-                            blinkRunnable.start();
+                            blinkRunnable.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2490,7 +2495,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
 
                         if (blinkRunnable != null && currentTimeView != null) {
-                            blinkRunnable.start();
+                            blinkRunnable.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2501,7 +2506,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (blinkRunnable != null) {
-                            blinkRunnable.stop();
+                            blinkRunnable.start();
                         }
                         break;
 
@@ -2518,7 +2523,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (blinkRunnable != null && currentTimeView != null) {
-                            blinkRunnable.start();
+                            blinkRunnable.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2593,13 +2598,13 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
 
     private final ServiceConnection playerConnection = new ServiceConnection() {
 
-        // The binder is expected to be a ServiceBinder whose serviceReference yields the
+        // The binder is expected to be a ServiceBinder whose serviceRef yields the
         // AudioService. A cleared reference leaves audioService null, and the rest of this method
         // then does nothing.
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioBinder.serviceReference.get();
+            audioService = (AudioService) audioBinder.serviceRef.get();
 
             serviceBound = true;
 
@@ -2609,7 +2614,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                     && isPlaylistPlaying()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
-                    blinkRunnable.stop();
+                    blinkRunnable.start();
                 }
             }
 
@@ -2622,13 +2627,13 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                     // Service playlist is empty, configure with our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // Service playlist matches, update current playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2659,10 +2664,13 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98270_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio98270.this;
+            cacheSyncTask.execute();
         }
 
         @Override
