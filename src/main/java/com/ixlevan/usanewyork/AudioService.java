@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -56,6 +57,8 @@ public class AudioService extends Service
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The downloaded file the current track plays from, or null while it streams. */
+    private String currentFile;
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private MediaPlayer player;
@@ -276,7 +279,21 @@ public class AudioService extends Service
      */
     public boolean isStreaming()
     {
-        return hasCurrentTrack() && !currentItem.isAsset();
+        return hasCurrentTrack() && !currentItem.isAsset() && currentFile == null;
+    }
+
+    /**
+     * The downloaded file of an item in the activities' audio cache, or null if it has none on disk.
+     */
+    private static String getCachedFile(AudioItem item)
+    {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cacheMap == null || !cacheMap.hasFile(item.uri))
+        {
+            return null;
+        }
+        String path = cacheMap.getFilePath(item.uri);
+        return new File(path).isFile() ? path : null;
     }
 
     public String getNowPlayingText()
@@ -375,6 +392,7 @@ public class AudioService extends Service
 
         releasePlayer();
         currentItem = item;
+        currentFile = item.isAsset() ? null : getCachedFile(item);
         setNowPlayingText(item.title != null ? item.title : "");
         localBroadcastManager.sendBroadcast(newBroadcast("TRACK_CHANGED"));
 
@@ -395,7 +413,7 @@ public class AudioService extends Service
             }
             else
             {
-                player.setDataSource(item.uri);
+                player.setDataSource(currentFile != null ? currentFile : item.uri);
             }
             player.prepareAsync();
             setState(PlaybackState.Preparing);

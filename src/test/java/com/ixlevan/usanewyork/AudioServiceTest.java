@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,6 +121,28 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED Station 98271 live", "TRACK_CHANGED",
                 "STATE_CHANGED Preparing", "STATE_CHANGED Playing", "STATE_CHANGED Paused", "STATE_CHANGED Playing",
                 "STATE_CHANGED Stopped"), broadcasts);
+    }
+
+    /** A recorded programme downloaded into the audio cache plays from its file instead of streaming. */
+    @Test
+    public void downloadedItemPlaysFromItsFile() throws IOException {
+        AudioCacheMap cacheMap = new AudioCacheMap(10, null);
+        File file = new File(cacheMap.getDirectory(), "programme.wav");
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        cacheMap.setFilePath(PROGRAMME, file.getPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(PROGRAMME_MILLIS, 0));
+        AudioCacheService.registerCacheMap("audio_cache.dat", cacheMap);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        try {
+            send(service.getPlayAction(), 1);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+            assertEquals(DataSource.toDataSource(file.getPath()), players.get(players.size() - 1).getDataSource());
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
     }
 
     /** At its end a track plays again under ONE_TRACK, the list starts over under ALL_TRACKS, and ends under OFF. */
