@@ -544,6 +544,11 @@ public class AudioService extends Service
     private void setState(PlaybackState newState)
     {
         state = newState;
+        // The playlist carries it too, so the station's list marks the row being played.
+        if (playlist != null)
+        {
+            playlist.playbackState = newState;
+        }
         if (newState == PlaybackState.Preparing || newState == PlaybackState.Playing)
         {
             startForeground(R.id.audio_player_notification, buildNotification());

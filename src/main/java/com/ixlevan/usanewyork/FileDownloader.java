@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one file per queued intent on the IntentService worker thread and reports each stage
@@ -24,6 +26,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String uri;
     private volatile long timestamp;
+    /** Cancels that came before their download started: FROM_URI to the cancel's timestamp. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -159,6 +163,11 @@ public class FileDownloader extends IntentService {
             broadcastError(uri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
+        Long cancelTimestamp = queuedCancels.remove(uri);
+        if (cancelTimestamp != null && cancelTimestamp >= timestamp) {
+            broadcastCancelled(uri, intent);
+            return;
+        }
 
         File file = downloadFile(uri, path, acceptHeader, unacceptableMimeTypes, overrideFile, intent);
         // Cancellation is checked before success, so a cancelled run never broadcasts DOWNLOADED.
@@ -199,6 +208,9 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
+                } else if (fileName.length() > 0) {
+                    // Not running yet: the download is dropped when its turn comes.
+                    queuedCancels.put(fileName, cancelTimestamp);
                 }
             }
         }
