@@ -967,46 +967,42 @@ public class Radio98276 extends AndromoActivity
 										{
 											public void run()
 											{
-												// If an info dialog is already open, the result is
-												// dropped rather than opening a second one.
-												if (!showingTrackInfo)
+												removeDialog(DIALOG_GETTING_TRACK_INFO);
+												TrackInfo info = fileInfo;
+												String title = "";
+												String artist = "";
+												String album = "";
+												String year = "";
+												// Without file tags, the item's own data fills the
+												// dialog: its URI in the artist line, its MIME text
+												// in the album line and its description in the year
+												// line.
+												if (info != null)
 												{
-													removeDialog(DIALOG_GETTING_TRACK_INFO);
-													TrackInfo info = fileInfo;
-													String title = "";
-													String artist = "";
-													String album = "";
-													String year = "";
-													// Without file tags, the item's own data fills the
-													// dialog: its URI in the artist line, its MIME text
-													// in the album line and its description in the year
-													// line.
-													if (info != null)
-													{
-														title = info.title;
-														artist = info.artist;
-														album = info.album;
-														year = info.year;
-													}
-													else if (item != null)
-													{
-														title = item.title;
-														if (item.uri != null && item.uri.length() > 0)
-														{
-															artist = item.uri;
-															album = item.getMimeString();
-															if (item.hasDescription())
-																year = item.description;
-														}
-													}
-													trackInfoTitle = title;
-													trackInfoAlbum = album;
-													trackInfoArtist = artist;
-													trackInfoYear = year;
-													trackInfoShoutcast = "";
-													showingTrackInfo = true;
-													showDialog(DIALOG_TRACK_INFO);
+													title = info.title.length() > 0 ? info.title : item.title;
+													artist = info.artist;
+													album = info.album;
+													year = info.year;
 												}
+												else if (item != null)
+												{
+													title = item.title;
+													if (item.uri != null && item.uri.length() > 0)
+													{
+														artist = item.uri;
+														album = item.getMimeString();
+														if (item.hasDescription())
+															year = item.description;
+													}
+												}
+												trackInfoTitle = title;
+												trackInfoAlbum = album;
+												trackInfoArtist = artist;
+												trackInfoYear = year;
+												trackInfoShoutcast = "";
+												trackInfoDescription = item.description;
+												showingTrackInfo = true;
+												showDialog(DIALOG_TRACK_INFO);
 											}
 										}
 									);
@@ -1088,18 +1084,9 @@ public class Radio98276 extends AndromoActivity
 			}
 			else if (handler != null)
 		    {
-		        // A missing item closes the progress dialog and reports that no file could be
-		        // read.
-		        handler.post(
-		        	new Runnable()
-		            {
-		                public void run()
-		                {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							showToast(getString(R.string.error_could_not_get_downloaded_file));
-		                }
-		            }
-		        );
+		        // A missing item closes the progress dialog and reports that the track info could
+		        // not be had.
+		        handler.post(new Radio98276$18(this));
 		    }
 			break;
 		case DIALOG_TRACK_INFO:

@@ -2080,13 +2080,9 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                     // Remove pending dialog if it's showing.
                     if (handler != null) {
                         // With no pending item there is nothing to fetch, for example after a
-                        // restore, so the progress dialog is dropped.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        // restore, so the progress dialog is dropped with a toast that the track
+                        // info could not be had.
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

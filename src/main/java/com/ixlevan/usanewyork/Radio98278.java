@@ -1439,15 +1439,10 @@ public class Radio98278 extends AndromoActivity
                }
             } else {
                // With nothing pending, for example after the lookup finished or was cancelled, the
-               // progress dialog is dropped. The removal is posted so it happens after this
-               // prepare call returns.
+               // progress dialog is dropped with a toast that the track info could not be had. The
+               // removal is posted so it happens after this prepare call returns.
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     }
-                  });
+                  handler.post(new Radio98278$18(this));
                }
             }
             break;
