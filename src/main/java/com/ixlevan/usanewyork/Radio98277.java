@@ -439,7 +439,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
             else {
                 // Create the basic playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The path and id match those in expandPlaylist, so the fixed playlist and the
+                // The folder and id match those in expandPlaylist, so the fixed playlist and the
                 // expanded playlist carry the same id.
                 expander.folder = "Radio98277/radio_playlist_7";
                 Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio98277_track_files,
