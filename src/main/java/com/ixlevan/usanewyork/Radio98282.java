@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio98282 extends AndromoActivity
                     implements View.OnClickListener,
-                               PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+                               PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private static final String PLAYLIST_FILENAME = "Radio98282_playlist.json";
     private static final String PLAYLIST_CACHE_FILENAME = "Radio98282_cache.dat";
@@ -217,7 +217,7 @@ public class Radio98282 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
 
@@ -236,14 +236,14 @@ public class Radio98282 extends AndromoActivity
                     // Give the service this activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 } else {
 
                     // Take over the service's version of the same playlist
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentPlaylist);
@@ -272,13 +272,16 @@ public class Radio98282 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the service is bound, before any download
             // request from this activity.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename(PLAYLIST_CACHE_FILENAME);
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(PLAYLIST_CACHE_FILENAME);
             isCachingEnabled();
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Radio98282.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -307,7 +310,7 @@ public class Radio98282 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -322,7 +325,7 @@ public class Radio98282 extends AndromoActivity
                     return;
                 }
                 isTimeDisplayEnabled();
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -375,7 +378,7 @@ public class Radio98282 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -582,12 +585,12 @@ public class Radio98282 extends AndromoActivity
                 } else {
                     description += title;
                 }
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (description.length() > 0) description += " ";
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                description = item.url;
+                description = item.uri;
                 if (description == null || description.length() <= 0) {
                     description = "";
                 }
@@ -623,7 +626,7 @@ public class Radio98282 extends AndromoActivity
      */
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -748,7 +751,7 @@ public class Radio98282 extends AndromoActivity
      * onSaveInstanceState and restarted after recreation. The dialog work is posted to the handler
      * because this runs from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -758,9 +761,9 @@ public class Radio98282 extends AndromoActivity
             public void run() {
                 removeDialog(METADATA_DIALOG);
                 String shoutcastText = "";
-                // The metadata is compared with TrackInfo.empty() by reference, so only that exact
+                // The metadata is compared with TrackInfo2.empty() by reference, so only that exact
                 // object means there is no server data.
-                if (metadata != null && metadata != TrackInfo.empty()) {
+                if (metadata != null && metadata != TrackInfo2.empty()) {
                     String lineSeparator = System.getProperty("line.separator");
                     if (metadata.getSongTitle().length() > 0) {
                         // With a server song title the dialog title becomes the item title, a
@@ -771,7 +774,7 @@ public class Radio98282 extends AndromoActivity
                         trackInfoTitle = item.title;
                     }
 
-                    int resId = (metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                    int resId = (metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     shoutcastText += getString(resId) + lineSeparator;
                     shoutcastText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
                     shoutcastText += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
@@ -790,7 +793,7 @@ public class Radio98282 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
-                isDifferentFromLastHtml(item.url);
+                isDifferentFromLastHtml(item.uri);
             }
         });
     }
@@ -828,9 +831,9 @@ public class Radio98282 extends AndromoActivity
         // -1 takes the primary colour of the toolbar_theme attribute. If that attribute is not
         // set, themeColor keeps its previous value.
         if (color == -1) {
-            int themeToolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeToolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeToolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeToolbarTheme));
             }
         } else {
             this.themeColor = color;
@@ -838,9 +841,9 @@ public class Radio98282 extends AndromoActivity
 
         // Get the accent color for buttons, etc.
         themeAccentColor = themeColor;
-        int themeToolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeToolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeToolbarTheme), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeToolbarTheme), themeColor);
         }
 
         // Change the color of the buttons
@@ -879,7 +882,7 @@ public class Radio98282 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
 
                 // Set the track title
                 if (trackTitleView == null) {
@@ -887,7 +890,7 @@ public class Radio98282 extends AndromoActivity
                 }
 
                 // Set the current time
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String posText = (pos != -1) ? TimeFormatter.format(pos) : "0:00";
                 setTimeText(posText);
                 // Starts the once-a-second progress updates. progressRunnable reschedules itself
@@ -934,7 +937,7 @@ public class Radio98282 extends AndromoActivity
      * currently playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1105,7 +1108,7 @@ public class Radio98282 extends AndromoActivity
                 // with no playlist counts as current.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                !audioService.getPlaylist().isSameAs(playlist))) {
                     serviceCurrent = false;
                 }
                 // The repeat and shuffle modes read from the loaded file are replaced by the
@@ -1144,7 +1147,7 @@ public class Radio98282 extends AndromoActivity
                 boolean serviceCurrent = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                !audioService.getPlaylist().isSameAs(playlist))) {
                     serviceCurrent = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1197,8 +1200,8 @@ public class Radio98282 extends AndromoActivity
                 // Index mapping is needed only when the service's content differs from ours.
                 // Callers assign the playlist field before calling, so playlist and newPlaylist
                 // are normally the same object here.
-                if (!servicePlaylist.sameContentAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
@@ -1206,12 +1209,12 @@ public class Radio98282 extends AndromoActivity
                     // still the item being played. Otherwise the item is looked up in the new list
                     // by identity, then by URL, and ends at -1 if neither matches.
                     if (servicePlaylistIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(item);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUrl(item.url);
+                                servicePlaylistIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -1245,14 +1248,14 @@ public class Radio98282 extends AndromoActivity
 
         // Start playback if requested
         if (autoPlayTrack >= 0) {
-            boolean serviceCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean serviceCurrent = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !serviceCurrent)) {
                 playTrack(autoPlayTrack);
             }
             // autoPlayTrack is cleared even when the service state prevented playback.
             autoPlayTrack = -1;
         } else if (shouldAutoPlay) {
-            boolean serviceCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean serviceCurrent = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !serviceCurrent)) {
                 playTrack(0);
             }
@@ -1286,7 +1289,7 @@ public class Radio98282 extends AndromoActivity
             // Start audio playback, and tell the service to use this playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", index);
@@ -1408,10 +1411,10 @@ public class Radio98282 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // defaultColor holds an app-name id from AppInfo. It is later passed to AppInfo.getAppName
+        // defaultColor holds a station id from AppInfo. It is later passed to AppInfo.getStationName
         // for the share text fallback.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+            defaultColor = AppInfo.getStationId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1468,7 +1471,7 @@ public class Radio98282 extends AndromoActivity
                 // without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = EXPANDED_FOLDER;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, PLAYLIST_FILES_RES_ID, PLAYLIST_TITLES_RES_ID,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, PLAYLIST_FILES_RES_ID, PLAYLIST_TITLES_RES_ID,
                         PLAYLIST_DESCRIPTIONS_RES_ID, PLAYLIST_TYPES_RES_ID);
                 tracks.source = PLAYLIST_SOURCE;
                 tracks.shuffleMode = getPlaylistMode();
@@ -1668,33 +1671,38 @@ public class Radio98282 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml, or has no URL, skips the server
                     // query and shows the basic info only.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.OnTrackInfoResultListener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
                             @Override
-                            public void onTrackInfoResult(TrackInfo metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.OnTrackInfoResultListener listener = new TrackInfoTask.OnTrackInfoResultListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoResult(TrackInfo metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfoLoaded(TrackInfo metadata) {
+                        // A file has no stream status: the item's title and description show.
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "f" and url "a.mp3" open "f/a.mp3".
@@ -1709,26 +1717,22 @@ public class Radio98282 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                UrlInfoTask task = new UrlInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
-            // With no pending item there is nothing to look up, so the progress dialog is removed.
+            // With no pending item there is nothing to look up, so the progress dialog is removed
+            // with a toast that the track info could not be had.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(METADATA_DIALOG);
-                    }
-                });
+                handler.post(new Radio98282$18(this));
             }
         }
     }
@@ -1809,23 +1813,23 @@ public class Radio98282 extends AndromoActivity
                 break;
             case R.id.share: {
                 String description = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + currentItem.url;
+                        description = description + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    description = getString(R.string.listening_to, AppInfo.getStationName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1876,6 +1880,7 @@ public class Radio98282 extends AndromoActivity
             intent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // them from being registered twice.
@@ -1928,6 +1933,10 @@ public class Radio98282 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2024,7 +2033,7 @@ public class Radio98282 extends AndromoActivity
         // On restart an expandable playlist is refreshed according to the manager's last status.
         // EXPANDED expands again, and SAVED reloads with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio98282_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2098,7 +2107,7 @@ public class Radio98282 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -2184,7 +2193,7 @@ public class Radio98282 extends AndromoActivity
                         if (item != null) {
                             String description = describeItem(item);
                             if (description.length() == 0) {
-                                String appName = AppInfo.getAppName(this, defaultColor);
+                                String appName = AppInfo.getStationName(this, defaultColor);
                                 description = getString(R.string.listening_to, appName);
                             }
 
@@ -2218,7 +2227,7 @@ public class Radio98282 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int notificationId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -2248,11 +2257,11 @@ public class Radio98282 extends AndromoActivity
                             // AudioCacheService with a DOWNLOAD intent that carries the same
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, pendingIntent);
+                                audioCacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent msgIntent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.url);
+                                msgIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.uri);
                                 msgIntent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", true);
                                 msgIntent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -2270,15 +2279,15 @@ public class Radio98282 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent msgIntent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.url);
+                            msgIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.uri);
                             msgIntent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", false);
                             startService(msgIntent);
                         } else {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.startDownload(item.uri);
                         }
                     }
                 }
@@ -2288,7 +2297,7 @@ public class Radio98282 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2305,9 +2314,9 @@ public class Radio98282 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -2316,9 +2325,9 @@ public class Radio98282 extends AndromoActivity
             }
             case CONTEXT_MENU_PLAY_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -2330,16 +2339,16 @@ public class Radio98282 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // When the chosen row is the track now playing, playback is stopped before its
                     // cached size is reset to 0.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2358,10 +2367,10 @@ public class Radio98282 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent msgIntent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.url);
+                            msgIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.uri);
                             startService(msgIntent);
                         } else {
-                            audioCacheService.deleteDownload(item.url);
+                            audioCacheService.deleteFromCache(item.uri);
                         }
                     }
                 }
@@ -2496,28 +2505,28 @@ public class Radio98282 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.canUseCache();
-                boolean autoDownload = NetworkUtils.canAutoDownload();
+                boolean cacheEnabled = ConnectivityUtils.isWifiConnected();
+                boolean autoDownload = ConnectivityUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean isCurrentAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = isCurrentAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentItem = item.matches(serviceItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean currentItem = item.isSameAs(serviceItem);
+                            if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned item whose file is missing, or whose cache is disabled,
                                 // loses its pin.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 
                                         // Found the download
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -2535,8 +2544,8 @@ public class Radio98282 extends AndromoActivity
                                 if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
 
                                     // Add queued items to the service's download queue
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentAudioPlaylist || !currentItem)) {
@@ -2568,11 +2577,11 @@ public class Radio98282 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2580,7 +2589,7 @@ public class Radio98282 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

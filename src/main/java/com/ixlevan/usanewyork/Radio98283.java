@@ -57,7 +57,7 @@ import java.io.IOException;
  * This Activity plays a radio playlist.
  */
 public class Radio98283 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     // Context menu groups.
     private static final int CONTEXT_MENU_SET_RINGTONE = 1;
@@ -160,15 +160,15 @@ public class Radio98283 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isOnline()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 str = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    str = item.url;
+                    str = item.uri;
                 }
             }
         }
@@ -218,7 +218,7 @@ public class Radio98283 extends AndromoActivity
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -234,7 +234,7 @@ public class Radio98283 extends AndromoActivity
                     // type value; keep them in step.
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameSource(remotePlaylist)) {
+                } else if (playlist.isSameAs(remotePlaylist)) {
                     // The current activity's playlist is the same as the one the service is playing.
                     playlist = remotePlaylist;
                     audioService.playerType = 3;
@@ -273,6 +273,9 @@ public class Radio98283 extends AndromoActivity
             // switchToFile runs before mergeAndDelete; keep this order.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98283_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio98283.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -303,10 +306,10 @@ public class Radio98283 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setTimeText(TimeFormatter.formatTime(currentTime));
+                        setTimeText(TimeFormatter.format(currentTime));
                     } else {
                         seekBar.setProgress(currentTime);
                         setTimeText("0:00");
@@ -315,9 +318,9 @@ public class Radio98283 extends AndromoActivity
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
-                        setTimeText(TimeFormatter.formatTime(currentTime));
+                        setTimeText(TimeFormatter.format(currentTime));
                     } else {
                         setTimeText("0:00");
                     }
@@ -422,17 +425,17 @@ public class Radio98283 extends AndromoActivity
     private void applyThemeColor(int svgColor) {
 
         if (svgColor == -1) {
-            int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTheme(this, attr));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             textColor = svgColor;
         }
         textAltColor = textColor;
-        int attr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            textAltColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, attr), textColor);
+            textAltColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), textColor);
         }
         ImageView iv;
         iv = (ImageView) findViewById(R.id.play);
@@ -556,9 +559,9 @@ public class Radio98283 extends AndromoActivity
         // notification. Recreation after rotation does not restart it.
         startPlaybackOnLoad = firstTime && !startedFromNotification;
 
-        if (!Radio98283_PlaylistManager.isLoaded(this)) {
+        if (!Radio98283_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio98283_track_types,
                     R.array.Radio98283_track_files
             );
@@ -576,17 +579,17 @@ public class Radio98283 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The expander settings here must match expandPlaylist so that both paths build
                 // the same playlist.
-                expander.sourceLink = "Radio98283/radio_playlist_13";
+                expander.folder = "Radio98283/radio_playlist_13";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio98283_track_files,
                         R.array.Radio98283_track_titles,
                         R.array.Radio98283_track_descriptions,
                         R.array.Radio98283_track_types
                 );
-                resourceExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.requester = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -594,7 +597,7 @@ public class Radio98283 extends AndromoActivity
             // The playlist field is not assigned in this branch. It is filled later by the service
             // connection or by a playlist manager broadcast.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio98283_track_types,
                         R.array.Radio98283_track_files
                 );
@@ -785,20 +788,20 @@ public class Radio98283 extends AndromoActivity
                 // Pause and stop act only on the current track of this playlist while the service
                 // plays it.
                 if (audioService != null && playlist != null) {
-                    if (isPlayingThisPlaylist() && playlist.isCurrent(trackIndex)) {
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (isPlayingThisPlaylist() && playlist.isCurrent(trackIndex)) {
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -813,7 +816,7 @@ public class Radio98283 extends AndromoActivity
                         // that, a later download could overwrite the autoplay extras of an earlier
                         // one. The flags are 0, so an existing match is reused rather than
                         // updated.
-                        int dialogId = IdGenerator.nextId();
+                        int dialogId = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String title = item.title;
 
@@ -828,18 +831,18 @@ public class Radio98283 extends AndromoActivity
                             serviceIntentParam.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         serviceIntentParam.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio98283_PlaylistManager.getPrefix());
+                                Radio98283_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntentParam.putExtra("com.ixlevan.usanewyork.extra.TITLE", title);
                         }
 
                         // The load request travels as a PendingIntent so the receiving service can
                         // reload Radio98283_playlist.json itself.
-                        Intent loadPlaylistIntent = Radio98283_PlaylistManager.getLoadIntent(
+                        Intent loadPlaylistIntent = Radio98283_PlaylistManager.createLoadIntent(
                                 this, "Radio98283_playlist.json"
                         );
                         serviceIntentParam.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(
                                 this,
                                 dialogId,
@@ -852,7 +855,7 @@ public class Radio98283 extends AndromoActivity
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        item.url,
+                                        item.uri,
                                         false,
                                         true,
                                         autoplayIntent
@@ -862,7 +865,7 @@ public class Radio98283 extends AndromoActivity
                                         "com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadServiceIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 downloadServiceIntent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY",
                                         true);
                                 downloadServiceIntent.putExtra(
@@ -886,7 +889,7 @@ public class Radio98283 extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.url);
+                            audioCacheService.startDownload(item.uri);
                         } else {
                             Intent downloadServiceIntent = new Intent(
                                     "com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD",
@@ -895,7 +898,7 @@ public class Radio98283 extends AndromoActivity
                                     AudioCacheService.class
                             );
                             downloadServiceIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             downloadServiceIntent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY",
                                     false);
                             startService(downloadServiceIntent);
@@ -909,7 +912,7 @@ public class Radio98283 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -924,16 +927,16 @@ public class Radio98283 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     // A current track is stopped before its cache size is reset to 0.
-                    if (isPlayingThisPlaylist() && playlist.isCurrent(trackIndex)) {
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -950,7 +953,7 @@ public class Radio98283 extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteFromCache(item.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent(
                                     "com.ixlevan.usanewyork.AudioCache.action.DELETE",
@@ -959,7 +962,7 @@ public class Radio98283 extends AndromoActivity
                                     AudioCacheService.class
                             );
                             cacheServiceIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             startService(cacheServiceIntent);
                         }
                     }
@@ -1142,7 +1145,7 @@ public class Radio98283 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1156,8 +1159,8 @@ public class Radio98283 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentTime = audioService.getCurrentPosition();
-                setTimeText(currentTime != -1 ? TimeFormatter.formatTime(currentTime) : "0:00");
+                int currentTime = audioService.getPosition();
+                setTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1209,7 +1212,7 @@ public class Radio98283 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             trackTitleView = null;
@@ -1248,12 +1251,12 @@ public class Radio98283 extends AndromoActivity
                         this.getApplicationContext(), Radio98283_PlaylistManager.class
                 );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceLink = "Radio98283/radio_playlist_13";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Radio98283/radio_playlist_13";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.requester = getClass().getName();
-        Radio98283_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio98283_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID", R.array.Radio98283_track_files);
         serviceIntent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio98283_track_titles);
         serviceIntent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio98283_track_descriptions);
@@ -1313,7 +1316,7 @@ public class Radio98283 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1346,7 +1349,7 @@ public class Radio98283 extends AndromoActivity
         // starting at track 0.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Here && binds tighter than ||. Playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A paused track from this same
                 // playlist is never restarted.
@@ -1361,7 +1364,7 @@ public class Radio98283 extends AndromoActivity
                 if (!startPlaybackOnLoad) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1378,7 +1381,7 @@ public class Radio98283 extends AndromoActivity
         Intent serviceIntent = new Intent("com.ixlevan.usanewyork.Radio98283.PlaylistManager.action.SAVE", null,
                 this, Radio98283_PlaylistManager.class);
         serviceIntent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", "Radio98283_playlist.json");
-        Radio98283_PlaylistManager.setPlaylist(playlist);
+        Radio98283_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1390,7 +1393,7 @@ public class Radio98283 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", trackIndex);
@@ -1402,13 +1405,13 @@ public class Radio98283 extends AndromoActivity
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -1416,7 +1419,7 @@ public class Radio98283 extends AndromoActivity
                 // Otherwise only the local cursor moves and the list is redrawn.
                 boolean playing = isPlayingThisPlaylist();
                 if (playing) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1430,10 +1433,10 @@ public class Radio98283 extends AndromoActivity
             } else if (id == R.id.next) {
                 boolean playing = isPlayingThisPlaylist();
                 if (playing) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1570,7 +1573,7 @@ public class Radio98283 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 success = true;
@@ -1588,11 +1591,11 @@ public class Radio98283 extends AndromoActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isOnline()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -1815,23 +1818,25 @@ public class Radio98283 extends AndromoActivity
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
                     // Online metadata; skip it if the stream's page was already found bad.
-                    String url = pendingItem.url;
+                    String url = pendingItem.uri;
                     // A live stream whose url equals lastBadHtml skips the network fetch and shows
                     // the item with empty stream info. A null url also lands here.
                     if (isNewBadHtml(url)) {
                         pendingTrackInfoItem = pendingItem;
-                        StreamInfoTask.TrackInfoCompletionListener listener =
-                                new StreamInfoTask.TrackInfoCompletionListener() {
+                        StreamInfoListener listener =
+                                new StreamInfoListener() {
                                     @Override
-                                    public void onMetadataReceived(TrackInfo2 trackInfo2) {
+                                    public void onTrackInfo(TrackInfo2 trackInfo2) {
                                         showTrackInfo(pendingItem, trackInfo2);
                                     }
 
                                     @Override
-                                    public void onMetadataError(final String errorMessage) {
+                                    public void onError(String url, int code) {
                                         // UI work from the task callbacks is posted to uiHandler.
                                         // The task fields are cleared first so a later cancel does
-                                        // not touch a finished task.
+                                        // not touch a finished task. The lookup then ends in
+                                        // onTrackInfo with TrackInfo2.empty(), which shows the
+                                        // item's title and description.
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
                                         if (uiHandler != null) {
@@ -1839,7 +1844,7 @@ public class Radio98283 extends AndromoActivity
                                                 @Override
                                                 public void run() {
                                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    showToast(errorMessage);
+                                                    showToast(getString(R.string.unable_to_get_track_info));
                                                 }
                                             });
                                         }
@@ -1853,15 +1858,17 @@ public class Radio98283 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = pendingItem;
-                    StreamInfoTask.TrackInfoCompletionListener listener =
-                            new StreamInfoTask.TrackInfoCompletionListener() {
+                    TrackInfoCallback listener =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onMetadataReceived(TrackInfo2 trackInfo) {
-                                    showTrackInfo(pendingItem, trackInfo);
+                                public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                                    // A file has no stream status: the item's title and
+                                    // description show.
+                                    showTrackInfo(pendingItem, TrackInfo2.empty());
                                 }
 
                                 @Override
-                                public void onMetadataError(final String errorMessage) {
+                                public void onTrackInfoError() {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     if (uiHandler != null) {
@@ -1869,7 +1876,7 @@ public class Radio98283 extends AndromoActivity
                                             @Override
                                             public void run() {
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showToast(errorMessage);
+                                                showToast(getString(R.string.unable_to_get_track_info));
                                             }
                                         });
                                     }
@@ -1879,7 +1886,7 @@ public class Radio98283 extends AndromoActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = pendingItem.url;
+                            String fileName = pendingItem.uri;
                             String folder = playlist.folder;
                             // A null or empty folder uses the file name alone. For example, folder
                             // "music" and file "a.mp3" open the asset "music/a.mp3".
@@ -1902,19 +1909,14 @@ public class Radio98283 extends AndromoActivity
                     } else {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
                         trackInfoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{pendingItem.url});
+                        urlInfoTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else {
                 // With no item to fetch, removal is posted so it runs after showDialog has
-                // finished with this dialog.
+                // finished with this dialog, with a toast that the track info could not be had.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new Radio98283$18(this));
                 }
             }
         }
@@ -1977,7 +1979,7 @@ public class Radio98283 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while the first is still connecting.
         if (!serviceBound && !serviceBinding) {
@@ -1987,6 +1989,7 @@ public class Radio98283 extends AndromoActivity
             intent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and nulled in onStop, so the next onStart
         // registers it again. All of them use the local broadcast manager.
         if (audioServiceReceiver == null) {
@@ -2031,7 +2034,7 @@ public class Radio98283 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist that has not been saved yet is written out when the screen stops.
-        if (playlistExpandable && !Radio98283_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio98283_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2045,6 +2048,10 @@ public class Radio98283 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2085,7 +2092,7 @@ public class Radio98283 extends AndromoActivity
         // Only expandable playlists reload. An EXPANDED status is expanded again, and a SAVED one
         // is loaded with a one-day maximum age, 86,400,000 ms.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio98283_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2235,7 +2242,7 @@ public class Radio98283 extends AndromoActivity
     /**
      * The task references are cleared immediately, and all dialog changes are posted to uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -2247,11 +2254,11 @@ public class Radio98283 extends AndromoActivity
                         String str = System.getProperty("line.separator");
                         // A stream title is appended after a blank line, for example "Song" +
                         // separator + separator + "Live Show".
-                        trackInfoTitle = (info.getStreamTitle().length() > 0)
-                                ? item.title + str + str + info.getStreamTitle()
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? item.title + str + str + info.getSongTitle()
                                 : item.title;
                         String online = getString(
-                                info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String current = getString(
                                 R.string.metadata_current_listeners,
                                 Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
@@ -2276,7 +2283,7 @@ public class Radio98283 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2303,9 +2310,9 @@ public class Radio98283 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // An index taken from the service's list is reused on the new list unchanged,
@@ -2314,13 +2321,13 @@ public class Radio98283 extends AndromoActivity
                     // up in the new list by item and then by url. A track that is not found leaves
                     // the new list's current index untouched.
                     int oldSongIndex = servicePlaylist.getCurrentIndex();
-                    if (oldSongIndex == -1 || !AudioItem.areSame(
+                    if (oldSongIndex == -1 || !AudioItem.isSameTrack(
                             servicePlaylist.getItem(oldSongIndex), audioService.getCurrentItem())) {
                         AudioItem playingTrackItem = audioService.getCurrentItem();
                         if (playingTrackItem != null) {
-                            oldSongIndex = newPlaylist.indexOfItem(playingTrackItem);
+                            oldSongIndex = newPlaylist.indexOf(playingTrackItem);
                             if (oldSongIndex == -1) {
-                                oldSongIndex = newPlaylist.indexOfUrl(playingTrackItem.url);
+                                oldSongIndex = newPlaylist.indexOf(playingTrackItem.uri);
                             }
                         } else {
                             oldSongIndex = -1;
@@ -2332,7 +2339,7 @@ public class Radio98283 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, even if the
                 // lists were equal and no index was remapped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2344,7 +2351,7 @@ public class Radio98283 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void resetProgress() {
@@ -2386,10 +2393,10 @@ public class Radio98283 extends AndromoActivity
             // Nothing is changed unless there is a playlist and the cache service is bound; in
             // that case changed stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = ConnectivityUtils.isCacheAvailable();
-                boolean networkAvailable = ConnectivityUtils.isNetworkAvailable();
+                boolean cacheAvailable = ConnectivityUtils.isWifiConnected();
+                boolean networkAvailable = ConnectivityUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are compared against
                     // AudioItem.empty() instead of the service's track.
                     AudioItem serviceItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2400,11 +2407,11 @@ public class Radio98283 extends AndromoActivity
                     for (int index = 0; index < len && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String filePath = audioItem.url;
+                            String filePath = audioItem.uri;
                             boolean ondemand = audioItem.isSameAs(serviceItem);
-                            if (activity.audioCacheService.hasCacheItem(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isCached(filePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
+                                if (cacheItem.pinned) {
                                     // A cached flag is cleared when the cache is unavailable or
                                     // the file is gone. A DOWNLOADED item without the flag is
                                     // either flagged again when its file exists, or reset to NONE.
@@ -2427,7 +2434,7 @@ public class Radio98283 extends AndromoActivity
                                 // playlist.
                                 if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2462,10 +2469,10 @@ public class Radio98283 extends AndromoActivity
                     for (int i2 = 0; i2 < len && !isCancelled(); i2++) {
                         AudioItem audioItem = activity.playlist.getItem(i2);
                         if (audioItem != null) {
-                            String filePath = audioItem.url;
-                            if (activity.audioCacheService.hasCacheItem(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                                if (cacheItem.cached) {
+                            String filePath = audioItem.uri;
+                            if (activity.audioCacheService.isCached(filePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
+                                if (cacheItem.pinned) {
                                     if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2572,11 +2579,11 @@ public class Radio98283 extends AndromoActivity
                     seekPosition = broadcastIntent.getIntExtra(
                             "com.ixlevan.usanewyork.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     seekPosition = broadcastIntent.getIntExtra(
                             "com.ixlevan.usanewyork.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.ixlevan.usanewyork.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = broadcastIntent.getStringExtra("com.ixlevan.usanewyork.extra.NOW_PLAYING_TEXT");
@@ -2584,7 +2591,7 @@ public class Radio98283 extends AndromoActivity
                 // text is replaced by an empty title, unless the title already shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState()
+                } else if (audioService != null && audioService.getPlaybackState()
                         == AudioService.PlaybackState.Stopped) {
                     String noTrack = getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(noTrack)) {
@@ -2611,12 +2618,12 @@ public class Radio98283 extends AndromoActivity
             if ("com.ixlevan.usanewyork.Radio98283.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Update the service only when it plays this playlist or has none.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat OFF and with the shuffle mode from
                 // getPlaylistMode. A saved repeat setting is not applied here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist _playlist = Radio98283_PlaylistManager.getPlaylist();
+                Playlist _playlist = Radio98283_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
                     playlist.repeatMode = repeatMode;
@@ -2632,7 +2639,7 @@ public class Radio98283 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2641,10 +2648,10 @@ public class Radio98283 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.ixlevan.usanewyork.Radio98283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist _playlist = Radio98283_PlaylistManager.getPlaylist();
+                Playlist _playlist = Radio98283_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
                     playlist.repeatMode = repeatMode;

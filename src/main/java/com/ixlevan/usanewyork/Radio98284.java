@@ -137,7 +137,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service is reached through the binder's reference and may come back null, which
             // every use below checks for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             hasTimeLabel();
             refreshPlaybackUi();
@@ -149,13 +149,13 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
                         // 3 is the same value sent as PLAYER_TYPE in the bind and play intents.
                         // Every place that hands the service a playlist sets it as well, so keep
                         // these in step.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isAudioCacheEnabled());
+                        audioService.setAutoStart(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -165,7 +165,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(isAudioCacheEnabled());
+                    audioService.setAutoStart(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // A pending AutoPlayTrack index wins over autoPlayFirstTrack. Both are cleared so
@@ -196,11 +196,14 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98284_cache.dat");
             isAudioCacheEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio98284.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -278,7 +281,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Always false, so every setAutoPlay(isAudioCacheEnabled()) call passes false.
+     * Always false, so every setAutoStart(isAudioCacheEnabled()) call passes false.
      */
     private static boolean isAudioCacheEnabled() {
         return false;
@@ -408,7 +411,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
 
         // The station index is resolved only once per instance.
         if (stationIndex == -1) {
-            stationIndex = AppInfo.getStationIndex(this);
+            stationIndex = AppInfo.getStationId(this);
         }
 
         // True when a track-info fetch was running at save time. Together with showingTrackInfo it
@@ -456,7 +459,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
         if (Radio98284_PlaylistManager.isLoadingOrExpanding(this) == false) {
             // An expandable playlist is loaded from the manager's saved file and offers the
             // refresh action. Otherwise the track list is built directly from the resources.
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio98284_track_types, R.array.Radio98284_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio98284_track_types, R.array.Radio98284_track_files);
             if (playlistExpandable == true) {
                 // we should show the refresh action since we know the playlist is expandable
                 refreshActionNeeded = true;
@@ -468,13 +471,13 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // the playlist is static - build the track list directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio98284/radio_playlist_14";
+                expander.folder = "Radio98284/radio_playlist_14";
                 Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Radio98284_track_files,
                         R.array.Radio98284_track_titles, R.array.Radio98284_track_descriptions, R.array.Radio98284_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerClassName = this.getClass().getName();
+                expander2.id = this.getClass().getName();
                 // recyclerView must already be set: refreshPlaylistView returns early without it,
                 // and playTrack reads its adapter.
                 playlist = expander2.build();
@@ -485,7 +488,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             // flags are only derived on a fresh start, since after recreation they came from the
             // bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Radio98284_track_types, R.array.Radio98284_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio98284_track_types, R.array.Radio98284_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
             // If the menu does not exist yet, showRefreshIndicator records the request and
@@ -499,7 +502,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the content ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // save the current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -576,7 +579,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -603,9 +606,9 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable == true) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Radio98284_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio98284_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -632,6 +635,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             i.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlevan.usanewyork.broadcast.STATE_CHANGED");
@@ -693,6 +697,10 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -953,16 +961,16 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             case DialogTrackInfo:
                 if (gettingTrackInfoItem != null) {
                     AudioItem item = gettingTrackInfoItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // lookup the shoutcast metadata
-                        if (isNewHtml(item.path)) {
+                        if (isNewHtml(item.uri)) {
                             // A live item is looked up as stream metadata unless its path equals
                             // lastBadHtml. In that case the empty info is shown straight away.
                             gettingTrackInfoItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(item.path);
+                            streamTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -974,11 +982,11 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String assetPath = item.path;
+                                String assetPath = item.uri;
                                 // The asset path is prefixed with the playlist's audio folder when
                                 // one is set, for example "audio" and "a.mp3" give "audio/a.mp3".
                                 // playlist must be non-null here.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && audioFolder.equals("") == false) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -995,14 +1003,15 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             UrlInfoTask urlTask = new UrlInfoTask(callback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(item.path);
+                            urlTask.execute(item.uri);
                         }
                     }
                 } else {
                     // Without an item there is nothing to fetch, so the progress dialog is removed
-                    // on the next message-loop turn.
+                    // on the next message-loop turn, with a toast that the track info could not be
+                    // had.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new Radio98284TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1115,17 +1124,17 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 // With a prepared service the text uses its current title, skipping the no_track
                 // placeholder, plus the path of a streamable item. Without one, the playlist's
                 // selected track is described.
-                if (audioService != null && audioService.isPrepared() == true) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack() == true) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                         desc = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentAudioItem();
-                    if (item2 != null && item2.isStreamable() == true) {
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.isUrl() == true) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item2.path;
+                        desc += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1183,9 +1192,9 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
      * @param index The index of the track
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // show a context menu
-        if (playlist != null && playlist.hasIndex(index) == true) {
+        if (playlist != null && playlist.isValidIndex(index) == true) {
             // The context-menu item id carries the track index and the group id carries the
             // action: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
             // onContextItemSelected decodes the same numbers.
@@ -1299,19 +1308,19 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     // download the track and play it as soon as it's done
                     item2 = (playlist != null) ? playlist.getItem(index) : null;
-                    if (item2 != null && item2.isDownloadable() && item2.source.isLive() == false) {
+                    if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
                         // Each PendingIntent gets a fresh request code. With flags 0,
                         // PendingIntent.getService returns an existing PendingIntent when the
                         // request code and intent match, ignoring extras, so a reused code would
                         // replay the old track index and title.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = this.playlist;
                         String itemTitle = item2.title;
                         Intent autoPlayIntent = new Intent("com.ixlevan.usanewyork.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", index);
                         autoPlayIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
-                            autoPlayIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", pl.ownerClassName);
+                            autoPlayIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", pl.id);
                         }
                         autoPlayIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX", Radio98284_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && itemTitle.isEmpty() == false) {
@@ -1322,18 +1331,18 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                         // with the play one.
                         Intent loadIntent = Radio98284_PlaylistManager.createLoadIntent(this, "Radio98284_playlist.json");
                         autoPlayIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download with AUTOPLAY is requested through startService, which
                             // also starts the service if it is not running.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.path, false, true, autoPlayPendingIntent);
+                                audioCacheService.download(item2.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 // startService() ensures the service will start in any case, in case it isn't running yet
                                 Intent i = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.path);
+                                i.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.uri);
                                 i.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", true);
                                 i.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(i);
@@ -1348,15 +1357,15 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 12: {
                     item2 = (playlist != null) ? playlist.getItem(index) : null;
-                    if (item2 != null && item2.isDownloadable() && item2.source.isLive() == false) {
+                    if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
                         if (audioCacheService == null) {
                             // startService() ensures the service will start in any case, in case it isn't running yet
                             Intent i = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.path);
+                            i.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.uri);
                             i.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            audioCacheService.startDownload(item2.path);
+                            audioCacheService.startDownload(item2.uri);
                         }
                     }
                     break;
@@ -1365,7 +1374,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                     // cancel the download of the item
                     item2 = (playlist != null && audioCacheService != null) ? playlist.getItem(index) : null;
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.path);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                     break;
                 }
@@ -1379,40 +1388,40 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 16: {
                     // Pause and stop act only when the service is on this playlist and the index
-                    // is valid. Auto-play is turned off first.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                    // is its current one. Auto-play is turned off first.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
                     break;
                 }
                 // The track is cleared in the service only when this playlist is playing and the
-                // index is valid. With a bound cache service, the item's size is reset to 0 either
+                // index is its current one. With a bound cache service, the item's size is reset to 0 either
                 // way. The list is redrawn only after one of these changes.
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean playlistChanged = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.clearTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             playlistChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged == true) {
@@ -1431,10 +1440,10 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService == null) {
                             // startService() ensures the service will start in any case, in case it isn't running yet
                             Intent i = new Intent("com.ixlevan.usanewyork.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.path);
+                            i.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item2.uri);
                             startService(i);
                         } else {
-                            audioCacheService.deleteFromCache(item2.path);
+                            audioCacheService.deleteFromCache(item2.uri);
                         }
                     }
                     break;
@@ -1481,7 +1490,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             } else if (viewId == R.id.prev) {
                 // isPlaybackActive being true guarantees audioService is non-null here.
                 if (isPlaybackActive() == true) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -1579,7 +1588,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
      * task fields are cleared first, so the progress dialog's cancel listener no longer cancels
      * anything.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1594,7 +1603,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                     String infoText;
                     String br = System.getProperty("line.separator");
                     if (fullInfo) {
-                        String summary = info.getSummary();
+                        String summary = info.getSongTitle();
                         // A non-empty summary follows the item title after two line separators,
                         // for example "Title", "", then the summary.
                         trackInfoTitle = (summary.length() > 0) ? item.title + br + br + summary : item.title;
@@ -1619,7 +1628,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DialogShowTrackInfo);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1914,9 +1923,9 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
     private void setTrackAsSound(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.hasIndex(trackIndex) == true) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = (playlist.isValidIndex(trackIndex) == true) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeStr = getSoundTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeStr);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1928,7 +1937,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                     }
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    serviceIntent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(serviceIntent);
                     return;
@@ -1980,7 +1989,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", index);
             startService(i);
@@ -2101,7 +2110,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 switch (playState) {
                     case Preparing: {
                         if (audioService != null) {
-                            updateTrackTitle(audioService.getCurrentTitle());
+                            updateTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeLabelBlinker();
@@ -2182,7 +2191,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
      * Callers rely on it to know audioService is non-null.
      */
     private boolean isPlaybackActive() {
-        boolean thisIsActive = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean thisIsActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return thisIsActive;
     }
 
@@ -2252,16 +2261,16 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                     }
                     desc += ")";
                 }
-                if (item.isStreamable() == true) {
+                if (item.isUrl() == true) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.path;
+                    desc += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    desc = item.path;
+                    desc = item.uri;
                 }
             }
         }
@@ -2286,20 +2295,20 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
                 boolean wifiConnected = ConnectivityUtils.isWifiConnected();
-                boolean mobileConnected = ConnectivityUtils.isMobileConnected();
+                boolean mobileConnected = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean sameAsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameAsPlaylist ? activity.audioService.getCurrentAudioItem() : AudioItem.empty();
+                    boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = sameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // Pinned entries stay pinned only while on Wi-Fi and with the
                                 // cached file present. DOWNLOADED entries get pinned under the
                                 // same condition and are otherwise reset to NONE.
@@ -2309,23 +2318,23 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A QUEUED entry starts downloading on a mobile connection, but
                                 // only for downloadable items that are not live streams.
-                                if (mobileConnected == true && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && item.source.isLive() == false) {
-                                        activity.audioCacheService.startDownload(item.path);
+                                if (mobileConnected == true && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (sameAsPlaylist == false || isCurrentTrack == false)) {
-                                    activity.audioCacheService.setItemStatus(path, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (sameAsPlaylist == false || isCurrentTrack == false)) {
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2333,14 +2342,14 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                             // PLAYING while playing, PAUSED while paused. In any other state the
                             // entry is left as it is.
                             if (sameAsPlaylist == true && isCurrentTrack == true) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
-                                    newStatus = (activity.audioService.isStreaming()) ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    newStatus = (activity.audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(path, newStatus);
                                 changed = true;
@@ -2354,22 +2363,22 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.isCached(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.pinned) {
                                     if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2408,11 +2417,11 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent i = new Intent("com.ixlevan.usanewyork.Radio98284.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98284_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio98284/radio_playlist_14";
+        expander.folder = "Radio98284/radio_playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio98284_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID", R.array.Radio98284_track_files);
         i.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio98284_track_titles);
@@ -2464,7 +2473,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 // service against the playlist shown until now. It is true when the service has no
                 // playlist or is already on this one. Only then is the service handed the new
                 // object, so a different playlist the service is playing is left alone.
-                boolean useServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(newPlaylist));
+                boolean useServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(newPlaylist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2505,7 +2514,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that could not be loaded is rebuilt from the resource arrays instead.
                 expandPlaylist();
             } else if ("com.ixlevan.usanewyork.Radio98284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean useServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(newPlaylist));
+                boolean useServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(newPlaylist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2575,7 +2584,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             // session of this playlist that is playing or paused is not restarted. The pending
             // index is consumed even when nothing is played.
             if (autoPlayTrackIndex >= 0) {
-                boolean useServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean useServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() == true || (audioService.isPaused() == true && useServicePlaylist == false)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2586,7 +2595,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 if (autoPlayFirstTrack == false) {
                     return;
                 }
-                boolean useServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean useServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() == true || (audioService.isPaused() == true && useServicePlaylist == false)) {
                     playTrack(0);
                 }
@@ -2666,9 +2675,9 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
     private void refreshPlaybackUi() {
         boolean isCurrent = isPlaybackActive();
         if (audioService != null && isCurrent == true) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    updateTrackTitle(audioService.getCurrentTitle());
+                    updateTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 String str = (seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00";
@@ -2714,7 +2723,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             // pick the color from the toolbar theme
             int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResource));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
             }
         } else {
             toolbarColor = currentHint;
@@ -2722,7 +2731,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
         toolbarSecondaryColor = toolbarColor;
         int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResource), toolbarColor);
+            toolbarSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResource), toolbarColor);
         }
 
         // update the color of the play / pause buttons
@@ -2760,29 +2769,29 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist2 != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.ensureInitialized();
                 if (servicePlaylist.isEqualTo((Object) playlist) == false) {
-                    if (servicePlaylist.matches(playlist2) == false) {
+                    if (servicePlaylist.isSameAs(playlist2) == false) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one whose item differs from the service's current audio
                     // item, means the service's playlist index cannot be trusted, so the playing
                     // item is located directly.
-                    if (trackIndex == -1 || AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentAudioItem()) == false) {
+                    if (trackIndex == -1 || AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false) {
                         // use the service's current track
-                        AudioItem item = audioService.getCurrentAudioItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = playlist2.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = playlist2.indexOf(item.path);
+                                trackIndex = playlist2.indexOf(item.uri);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
-                    // hasIndex guards the -1 and out-of-range results of the lookups above.
-                    if (playlist2.hasIndex(trackIndex) == true) {
+                    // isValidIndex guards the -1 and out-of-range results of the lookups above.
+                    if (playlist2.isValidIndex(trackIndex) == true) {
                         playlist2.setCurrentIndex(trackIndex);
                     }
                 }
@@ -2796,7 +2805,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
     /**
      * Receives the stream metadata of a live item and shows it.
      */
-    class StreamInfoCallback implements StreamInfoTask.Callback {
+    class StreamInfoCallback implements StreamInfoListener {
         /**
          * Shows the stream metadata of a live item through showTrackInfo, which posts to the UI
          * thread.
@@ -2810,8 +2819,12 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onStreamInfoLoaded(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(String url, int code) {
         }
     }
 
