@@ -139,7 +139,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
 
             // If the service is paused, cause the elapsed time to flash
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
@@ -151,12 +151,12 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0) {
                     // The service's playlist matches ours, so use the service's copy
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         // Adopts the instance the service returned and switches the adapter to it,
                         // so the list and the service refer to the same playlist object.
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.savePlaybackState(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -167,7 +167,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     // Give it the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.savePlaybackState(false);
+                    audioService.setAutoStart(false);
                 }
                 // Autoplay flags are consumed here or in refreshPlaylistAdapter, whichever first
                 // runs with both a playlist and a service. Both paths clear the flags, so a launch
@@ -196,8 +196,11 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio98279_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio98279_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio98279.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -408,18 +411,18 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColor(int toolbarColor) {
         // Apply our color scheme
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = toolbarColor;
             }
         } else {
             textColor = toolbarColor;
         }
         accentColor = textColor;
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -448,7 +451,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME", "Radio98279_playlist.json");
         // The playlist is handed over through a static setter before the intent, so the manager
         // finds it when it handles SAVE.
-        Radio98279_PlaylistManager.setPlaylist(playlist);
+        Radio98279_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -466,12 +469,12 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
         // produce a new playlist.
         Intent intent = new Intent("com.ixlevan.usanewyork.Radio98279.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98279_PlaylistManager.class);
         Playlist.PlaylistExpander be = new Playlist.PlaylistExpander(this);
-        be.path = "Radio98279/radio_playlist_9";
+        be.folder = "Radio98279/radio_playlist_9";
         be.source = Playlist.PlaylistSource.AUTOMATIC;
         be.shuffleMode = getPlaylistShuffleMode();
         be.repeatMode = Playlist.RepeatMode.OFF;
-        be.activityClassName = getClass().getName();
-        Radio98279_PlaylistManager.setPlaylist(be.build());
+        be.id = getClass().getName();
+        Radio98279_PlaylistManager.setCurrentPlaylist(be.build());
         intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID", R.array.Radio98279_track_files);
         intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio98279_track_titles);
         intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio98279_track_descriptions);
@@ -510,7 +513,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     // Autoplay starts a track only when the service is stopped or paused on
                     // another playlist, so a track already playing is not interrupted. The flags
                     // are cleared even when nothing is started.
@@ -525,7 +528,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 } else if (autoPlayOnStart) {
                     // If we don't have a current track selected or the
                     // current track is not the one indicated, autoplay track 0
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrack(0);
                     }
@@ -589,7 +592,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -599,7 +602,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()));
+        return audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -719,7 +722,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.RINGTONE_TYPE",  ringtoneType);
                         startService(intent);
                     }
@@ -847,7 +850,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.savePlaybackState(false);
+            audioService.setAutoStart(false);
             // The service is started before binding, so it keeps running after this activity
             // unbinds in onStop.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -868,7 +871,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
             // Set the title text
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // Only rewrites the title while trackTitleView is null. playTrack clears that
                 // field to force a refresh; setTrackTitle then finds the view again, so later
                 // calls leave the title alone.
@@ -929,10 +932,10 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean networkIsAvailable = ConnectivityUtils.isNetworkAvailable();
-                boolean networkIsOnWifi = ConnectivityUtils.isOnWifi();
+                boolean networkIsAvailable = ConnectivityUtils.isWifiConnected();
+                boolean networkIsOnWifi = ConnectivityUtils.isOnline();
                 if (owner.audioService != null) {
-                    boolean playingOurPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (playingOurPlaylist) {
                         currentTrack = owner.audioService.getCurrentItem();
@@ -950,24 +953,24 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                             AudioItem track = owner.playlist.getItem(i);
                             if (track != null) {
                                 String trackUri = track.uri;
-                                boolean isCurrentTrack = track.matches(currentTrack);
+                                boolean isCurrentTrack = track.isSameAs(currentTrack);
                                 if (owner.audioCacheService.isCached(trackUri)) {
-                                    CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
-                                    if (cacheItem.keptOffline) {
+                                    CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+                                    if (cacheItem.pinned) {
                                         boolean isCachedForOffline = false;
-                                        // A file counts as kept offline only when the network is
-                                        // available and the cached file exists on disk.
+                                        // A file counts as kept offline only on Wi-Fi
+                                        // and when the cached file exists on disk.
                                         if (networkIsAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                 isCachedForOffline = true;
                                             }
                                         }
                                         if (!isCachedForOffline) {
-                                            // The offline copy is missing or the network is unavailable
+                                            // The offline copy is missing or Wi-Fi is off
                                             owner.audioCacheService.setItemFlag(trackUri, false);
                                             dirty = true;
                                         }
-                                    } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCachedForOffline = false;
                                         if (networkIsAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -977,19 +980,19 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                                         if (isCachedForOffline) {
                                             owner.audioCacheService.setItemFlag(trackUri, true);
                                         } else {
-                                            owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheItemStatus.NONE);
+                                            owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                         }
                                         dirty = true;
                                     }
-                                    CacheItem.CacheItemStatus cacheStatus = cacheItem.status;
-                                    // Queued downloads start only on Wi-Fi, and only for cacheable
+                                    CacheItem.CacheState cacheStatus = cacheItem.state;
+                                    // Queued downloads start only when online, and only for cacheable
                                     // tracks that are not live streams.
-                                    if (networkIsOnWifi && cacheStatus == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (networkIsOnWifi && cacheStatus == CacheItem.CacheState.QUEUED) {
                                         // item is queued for download
-                                        if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        if (track.isDownloadable() && !track.type.isLiveStream()) {
                                             owner.audioCacheService.startDownload(track.uri);
                                         }
-                                    } else if (cacheStatus == CacheItem.CacheItemStatus.PLAYING || cacheStatus == CacheItem.CacheItemStatus.STREAMING) {
+                                    } else if (cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) {
                                         // An entry left as playing or streaming is reset to
                                         // STOPPED unless it is the service's current track in this
                                         // playlist.
@@ -997,7 +1000,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                                             // item is playing or streaming, but
                                             // it does not match the track being
                                             // played by the audio service
-                                            owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheItemStatus.STOPPED);
+                                            owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                             dirty = true;
                                         }
                                     }
@@ -1009,13 +1012,13 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                                     // status of the audio service's track
                                     if (owner.audioService.isPlaying()) {
                                         if (owner.audioService.isStreaming()) {
-                                            owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheItemStatus.STREAMING);
+                                            owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheItemStatus.PLAYING);
+                                            owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                                         }
                                         dirty = true;
                                     } else if (owner.audioService.isPaused()) {
-                                        owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheItemStatus.PAUSED);
+                                        owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                         dirty = true;
                                     }
                                 }
@@ -1031,8 +1034,8 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                             if (track != null) {
                                 String trackUri = track.uri;
                                 if (owner.audioCacheService.isCached(trackUri)) {
-                                    CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
-                                    if (cacheItem.keptOffline) {
+                                    CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+                                    if (cacheItem.pinned) {
                                         boolean isCachedForOffline = false;
                                         if (networkIsAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -1040,11 +1043,11 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                                             }
                                         }
                                         if (!isCachedForOffline) {
-                                            // The offline copy is missing or the network is unavailable
+                                            // The offline copy is missing or Wi-Fi is off
                                             owner.audioCacheService.setItemFlag(trackUri, false);
                                             dirty = true;
                                         }
-                                    } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCachedForOffline = false;
                                         if (networkIsAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -1054,7 +1057,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                                         if (isCachedForOffline) {
                                             owner.audioCacheService.setItemFlag(trackUri, true);
                                         } else {
-                                            owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheItemStatus.NONE);
+                                            owner.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                         }
                                         dirty = true;
                                     }
@@ -1080,7 +1083,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
      * Clearing the task and the pending item first means the progress dialog's cancel listener
      * does nothing once a result has arrived.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1098,10 +1101,10 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The stream title goes below the track title after a blank line, for
                             // example "Station" + newline + newline + "Now title".
-                            trackInfoTitle = track.title + newline + newline + trackInfo.getStreamTitle();
+                            trackInfoTitle = track.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -1377,7 +1380,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // The asset path is prefixed with the playlist's audio folder when
                                 // one is set. For example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".
@@ -1507,7 +1510,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1603,7 +1606,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                             if (item2 != null) {
                                 String trackInfoText = buildListeningText(item2);
                                 if (trackInfoText.length() == 0) {
-                                    trackInfoText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                                    trackInfoText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1626,7 +1629,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                             // Live streams and non-cacheable items are never downloaded. While the
                             // cache service is unbound, the request is sent as a start intent
                             // instead of a direct call.
-                            if (!item2.isCacheable() || item2.type.isLiveStream()) {
+                            if (!item2.isDownloadable() || item2.type.isLiveStream()) {
                                 intent = null;
                             } else if (audioCacheService == null) {
                                 intent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1670,11 +1673,11 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause acts only when the index is the current track of the playlist the
                         // service is playing.
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrentTrack = playlist.isCurrent(index);
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isCurrentIndex(index);
                         if (isPlayingThisPlaylist && isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.savePlaybackState(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1685,11 +1688,11 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Stop follows the same rule as pause: only for the current track of the
                         // playlist being played.
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrentTrack = playlist.isCurrent(index);
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isCurrentIndex(index);
                         if (isPlayingThisPlaylist && isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.savePlaybackState(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1697,16 +1700,16 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrentTrack = playlist.isCurrent(index);
+                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentTrack = playlist.isCurrentIndex(index);
                         boolean needRefresh = false;
                         // For the service's current track, it is released first and then its
                         // cached size is reset to 0. Any other track only has its size reset, and
                         // only when the cache service is bound.
                         if (isPlayingThisPlaylist && isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.savePlaybackState(false);
-                            audioService.releaseCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
@@ -1746,11 +1749,11 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. Two
                             // PendingIntents with equal intents and the same code would be treated
                             // as one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist trackPlaylist = playlist;
                             int trackIndex = index;
                             String trackTitle = item2.title;
@@ -1758,14 +1761,14 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", trackIndex);
                             serviceIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
                             if (trackPlaylist != null) {
-                                serviceIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", trackPlaylist.playlistId);
+                                serviceIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", trackPlaylist.id);
                             }
-                            serviceIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX", Radio98279_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX", Radio98279_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 serviceIntent.putExtra("com.ixlevan.usanewyork.extra.TITLE", trackTitle);
                             Intent loadIntent = Radio98279_PlaylistManager.createLoadIntent(this, "Radio98279_playlist.json");
                             serviceIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The play intent is not sent now; it travels with the download
                             // request and is fired once the download allows autoplay.
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -1942,7 +1945,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = AppInfo.getNameId(this);
+            stationId = AppInfo.getStationId(this);
 
         // Restore the track info state saved by a previous instance.
         AudioItem previousItem = null;
@@ -1978,7 +1981,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
         // Use the playlist saved for this specific activity
-        if (!Radio98279_PlaylistManager.isInitialized(this)) {
+        if (!Radio98279_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio98279_track_types, R.array.Radio98279_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1993,12 +1996,12 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 // No expandable list, create the playlist as simply
                 // as possible.
                 Playlist.PlaylistExpander be = new Playlist.PlaylistExpander(this);
-                be.path = "Radio98279/radio_playlist_9";
-                Playlist.PlaylistExpander loaded = be.loadResources(this, R.array.Radio98279_track_files, R.array.Radio98279_track_titles, R.array.Radio98279_track_descriptions, R.array.Radio98279_track_types);
+                be.folder = "Radio98279/radio_playlist_9";
+                Playlist.PlaylistExpander loaded = be.withResources(this, R.array.Radio98279_track_files, R.array.Radio98279_track_titles, R.array.Radio98279_track_descriptions, R.array.Radio98279_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -2010,7 +2013,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Radio98279_PlaylistManager.isBusy(this)) {
+            if (Radio98279_PlaylistManager.isExpanding(this)) {
                 // The track list is currently being reloaded, update
                 // progress
                 startRefreshAnimation();
@@ -2019,7 +2022,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(Radio98279.this, layout);
+        AdHelper.loadContentAd(Radio98279.this, layout);
 
         WindowManager wMan = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wMan.getDefaultDisplay();
@@ -2119,7 +2122,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 // Share text comes from the service's now-playing text, skipping the no_track
                 // text, with the URI added for URL items. Otherwise it uses the playlist's current
                 // item, and as a last resort the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Track title
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
@@ -2136,7 +2139,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     trackInfoText = buildListeningText(item2);
                 }
                 if (trackInfoText.length() == 0) {
-                    trackInfoText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                    trackInfoText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2297,7 +2300,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(Radio98279.this, layout);
+        AdHelper.loadContentAd(Radio98279.this, layout);
     }
 
     @Override
@@ -2330,6 +2333,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlevan.usanewyork.broadcast.STATE_CHANGED");
@@ -2378,7 +2382,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
 
         // The playlist is saved only when it came from expansion and the manager does not already
         // report it as saved.
-        if (playlistExpandable && !Radio98279_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio98279_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2392,6 +2396,10 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2422,11 +2430,11 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
             // Request the current playlist from the service
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.initialize();
-                if (!activePlaylist.isSameInstance(playlist)) {
+                Playlist.ensureInitialized();
+                if (!activePlaylist.isEqualTo(playlist)) {
                     // Only swap in this new playlist if the playlists
                     // contain the same track files
-                    if (!activePlaylist.matches(newPlaylist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Look for the current track in the new playlist
@@ -2436,12 +2444,12 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     // first by item and then by URI. For example, if the active index is 2 but the
                     // service moved on to another track, that track's position in newPlaylist is
                     // used instead.
-                    if (itemIndex == -1 || !AudioItem.isSame(activePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.isSameTrack(activePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             itemIndex = newPlaylist.indexOf(audioItem);
                             if (itemIndex == -1)
-                                itemIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                itemIndex = newPlaylist.indexOf(audioItem.uri);
                         } else {
                             itemIndex = -1;
                         }
@@ -2451,7 +2459,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(itemIndex))
                         newPlaylist.setCurrentIndex(itemIndex);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Assign our new play list to the service
@@ -2578,7 +2586,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 // blanked unless the title already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !(statusText.equals(getString(R.string.no_track)))) {
                                 nowPlaying = "";
@@ -2621,10 +2629,10 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 // playlist with the old one. It is true only when the service exists and either
                 // has no playlist or one matching ours. That also guarantees audioService is
                 // non-null in the resumePlaya block.
-                boolean playbackWasStopped = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playbackWasStopped = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
-                Playlist playlist2 = Radio98279_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Radio98279_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = mode;
@@ -2649,7 +2657,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
 
                     // Check if the player is playing and in a paused state. If so, start the blinking.
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
@@ -2662,10 +2670,10 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.ixlevan.usanewyork.Radio98279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as the loaded case. It is evaluated against the playlist that was
                 // current before expansion.
-                boolean playbackWasStopped = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playbackWasStopped = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
-                Playlist playlist2 = Radio98279_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Radio98279_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = mode;

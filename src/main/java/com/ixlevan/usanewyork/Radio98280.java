@@ -98,7 +98,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
 
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    DelayedTask pendingTask;
+    TrackInfoTask pendingTask;
 
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -108,7 +108,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheControl cacheLoader;
+    private CacheHandle cacheLoader;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
@@ -167,9 +167,9 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int controlColor) {
         //  Without a given color (-1), take the control color from the toolbar theme.
         if (controlColor == -1) {
-            int themeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResource));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
                 toolbarColor = controlColor;
             }
         }
@@ -178,7 +178,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
         }
 
         controlAccentColor = toolbarColor;
-        int themeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
             controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResource), toolbarColor);
         }
@@ -226,6 +226,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
             this.bindService(startIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // app reach them.
@@ -301,6 +302,10 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers are nulled after unregistering so onStart registers fresh ones.
         if (audioServiceReceiver != null) {
@@ -333,7 +338,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
 
                     // The title is reloaded only when trackTitleView has been cleared, as onStop
                     // and playTrack do.
@@ -342,7 +347,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(name);
                     }
 
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     // getCurrentPosition returns -1 when there is no position, which is shown as
                     // 0:00.
                     if (duration != -1) {
@@ -520,18 +525,18 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                 // While the service is active, the now-playing text is shared unless it is empty
                 // or the no-track text, followed by the item's link. Otherwise the playlist's
                 // current item is described. The station name is the last fallback.
-                if ((audioService != null) && (audioService.isActive())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.path;
+                        text = text + item2.uri;
                     }
                 }
                 else {
@@ -933,11 +938,11 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
         // PLAYLIST_EXPANDED handler does not save it again.
         Intent intent = new Intent("com.ixlevan.usanewyork.Radio98280.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98280_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio98280/radio_playlist_10";
+        expander.folder = "Radio98280/radio_playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist tempPlaylist = expander.build();
         Radio98280_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
@@ -1029,7 +1034,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
@@ -1123,7 +1128,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistFlag(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1182,11 +1187,11 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
 
-                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -1242,7 +1247,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1259,7 +1264,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1375,7 +1380,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
      * both.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1475,7 +1480,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
             case 11: // Download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isRemote()) {
+                    if ((audioItem != null) && audioItem.isDownloadable()) {
                         if (!audioItem.type.isLiveStream()) {
                             int pendingIntentId = IdGenerator.next();
 
@@ -1509,14 +1514,14 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                 // download goes by intent, with AUTOPLAY set and the play intent
                                 // attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.path,
+                                    audioCacheService.download(audioItem.uri,
                                             false, true, contentIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra(
-                                            "com.ixlevan.usanewyork.extra.FROM_URI", audioItem.path);
+                                            "com.ixlevan.usanewyork.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra(
                                             "com.ixlevan.usanewyork.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra(
@@ -1537,20 +1542,20 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
             case 12: // Cache item
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isRemote()) {
+                    if ((audioItem != null) && audioItem.isDownloadable()) {
                         if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent(
                                         "com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra(
-                                        "com.ixlevan.usanewyork.extra.FROM_URI", audioItem.path);
+                                        "com.ixlevan.usanewyork.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra(
                                         "com.ixlevan.usanewyork.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                             else {
-                                audioCacheService.startDownload(audioItem.path);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1562,7 +1567,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     if (audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1585,7 +1590,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistFlag(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(
                                     audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1601,7 +1606,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistFlag(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(
                                     audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1622,15 +1627,15 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistFlag(false);
-                            audioService.clearPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(
-                                        playlist.getFileName(position), 0);
+                                        playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            String filename = playlist.getFileName(position);
+                            String filename = playlist.getItemUri(position);
                             audioCacheService.setItemSize(filename, 0);
                             changed = true;
                         }
@@ -1654,11 +1659,11 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                     "com.ixlevan.usanewyork.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra(
-                                    "com.ixlevan.usanewyork.extra.FROM_URI", audioItem.path);
+                                    "com.ixlevan.usanewyork.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.deleteFromCache(audioItem.path);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1685,7 +1690,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
      * the progress dialog's cancel listener does nothing. The UI work is posted to mainHandler,
      * which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1703,12 +1708,12 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
 
                         final String newline = System.getProperty("line.separator");
                         infoText1 = item.title;
-                        if (info.getStreamTitle().length() > 0) {
-                            infoText1 += newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            infoText1 += newline + newline + info.getSongTitle();
                         }
 
                         // Any non-zero status is shown as online.
-                        String statusText = getString(info.status != 0 ? R.string.metadata_status_online :
+                        String statusText = getString(info.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
                         infoText2 = statusText + newline;
@@ -1745,7 +1750,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentHtml(item.path);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -1984,7 +1989,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     if (startItem.type.isLiveStream()) {
                         // A live stream with no URL, or with a URL equal to lastErrorHtml, gets no
                         // lookup and is shown with empty info.
-                        if (!isDifferentHtml(startItem.path)) {
+                        if (!isDifferentHtml(startItem.uri)) {
                             showTrackInfo(startItem, TrackInfo2.empty());
                         }
                         else {
@@ -1999,7 +2004,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                             // Kept so onDestroy and the progress dialog's cancel listener can
                             // cancel the lookup.
                             pendingTask = task;
-                            task.execute(new String[] { startItem.path });
+                            task.execute(new String[] { startItem.uri });
                         }
                     }
                     else {
@@ -2014,7 +2019,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                             AudioInfoTask task = new AudioInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String path = startItem.path;
+                                String path = startItem.uri;
                                 String folder = playlist.folder;
                                 // An asset in a playlist with a folder is opened under that
                                 // folder. For example, folder "a" and path "b.mp3" give "a/b.mp3".
@@ -2044,7 +2049,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                         else {
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{startItem.path});
+                            task.execute(new String[]{startItem.uri});
                         }
                     }
                 }
@@ -2112,9 +2117,9 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
         // expanded again, and a saved one is loaded with a maximum age of 86400000 ms, which is 24
         // hours.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Radio98280_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio98280_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2250,8 +2255,8 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio98280/radio_playlist_10";
-                expander = expander.loadTracks(this,
+                expander.folder = "Radio98280/radio_playlist_10";
+                expander = expander.withResources(this,
                         R.array.Radio98280_track_files,
                         R.array.Radio98280_track_titles,
                         R.array.Radio98280_track_descriptions,
@@ -2259,7 +2264,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -2360,7 +2365,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
             // The binder must be a ServiceBinder, or the cast fails. Every later use of
             // audioService in this method checks it for null.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2385,7 +2390,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSameAs(shuffledList)) {
                         playlist = shuffledList;
                         audioService.playerType = 3;
-                        audioService.setPlaylistFlag(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2398,7 +2403,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     // non-empty list is left in place.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistFlag(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track asked for through the AutoPlayTrack extra wins over start-up autoplay.
@@ -2430,10 +2435,13 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName arg0,
                                        IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98280_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio98280.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2451,7 +2459,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setCurrentTimeText(TimeFormatter.format(duration));
@@ -2465,7 +2473,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         setCurrentTimeText(TimeFormatter.format(duration));
                     }
@@ -2619,12 +2627,12 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist cachedPlaylist = audioService.getPlaylist();
             if (cachedPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // Callers assign the field playlist to the new list before calling, so this
                 // compares the service's list with the incoming list itself. When they do not
                 // match, the incoming list is taken only if it has the same identity by isSameAs;
                 // otherwise the method returns and the service keeps its own list.
-                if (!cachedPlaylist.matches(playlist)) {
+                if (!cachedPlaylist.isEqualTo(playlist)) {
                     if (!cachedPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2634,13 +2642,13 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     // index untouched, because isValidIndex rejects it below.
                     int trackIndex = cachedPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(cachedPlaylist.getItem(trackIndex),
+                            !AudioItem.isSameTrack(cachedPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem cachedTrackItem = audioService.getCurrentItem();
                         if (cachedTrackItem != null) {
                             trackIndex = newPlaylist.indexOf(cachedTrackItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfPath(cachedTrackItem.path);
+                                trackIndex = newPlaylist.indexOf(cachedTrackItem.uri);
                             }
                         }
                         else {
@@ -2654,7 +2662,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copied whenever the service has a list, matched or not, so the new list carries
                 // the service's current playback state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached unless the identity check above returned early. From here on the service
@@ -2780,8 +2788,8 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean isOnWiFi = NetworkUtils.isOnWifi();
-                boolean mayDownload = NetworkUtils.isDownloadAllowed();
+                boolean isOnWiFi = ConnectivityUtils.isWifiConnected();
+                boolean mayDownload = ConnectivityUtils.isOnline();
 
                 boolean isPlayingThisPlaylist = false;
                 AudioItem currentItem = null;
@@ -2799,16 +2807,16 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                             if (item != null) {
 
 
-                                String path = item.path;
+                                String path = item.uri;
 
                                 boolean isCurrent = item.isSameAs(currentItem);
 
                                 //  Take care of items, using their status flags.
 
-                                if (radio.audioCacheService.hasItem(path)) {
+                                if (radio.audioCacheService.isCached(path)) {
                                     CacheItem cacheItem = radio.audioCacheService.getItem(path);
 
-                                    if (cacheItem.downloaded) {
+                                    if (cacheItem.pinned) {
                                         boolean downloadToSeeIfExists = false;
 
                                         // The file is checked only on Wi-Fi. Off Wi-Fi, a
@@ -2817,7 +2825,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                         downloadToSeeIfExists = isOnWiFi && (radio.audioCacheService != null);
                                         if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
-                                            File file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 downloadToSeeIfExists = true;
                                             }
@@ -2836,13 +2844,13 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                             changed = true;
                                         }
                                     }
-                                    else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadToSeeIfExists = false;
 
                                         downloadToSeeIfExists = isOnWiFi && (radio.audioCacheService != null);
                                         if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
-                                            File file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 downloadToSeeIfExists = true;
                                             }
@@ -2859,7 +2867,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         else {
                                             radio.audioCacheService.setItemStatus(
-                                                    path, CacheItem.Status.NONE
+                                                    path, CacheItem.CacheState.NONE
                                             );
                                         }
 
@@ -2868,27 +2876,27 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
 
                                     //  Start queued downloads when downloading is allowed.
 
-                                    CacheItem.Status cacheStatus = cacheItem.status;
+                                    CacheItem.CacheState cacheStatus = cacheItem.state;
 
                                     // A queued item starts downloading only when downloads are
                                     // allowed and the item is remote and not a live stream.
                                     if (mayDownload &&
-                                            (cacheStatus == CacheItem.Status.QUEUED)) {
-                                        if (item.isRemote()) {
+                                            (cacheStatus == CacheItem.CacheState.QUEUED)) {
+                                        if (item.isDownloadable()) {
                                             if (!item.type.isLiveStream()) {
-                                                radio.audioCacheService.startDownload(item.path);
+                                                radio.audioCacheService.startDownload(item.uri);
                                             }
                                         }
                                     }
 
                                     //  Mark playing or streaming items that are not the current track as stopped.
 
-                                    else if ((cacheStatus == CacheItem.Status.PLAYING) ||
-                                            (cacheStatus == CacheItem.Status.STREAMING)) {
+                                    else if ((cacheStatus == CacheItem.CacheState.PLAYING) ||
+                                            (cacheStatus == CacheItem.CacheState.STREAMING)) {
                                         // Any other item still marked playing or streaming is set
                                         // to STOPPED.
                                         if (!isPlayingThisPlaylist || !isCurrent) {
-                                            radio.audioCacheService.setItemStatus(path, CacheItem.Status.STOPPED);
+                                            radio.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2900,17 +2908,17 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                 if (isPlayingThisPlaylist && isCurrent) {
                                     // The current item's status comes from the service: streaming
                                     // or playing, paused, or left as it is when stopped.
-                                    CacheItem.Status cacheStatus = null;
+                                    CacheItem.CacheState cacheStatus = null;
                                     if (radio.audioService.isPlaying()) {
                                         if (radio.audioService.isStreaming()) {
-                                            cacheStatus = CacheItem.Status.STREAMING;
+                                            cacheStatus = CacheItem.CacheState.STREAMING;
                                         }
                                         else {
-                                            cacheStatus = CacheItem.Status.PLAYING;
+                                            cacheStatus = CacheItem.CacheState.PLAYING;
                                         }
                                     }
                                     else if (radio.audioService.isPaused()) {
-                                        cacheStatus = CacheItem.Status.PAUSED;
+                                        cacheStatus = CacheItem.CacheState.PAUSED;
                                     }
                                     if (cacheStatus != null) {
                                         radio.audioCacheService.setItemStatus(path, cacheStatus);
@@ -2928,18 +2936,18 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                             AudioItem item = radio.playlist.getItem(i);
                             if (item != null) {
 
-                                String path = item.path;
+                                String path = item.uri;
 
-                                if (radio.audioCacheService.hasItem(path)) {
+                                if (radio.audioCacheService.isCached(path)) {
                                     CacheItem cacheItem = radio.audioCacheService.getItem(path);
 
-                                    if (cacheItem.downloaded) {
+                                    if (cacheItem.pinned) {
                                         boolean downloadToSeeIfExists = false;
 
                                         downloadToSeeIfExists = isOnWiFi && (radio.audioCacheService != null);
                                         if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
-                                            File file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 downloadToSeeIfExists = true;
                                             }
@@ -2958,13 +2966,13 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                             changed = true;
                                         }
                                     }
-                                    else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadToSeeIfExists = false;
 
                                         downloadToSeeIfExists = isOnWiFi && (radio.audioCacheService != null);
                                         if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
-                                            File file = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+                                            File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 downloadToSeeIfExists = true;
                                             }
@@ -2981,7 +2989,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         else {
                                             radio.audioCacheService.setItemStatus(
-                                                    path, CacheItem.Status.NONE
+                                                    path, CacheItem.CacheState.NONE
                                             );
                                         }
 

@@ -132,7 +132,7 @@ public class Radio98281 extends AndromoActivity
                 Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio98281_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio98281_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeat;
@@ -154,7 +154,7 @@ public class Radio98281 extends AndromoActivity
                     // When the loaded list's track is paused, the time display starts blinking
                     // again.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -177,7 +177,7 @@ public class Radio98281 extends AndromoActivity
                 Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio98281_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio98281_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeat;
@@ -228,8 +228,8 @@ public class Radio98281 extends AndromoActivity
             if (servicePlaylist != null) {
                 // prepareComparison runs before the isIdentical and isSameAs checks below; keep it
                 // first if those checks are reordered.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -239,14 +239,14 @@ public class Radio98281 extends AndromoActivity
                     // pointing at the track being played.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
                                 // Try again matching by uri
-                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -262,7 +262,7 @@ public class Radio98281 extends AndromoActivity
 
                 // Copying the service state makes the row markers and the "playerState" written by
                 // saveListState follow real playback.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -390,7 +390,7 @@ public class Radio98281 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (track.hasShareableUri()) {
+                if (track.isUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -513,7 +513,7 @@ public class Radio98281 extends AndromoActivity
      * Called by the lookup listeners; the UI work is posted to the main thread. pendingItem and
      * trackInfoTask are cleared first so a later save no longer records a lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 
         trackInfoTask = null;
         pendingItem = null;
@@ -537,7 +537,7 @@ public class Radio98281 extends AndromoActivity
                                 ? item.title + crlf + crlf + metadata.getSongTitle()
                                 : item.title;
                         // A status of 0 selects the offline text.
-                        scText = getString(metadata.status == 0
+                        scText = getString(metadata.online == 0
                                 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online)
                                 + crlf
@@ -704,9 +704,9 @@ public class Radio98281 extends AndromoActivity
     private void applyThemeColor(int color) {
 
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 audioColor = color;
             }
         } else {
@@ -714,7 +714,7 @@ public class Radio98281 extends AndromoActivity
         }
 
         accentColor = audioColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), audioColor);
         }
@@ -772,7 +772,7 @@ public class Radio98281 extends AndromoActivity
 
             if (item != null) {
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getSoundTypeName(type);
 
                     Toast.makeText(this,
@@ -793,7 +793,7 @@ public class Radio98281 extends AndromoActivity
                 // Set the selected sound from a service.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -841,7 +841,7 @@ public class Radio98281 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -903,7 +903,7 @@ public class Radio98281 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -1077,7 +1077,7 @@ public class Radio98281 extends AndromoActivity
             final AudioItem capturedPendingItem = pendingItem;
 
             if (capturedPendingItem != null) {
-                if (capturedPendingItem.trackType.isLiveStream()) {
+                if (capturedPendingItem.type.isLiveStream()) {
 
                     // A live stream is looked up unless its uri equals lastBadHtml; then the info
                     // is shown without metadata.
@@ -1130,7 +1130,7 @@ public class Radio98281 extends AndromoActivity
 
                         try {
                             String assetPath = capturedPendingItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; an empty
                             // or null folder uses the uri alone.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1253,7 +1253,7 @@ public class Radio98281 extends AndromoActivity
 
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                 if (blinker != null) {
                     blinker.start();
@@ -1268,12 +1268,12 @@ public class Radio98281 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the service's matching playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1318,6 +1318,9 @@ public class Radio98281 extends AndromoActivity
             // rebind.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98281_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio98281.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1434,7 +1437,7 @@ public class Radio98281 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1474,8 +1477,8 @@ public class Radio98281 extends AndromoActivity
             // Without a list and a bound cache service nothing is checked and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean hasInternetAccess = ConnectivityUtils.isConnected();
-                boolean hasWifi = ConnectivityUtils.isWifiConnected();
+                boolean hasInternetAccess = ConnectivityUtils.isWifiConnected();
+                boolean hasWifi = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1495,13 +1498,13 @@ public class Radio98281 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.isCached(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.cached) {
-                                    // A cached flag survives only with an internet connection, a
-                                    // non-empty file name and an existing file. With no connection
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                                if (cacheItem.pinned) {
+                                    // A cached flag survives only on Wi-Fi, with a
+                                    // non-empty file name and an existing file. Off Wi-Fi
                                     // the flag is cleared for every cached item.
                                     boolean exists = hasInternetAccess
                                             && activity.audioCacheService != null
@@ -1513,7 +1516,7 @@ public class Radio98281 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(path, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // An entry marked DOWNLOADED without the cached flag gets the
                                     // flag back when its file is found, or falls back to NONE;
@@ -1527,24 +1530,24 @@ public class Radio98281 extends AndromoActivity
                                         // Restore the flag to indicate a local cache file
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
-                                CacheItem.CacheItemStatus status = cacheItem.status;
-                                // Queued downloads restart only on Wi-Fi, and never for items that
+                                CacheItem.CacheState status = cacheItem.state;
+                                // Queued downloads restart only when online, and never for items that
                                 // are not cacheable or are live streams.
-                                if (hasWifi && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (hasWifi && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start the queued download again
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if (status == CacheItem.CacheItemStatus.PLAYING
-                                        || status == CacheItem.CacheItemStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING) {
                                     // Mark items that are no longer playing as stopped
                                     if (!isPlaylistPlaying || !isCurrentTrack) {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemStatus.STOPPED);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -1555,13 +1558,13 @@ public class Radio98281 extends AndromoActivity
                             if (isPlaylistPlaying && isCurrentTrack) {
                                 // Reflect the service's playback state on the current item
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheItemStatus status = activity.audioService.isStreaming()
-                                            ? CacheItem.CacheItemStatus.STREAMING
-                                            : CacheItem.CacheItemStatus.PLAYING;
+                                    CacheItem.CacheState status = activity.audioService.isStreaming()
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
                                     activity.audioCacheService.setItemStatus(path, status);
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -1581,8 +1584,8 @@ public class Radio98281 extends AndromoActivity
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService.isCached(path)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                                if (cacheItem.pinned) {
                                     boolean exists = hasInternetAccess
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
@@ -1592,7 +1595,7 @@ public class Radio98281 extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(path, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = hasInternetAccess
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
@@ -1602,7 +1605,7 @@ public class Radio98281 extends AndromoActivity
                                         // Restore the flag to indicate a local cache file
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1698,7 +1701,7 @@ public class Radio98281 extends AndromoActivity
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                String defaultName = AppInfo.getAppName(this, defaultNameResId);
+                                String defaultName = AppInfo.getStationName(this, defaultNameResId);
                                 text = getString(R.string.listening_to, defaultName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1740,11 +1743,11 @@ public class Radio98281 extends AndromoActivity
                 // Download the selected item and play it when the download is done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per call keeps each play PendingIntent separate.
                         // With flags 0, an existing PendingIntent for the same service and action
                         // that differs only in extras would be returned with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1758,14 +1761,14 @@ public class Radio98281 extends AndromoActivity
                             playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio98281_PlaylistManager.getPrefix());
+                                Radio98281_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usanewyork.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio98281_PlaylistManager.createLoadIntent(this,
                                 "Radio98281_playlist.json");
                         playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound the download starts directly; otherwise
@@ -1800,7 +1803,7 @@ public class Radio98281 extends AndromoActivity
                 // Start download for selected item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1846,7 +1849,7 @@ public class Radio98281 extends AndromoActivity
                     // and the position is its current track; other rows do nothing.
                     if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1864,7 +1867,7 @@ public class Radio98281 extends AndromoActivity
                     boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(),
                                 null,
@@ -1887,7 +1890,7 @@ public class Radio98281 extends AndromoActivity
                     if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         // Stop playback of selected item
                         audioService.stopPlayback();
@@ -2036,7 +2039,7 @@ public class Radio98281 extends AndromoActivity
 
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2131,7 +2134,7 @@ public class Radio98281 extends AndromoActivity
     private void updateNowPlaying() {
 
         if (audioService != null && isPlayingThisPlaylist() ) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     String trackTitle = audioService.getNowPlayingText();
                     showTrackTitle(trackTitle);
@@ -2168,7 +2171,7 @@ public class Radio98281 extends AndromoActivity
         intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILENAME",
                 "Radio98281_playlist.json");
 
-        Radio98281_PlaylistManager.setPlaylist(playlist);
+        Radio98281_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2186,7 +2189,7 @@ public class Radio98281 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.preferencesName = "Radio98281/radio_playlist_11";
+        expander.folder = "Radio98281/radio_playlist_11";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2196,7 +2199,7 @@ public class Radio98281 extends AndromoActivity
         expander.id = getClass().getName();
 
         Playlist newPlaylist = expander.build();
-        Radio98281_PlaylistManager.setPlaylist(newPlaylist);
+        Radio98281_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio98281_track_files);
@@ -2265,7 +2268,7 @@ public class Radio98281 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNameResId == -1) {
-            defaultNameResId = AppInfo.getAppNameResId(this);
+            defaultNameResId = AppInfo.getStationId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -2308,7 +2311,7 @@ public class Radio98281 extends AndromoActivity
         // Auto start happens only on a fresh launch that did not come from the notification.
         autoStartPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio98281_PlaylistManager.isBusy(this)) {
+        if (!Radio98281_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio98281_track_types,
@@ -2328,9 +2331,9 @@ public class Radio98281 extends AndromoActivity
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.preferencesName = "Radio98281/radio_playlist_11";
+                expander.folder = "Radio98281/radio_playlist_11";
 
-                expander = expander.addTracks(this,
+                expander = expander.withResources(this,
                         R.array.Radio98281_track_files,
                         R.array.Radio98281_track_titles,
                         R.array.Radio98281_track_descriptions,
@@ -2364,7 +2367,7 @@ public class Radio98281 extends AndromoActivity
 
         // Load the content ad.
         LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, bottomLayout);
+        AdHelper.loadContentAd(this, bottomLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2483,7 +2486,7 @@ public class Radio98281 extends AndromoActivity
                 // Example: now playing "Song" with a shareable uri gives the listening_to text for
                 // "Song", a space, then the uri. The no_track text is never shared; with nothing
                 // else to say the app name is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
@@ -2492,7 +2495,7 @@ public class Radio98281 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2504,7 +2507,7 @@ public class Radio98281 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    String defaultName = AppInfo.getAppName(this, defaultNameResId);
+                    String defaultName = AppInfo.getStationName(this, defaultNameResId);
                     text = getString(R.string.listening_to, defaultName);
                 }
 
@@ -2711,7 +2714,7 @@ public class Radio98281 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, bottomLayout);
+        AdHelper.loadContentAd(this, bottomLayout);
     }
 
     @Override
@@ -2722,7 +2725,7 @@ public class Radio98281 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2956,6 +2959,7 @@ public class Radio98281 extends AndromoActivity
             intent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Register to receive messages broadcast
         // when preparing, when starting/resuming, when pausing, when stopping playback,
         // and when updating the Now Playing text,
@@ -3006,7 +3010,7 @@ public class Radio98281 extends AndromoActivity
     }
 
     private boolean bindRequested = false;
-    private PendingCacheCheckState pendingCacheState;
+    private CacheHandle pendingCacheState;
 
     @Override
     public void onStop(){
@@ -3014,7 +3018,7 @@ public class Radio98281 extends AndromoActivity
 
         // Saved unless the manager is already saving.
         if (playlistExpandable
-                && !Radio98281_PlaylistManager.isSaving(this)) {
+                && !Radio98281_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3030,6 +3034,10 @@ public class Radio98281 extends AndromoActivity
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Clean up audio broadcast receiver
