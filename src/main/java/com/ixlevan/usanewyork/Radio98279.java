@@ -1302,12 +1302,12 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackInfoItem = item;
                             // The pending item is kept so the progress dialog's cancel listener
                             // and onSaveInstanceState can see the lookup in progress.
-                            AsyncTaskResultListener  taskResultListener = new AsyncTaskResultListener < TrackInfo2 > () {
-                                public void onAsyncTaskSuccess(TrackInfo2 result) {
+                            StreamInfoListener  taskResultListener = new StreamInfoListener() {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
 
-                                public void onAsyncTaskError(Exception ex) {
+                                public void onError(String url, int code) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     // Dialog calls go through handler, which was created with the
@@ -1341,12 +1341,14 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // Save the current track for being able to respond to onCancel()
                         pendingTrackInfoItem = item;
-                        AsyncTaskResultListener  taskResultListener = new AsyncTaskResultListener < TrackInfo2 > () {
-                            public void onAsyncTaskSuccess(TrackInfo2 result) {
-                                showTrackInfo(item, result);
+                        TrackInfoCallback  taskResultListener = new TrackInfoCallback() {
+                            public void onTrackInfoLoaded(TrackInfo result) {
+                                // A file has no stream data: the dialog shows its title and
+                                // description.
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
 
-                            public void onAsyncTaskError(Exception ex) {
+                            public void onTrackInfoError() {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -1371,12 +1373,12 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
                         // Non-asset items are looked up by URL. Assets are opened from the APK and
-                        // passed to LocalFilesTask as a file descriptor.
+                        // passed to AssetInfoTask as a file descriptor.
                         if (!item.isAsset()) {
                             trackInfoTask = new UrlInfoTask(taskResultListener);
                             trackInfoTask.execute(item.uri);
                         } else {
-                            LocalFilesTask task = new LocalFilesTask(taskResultListener);
+                            AssetInfoTask task = new AssetInfoTask(taskResultListener);
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;

@@ -1994,13 +1994,18 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                         }
                         else {
                             pendingItem = startItem;
-                            MetadataLookupTask.Callback callback = new MetadataLookupTask.Callback() {
+                            StreamInfoListener callback = new StreamInfoListener() {
                                 @Override
-                                public void onTrackInfoReady(String url, TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(startItem, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // The lookup still ends in onTrackInfo.
+                                }
                             };
-                            MetadataLookupTask task = new MetadataLookupTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             // Kept so onDestroy and the progress dialog's cancel listener can
                             // cancel the lookup.
                             pendingTask = task;
@@ -2009,14 +2014,16 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = startItem;
-                        final AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(String path, TrackInfo2 info) {
-                                showTrackInfo(startItem, info);
+                            public void onTrackInfoLoaded(TrackInfo info) {
+                                // A file has no stream data: the dialog shows its title and
+                                // description.
+                                showTrackInfo(startItem, TrackInfo2.empty());
                             }
                         };
                         if (startItem.isAsset()) {
-                            AudioInfoTask task = new AudioInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
                                 String path = startItem.uri;
@@ -2047,7 +2054,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                         else {
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            UrlInfoTask task = new UrlInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{startItem.uri});
                         }

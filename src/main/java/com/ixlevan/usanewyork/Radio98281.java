@@ -1087,16 +1087,22 @@ public class Radio98281 extends AndromoActivity
 
                         StreamInfoListener listener = new StreamInfoListener() {
                             @Override
-                            public void onSuccess(TrackInfo2 info) {
-                                lastBadHtml = null;
+                            public void onTrackInfo(TrackInfo2 info) {
+                                // A failed lookup ends here too, with TrackInfo2.empty(), which
+                                // keeps the page onError remembered.
+                                if (info != TrackInfo2.empty()) {
+                                    lastBadHtml = null;
+                                }
                                 showTrackInfo(capturedPendingItem, info);
                             }
 
                             @Override
-                            public void onParseFailed(String html) {
-                                // Remember the HTML so it isn't parsed again
-                                lastBadHtml = html;
-                                showTrackInfo(capturedPendingItem, TrackInfo2.empty());
+                            public void onError(String url, int code) {
+                                // Remember a page that is no status line, or none, so it isn't
+                                // parsed again
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1112,14 +1118,16 @@ public class Radio98281 extends AndromoActivity
 
                     pendingItem = capturedPendingItem;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onSuccess(TrackInfo2 info) {
-                            showTrackInfo(capturedPendingItem, info);
+                        public void onTrackInfoLoaded(TrackInfo info) {
+                            // A file has no stream data: the dialog shows its title and
+                            // description.
+                            showTrackInfo(capturedPendingItem, TrackInfo2.empty());
                         }
 
                         @Override
-                        public void onFailure(int errorCode, String errorMessage) {
+                        public void onTrackInfoError() {
                             showTrackInfo(capturedPendingItem, TrackInfo2.empty());
                         }
                     };
