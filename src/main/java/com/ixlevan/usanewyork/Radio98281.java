@@ -1171,14 +1171,10 @@ public class Radio98281 extends AndromoActivity
                 }
             } else {
                 // With nothing pending, for example after a restore, the progress dialog is
-                // removed on a later pass of the main loop.
+                // removed on a later pass of the main loop, with a toast that the track info
+                // could not be had.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new TrackInfoFailedRunnable(this));
                 }
             }
         }

@@ -64,7 +64,7 @@ public class StationJobsTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations()
     {
-        return Arrays.asList(new Object[][] {{Radio98270.class}});
+        return Arrays.asList(new Object[][] {{Radio98270.class}, {Radio98279.class}, {Radio98280.class}, {Radio98281.class}});
     }
 
     private final Class<? extends AndromoActivity> station;
