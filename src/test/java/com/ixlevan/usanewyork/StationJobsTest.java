@@ -65,7 +65,7 @@ public class StationJobsTest
     public static Collection<Object[]> stations()
     {
         return Arrays.asList(new Object[][] {{Radio98270.class}, {Radio98275.class}, {Radio98276.class}, {Radio98277.class}, {Radio98278.class},
-                {Radio98279.class}, {Radio98280.class}, {Radio98281.class}});
+                {Radio98279.class}, {Radio98280.class}, {Radio98281.class}, {Radio98282.class}, {Radio98283.class}, {Radio98284.class}});
     }
 
     private final Class<? extends AndromoActivity> station;
