@@ -1411,8 +1411,8 @@ public class Radio98282 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // defaultColor holds a station id from AppInfo. It is later passed to AppInfo.getStationName
-        // for the share text fallback.
+        // defaultColor holds a station id from AppInfo. It is later passed to
+        // AppInfo.getStationName for the share text fallback.
         if (defaultColor == -1) {
             defaultColor = AppInfo.getStationId(this);
         }

@@ -1407,8 +1407,8 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 // The track is cleared in the service only when this playlist is playing and the
-                // index is its current one. With a bound cache service, the item's size is reset to 0 either
-                // way. The list is redrawn only after one of these changes.
+                // index is its current one. With a bound cache service, the item's size is reset to
+                // 0 either way. The list is redrawn only after one of these changes.
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean playlistChanged = false;
