@@ -3,7 +3,6 @@ package com.ixlevan.usanewyork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -365,7 +364,13 @@ public class StationJobsTest
     {
         launch(new Intent());
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assumeTrue("the station's playlist is not expandable", refresh != null);
+        // Only a station whose list holds playlist links offers a refresh.
+        assertEquals(Playlist.isExpandable(application, getStationResource("track_types", "array"),
+                getStationResource("track_files", "array")), refresh != null);
+        if (refresh == null)
+        {
+            return;
+        }
         List<String> rows = getRows();
 
         activity.onOptionsItemSelected(refresh);
