@@ -967,42 +967,47 @@ public class Radio98276 extends AndromoActivity
 										{
 											public void run()
 											{
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												TrackInfo info = fileInfo;
-												String title = "";
-												String artist = "";
-												String album = "";
-												String year = "";
-												// Without file tags, the item's own data fills the
-												// dialog: its URI in the artist line, its MIME text
-												// in the album line and its description in the year
-												// line.
-												if (info != null)
+												// If an info dialog is already open, the result is
+												// dropped rather than opening a second one.
+												if (!showingTrackInfo)
 												{
-													title = info.title.length() > 0 ? info.title : item.title;
-													artist = info.artist;
-													album = info.album;
-													year = info.year;
-												}
-												else if (item != null)
-												{
-													title = item.title;
-													if (item.uri != null && item.uri.length() > 0)
+													removeDialog(DIALOG_GETTING_TRACK_INFO);
+													TrackInfo info = fileInfo;
+													String title = "";
+													String artist = "";
+													String album = "";
+													String year = "";
+													// Without file tags, the item's own data fills the
+													// dialog: its URI in the artist line, its MIME text
+													// in the album line and its description in the year
+													// line.
+													if (info != null)
 													{
-														artist = item.uri;
-														album = item.getMimeString();
-														if (item.hasDescription())
-															year = item.description;
+														title = info.title.length() > 0 ? info.title : item.title;
+														artist = info.artist;
+														album = info.album;
+														year = info.year;
 													}
+													else if (item != null)
+													{
+														title = item.title;
+														if (item.uri != null && item.uri.length() > 0)
+														{
+															artist = item.uri;
+															album = item.getMimeString();
+															if (item.hasDescription())
+																year = item.description;
+														}
+													}
+													trackInfoTitle = title;
+													trackInfoAlbum = album;
+													trackInfoArtist = artist;
+													trackInfoYear = year;
+													trackInfoShoutcast = "";
+													trackInfoDescription = item.description;
+													showingTrackInfo = true;
+													showDialog(DIALOG_TRACK_INFO);
 												}
-												trackInfoTitle = title;
-												trackInfoAlbum = album;
-												trackInfoArtist = artist;
-												trackInfoYear = year;
-												trackInfoShoutcast = "";
-												trackInfoDescription = item.description;
-												showingTrackInfo = true;
-												showDialog(DIALOG_TRACK_INFO);
 											}
 										}
 									);

@@ -179,7 +179,7 @@ public class StationJobsTest
         assertEquals(rows.get(0) + System.getProperty("line.separator") + System.getProperty("line.separator") + "Morning Show",
                 getText(info, R.id.title_text));
         assertTrue(getText(info, R.id.shoutcast_text).startsWith(application.getString(R.string.metadata_status_online)));
-        info.dismiss();
+        info.findViewById(android.R.id.button1).performClick();
 
         chooseFromRowMenu(programme, R.string.audio_context_menu_track_info);
         host.idle();
