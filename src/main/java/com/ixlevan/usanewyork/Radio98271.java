@@ -50,9 +50,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio98271 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+        View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     int sourceId = -1;
     private String statusText;
     private int toolbarColor;
@@ -228,7 +228,7 @@ public class Radio98271 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions come from header rows and start nothing.
         if (position < 0) {
             // ignore headers
@@ -285,17 +285,17 @@ public class Radio98271 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -308,7 +308,7 @@ public class Radio98271 extends AndromoActivity implements
      * an index outside the playlist.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -423,24 +423,24 @@ public class Radio98271 extends AndromoActivity implements
                 // item url is appended. With no service track, the list's current item is used,
                 // and finally the app name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUrl()) {
+                    if (item != null && item.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item.url;
+                        text += item.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+                    text = getString(R.string.listening_to, AppInfo.getStationName(this, sourceId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -513,14 +513,14 @@ public class Radio98271 extends AndromoActivity implements
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(deleteItem.url);
+                                audioCacheService.deleteFromCache(deleteItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.ixlevan.usanewyork.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", deleteItem.url);
+                                intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", deleteItem.uri);
                                 startService(intent);
                             }
                         }
@@ -533,17 +533,17 @@ public class Radio98271 extends AndromoActivity implements
                         // track of the playlist the service is playing, playback is cleared first
                         // so the player drops it.
                         boolean reset = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemId(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemId(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -561,16 +561,16 @@ public class Radio98271 extends AndromoActivity implements
                         if (addItem != null) {
                             // Only downloadable, non-stream items are queued. If the cache service
                             // is not bound, the same request goes through an intent instead.
-                            if (addItem.isDownloadable() && !addItem.type.isStream()) {
+                            if (addItem.isDownloadable() && !addItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(addItem.url);
+                                    audioCacheService.startDownload(addItem.uri);
                                 } else {
                                     intent = new Intent(
                                             "com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", addItem.url);
+                                    intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", addItem.uri);
                                     intent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -585,7 +585,7 @@ public class Radio98271 extends AndromoActivity implements
                             if (shareItem != null) {
                                 String text = buildNowPlayingText(shareItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(
+                                    text = getString(R.string.listening_to, AppInfo.getStationName(
                                             this, sourceId));
                                 }
 
@@ -611,7 +611,7 @@ public class Radio98271 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cancelItem = playlist.getItem(index);
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.url);
+                            audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -619,7 +619,7 @@ public class Radio98271 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem addItem = playlist.getItem(index);
                         if (addItem != null) {
-                            if (addItem.isDownloadable() && !addItem.type.isStream()) {
+                            if (addItem.isDownloadable() && !addItem.type.isLiveStream()) {
                                 // Fresh request codes from IdGenerator keep these pending intents
                                 // from matching ones created earlier with flag 0. Otherwise an
                                 // older intent with different extras could be reused.
@@ -655,14 +655,14 @@ public class Radio98271 extends AndromoActivity implements
                                 final PendingIntent pending = PendingIntent.getService(this, id, playIntent, 0);
                                 if (pending != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(addItem.url, false, true, pending);
+                                        audioCacheService.download(addItem.uri, false, true, pending);
                                     } else {
                                         intent = new Intent(
                                                 "com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", addItem.url);
+                                        intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", addItem.uri);
                                         intent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", true);
                                         intent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY_INTENT", pending);
                                         startService(intent);
@@ -680,10 +680,10 @@ public class Radio98271 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Stop and pause (below) apply only when the chosen row is the current
                         // track of the list the service is playing. Otherwise they do nothing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(
                                     audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -694,10 +694,10 @@ public class Radio98271 extends AndromoActivity implements
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(
                                     audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -885,7 +885,7 @@ public class Radio98271 extends AndromoActivity implements
 
         // sourceId is resolved only once. -1 means it is not known yet.
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getStationId(this);
         }
 
 	    /*
@@ -991,7 +991,7 @@ public class Radio98271 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // The four arrays are read together and are expected to line up by index.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = Radio98271.PLAYLIST_ID;
+                builder.folder = Radio98271.PLAYLIST_ID;
                 final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio98271_track_files,
                         R.array.Radio98271_track_titles,
@@ -1000,7 +1000,7 @@ public class Radio98271 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1012,7 +1012,7 @@ public class Radio98271 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1053,7 +1053,7 @@ public class Radio98271 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
                 audioService.playerType = 3;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoStart(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", position);
@@ -1117,6 +1117,7 @@ public class Radio98271 extends AndromoActivity implements
              intent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
              bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		 }
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
          // Each receiver is registered only while its field is null. onStop unregisters it and
          // nulls the field, keeping register and unregister paired across start and stop.
          if (this.audioReceiver == null) {
@@ -1227,7 +1228,7 @@ public class Radio98271 extends AndromoActivity implements
         // onServiceConnected instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped || (paused && !samePlaylist).
                 // Auto-play never interrupts playback in progress, nor a pause on this same list.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1242,7 +1243,7 @@ public class Radio98271 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1385,7 +1386,7 @@ public class Radio98271 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(audioService.getPlaylist());
+                && this.playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1442,12 +1443,12 @@ public class Radio98271 extends AndromoActivity implements
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
 
                     // update the list
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -1491,8 +1492,10 @@ public class Radio98271 extends AndromoActivity implements
             cacheBound = true;
             // Both cache files are opened as soon as the service is bound, before any cache call
             // from this activity.
-            audioCacheService.openCacheFile("audio_cache.dat");
-            audioCacheService.openPlaylistCacheFile("Radio98271_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio98271_cache.dat");
+            cacheSyncTask = new CacheSyncTask(Radio98271.this);
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1573,7 +1576,7 @@ public class Radio98271 extends AndromoActivity implements
                         // The title comes from the service while preparing, and the seek bar and
                         // time text start at 0:00.
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -1707,7 +1710,7 @@ public class Radio98271 extends AndromoActivity implements
                     // lines below. The check compares the service's list with the old playlist, so
                     // moving it after the swap would compare against the new one. An empty service
                     // list counts as connected, so the new list is handed over in that case too.
-                    if ((servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))) {
+                    if ((servicePlaylist == null || servicePlaylist.isSameAs(playlist))) {
                         wasConnected = true;
                     }
                 }
@@ -1758,7 +1761,7 @@ public class Radio98271 extends AndromoActivity implements
                     // As in the loaded case, this is checked against the old playlist before it is
                     // replaced. A service with no list, or one playing the same list, is treated
                     // as connected and gets the expanded list.
-                    if ((servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))) {
+                    if ((servicePlaylist == null || servicePlaylist.isSameAs(playlist))) {
                         wasConnected = true;
                     }
                 }
@@ -1823,8 +1826,8 @@ public class Radio98271 extends AndromoActivity implements
             final Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.ensureInitialized();
-                if (!currentList.matches(this.playlist)) {
-                    if (!currentList.isSamePlaylist(newPlaylist)) {
+                if (!currentList.isEqualTo(this.playlist)) {
+                    if (!currentList.isSameAs(newPlaylist)) {
                         return;
                     }
                     /*
@@ -1842,7 +1845,7 @@ public class Radio98271 extends AndromoActivity implements
                         if (currentItem != null) {
                             current = newPlaylist.indexOf(currentItem);
                             if (current == -1) {
-                                current = newPlaylist.indexOf(currentItem.url);
+                                current = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -1906,7 +1909,7 @@ public class Radio98271 extends AndromoActivity implements
                 if (item != null) {
                     // A live stream cannot be set as a sound, so only file tracks go to
                     // SetRingtoneService.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         /*
                          * You can't set live radio as your ringtone.
                          */
@@ -2146,11 +2149,11 @@ public class Radio98271 extends AndromoActivity implements
                 "com.ixlevan.usanewyork.Radio98271.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio98271_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = Radio98271.PLAYLIST_ID;
+        builder.folder = Radio98271.PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio98271_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio98271_track_files);
@@ -2213,7 +2216,7 @@ public class Radio98271 extends AndromoActivity implements
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 // A position of -1 from the service means none is known, so the time shows 0:00.
                 int position = this.audioService.getPosition();
@@ -2277,7 +2280,7 @@ public class Radio98271 extends AndromoActivity implements
      * Callbacks can arrive off the main thread, so the UI work is posted to the handler. Dialog 3
      * (progress) is removed, the fields read by onPrepareDialog are filled, and dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2294,9 +2297,9 @@ public class Radio98271 extends AndromoActivity implements
                         // With a description, the title is followed by a blank line and that
                         // description. For example, title "News" with description "Live" gives
                         // "News", an empty line, then "Live".
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine
-                                    + newLine + info.getDescription();
+                                    + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2326,7 +2329,7 @@ public class Radio98271 extends AndromoActivity implements
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        differsFromLastBad(item.url);
+                        differsFromLastBad(item.uri);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoArtist = "";
@@ -2339,7 +2342,7 @@ public class Radio98271 extends AndromoActivity implements
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        differsFromLastBad(item.url);
+                        differsFromLastBad(item.uri);
                     }
                 }
             });
@@ -2366,8 +2369,8 @@ public class Radio98271 extends AndromoActivity implements
         // Only expandable lists are refreshed on restart. An expanded list is expanded again, and
         // a saved one is reloaded if it is at most a day old (86400000 ms).
         if (this.playlistExpandable) {
-            AdHelper.resume();
-            final PlaylistStatus status = Radio98271_PlaylistManager.readStatus(this);
+            AdHelper.refresh();
+            final PlaylistStatus status = Radio98271_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2398,6 +2401,10 @@ public class Radio98271 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2430,10 +2437,10 @@ public class Radio98271 extends AndromoActivity implements
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this,
+            int attr = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, attr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 defaultColor = color;
             }
         } else {
@@ -2441,10 +2448,10 @@ public class Radio98271 extends AndromoActivity implements
         }
         accentColor = defaultColor;
 
-        int attr = ThemeUtils.resolveThemeAttr(this,
+        int attr = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (attr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attr), defaultColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), defaultColor);
         }
 
         final ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2473,7 +2480,7 @@ public class Radio98271 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -2635,10 +2642,10 @@ public class Radio98271 extends AndromoActivity implements
             case 3:
                 final AudioItem item = this.pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose url is the last one that failed is not queried again.
                         // Empty info is shown at once.
-                        if (differsFromLastBad(item.url)) {
+                        if (differsFromLastBad(item.uri)) {
                             this.pendingTrackInfoItem = item;
 
                             final AudioItem basicItem = item;
@@ -2662,7 +2669,7 @@ public class Radio98271 extends AndromoActivity implements
 
                                     });
                             this.trackInfoTask = uit;
-                            uit.execute(item.url);
+                            uit.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2686,7 +2693,7 @@ public class Radio98271 extends AndromoActivity implements
                             final AssetInfoTask uit = new AssetInfoTask(callback);
                             this.trackInfoTask = uit;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder when the folder
                                 // is set. For example, folder "a" and url "b.mp3" open "a/b.mp3".
                                 String folder = this.playlist.folder;
@@ -2714,7 +2721,7 @@ public class Radio98271 extends AndromoActivity implements
                         } else {
                             final UrlInfoTask uit = new UrlInfoTask(callback);
                             this.trackInfoTask = uit;
-                            uit.execute(item.url);
+                            uit.execute(item.uri);
                         }
                     }
                 } else {
@@ -2884,13 +2891,13 @@ public class Radio98271 extends AndromoActivity implements
             if (this.cacheActivity.playlist != null
                     && this.cacheActivity.audioCacheService != null) {
                 final boolean wifiConnected = ConnectivityUtils.isWifiConnected();
-                final boolean connected = ConnectivityUtils.isConnected();
+                final boolean connected = ConnectivityUtils.isOnline();
                 boolean playingThisPlaylist = false;
                 Playlist playlist = null;
                 AudioItem currentItem = null;
                 if (this.cacheActivity.audioService != null) {
                     playlist = this.cacheActivity.audioService.getPlaylist();
-                    playingThisPlaylist = this.cacheActivity.playlist.isSamePlaylist(playlist);
+                    playingThisPlaylist = this.cacheActivity.playlist.isSameAs(playlist);
                     if (playingThisPlaylist) {
                         currentItem = this.cacheActivity.audioService.getCurrentItem();
                     } else {
@@ -2905,20 +2912,20 @@ public class Radio98271 extends AndromoActivity implements
                         }
                         final AudioItem item = this.cacheActivity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
-                            final boolean isCurrentItem = item.isSameTrack(currentItem);
+                            final String uri = item.uri;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.cacheActivity.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = this.cacheActivity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepOnDisk) {
+                                final CacheItem cacheItem = this.cacheActivity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // existsOnDevice is true only when Wi-Fi is connected, a file
                                     // path is recorded, and that file exists. When it is false,
                                     // the keep-on-disk flag is cleared.
                                     boolean existsOnDevice = wifiConnected
                                             && this.cacheActivity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(this.cacheActivity.audioCacheService
-                                            .getFilePath(cacheItem.filePath))
+                                            .getFilePath(cacheItem.fileName))
                                             .exists();
                                     if (!existsOnDevice) {
                                         this.cacheActivity.audioCacheService.setItemFlag(uri, false);
@@ -2930,11 +2937,11 @@ public class Radio98271 extends AndromoActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean existsOnDevice = wifiConnected
                                                 && this.cacheActivity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
                                                 && new File(
                                                 this.cacheActivity.audioCacheService
-                                                        .getFilePath(cacheItem.filePath))
+                                                        .getFilePath(cacheItem.fileName))
                                                 .exists();
                                         if (existsOnDevice) {
                                             this.cacheActivity.audioCacheService.setItemFlag(uri, true);
@@ -2951,8 +2958,8 @@ public class Radio98271 extends AndromoActivity implements
                                 // Queued items resume downloading only with a connection, and only
                                 // if they are downloadable non-streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        this.cacheActivity.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.cacheActivity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2995,16 +3002,16 @@ public class Radio98271 extends AndromoActivity implements
                         }
                         final AudioItem item = this.cacheActivity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             if (this.cacheActivity.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = this.cacheActivity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepOnDisk) {
+                                final CacheItem cacheItem = this.cacheActivity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     boolean existsOnDevice = wifiConnected
                                             && this.cacheActivity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(this.cacheActivity.audioCacheService
-                                            .getFilePath(cacheItem.filePath))
+                                            .getFilePath(cacheItem.fileName))
                                             .exists();
                                     if (!existsOnDevice) {
                                         this.cacheActivity.audioCacheService.setItemFlag(uri, false);
@@ -3013,10 +3020,10 @@ public class Radio98271 extends AndromoActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean existsOnDevice = wifiConnected
                                             && this.cacheActivity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
                                             && new File(this.cacheActivity.audioCacheService
-                                            .getFilePath(cacheItem.filePath))
+                                            .getFilePath(cacheItem.fileName))
                                             .exists();
                                     if (existsOnDevice) {
                                         this.cacheActivity.audioCacheService.setItemFlag(uri, true);

@@ -55,7 +55,7 @@ import java.io.IOException;
  * Audio list screen for one radio playlist. It keeps a local Playlist, binds to AudioService for
  * playback and to AudioCacheService for cached files, and listens for local broadcasts from both
  * services and from Radio98272_PlaylistManager. Local and service playlists are compared with
- * matches(). Most controls act on the service only while the two match.
+ * isSameAs(). Most controls act on the service only while the two match.
  */
 public class Radio98272 extends AndromoActivity implements View.OnClickListener,
   PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
@@ -142,7 +142,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
       Radio98272.this.serviceBound = true;
       Radio98272.this.updatePlaybackUi();
       if (Radio98272.this.audioService != null && Radio98272.this.isPlaylistActive()
-        && Radio98272.this.audioService.getState() == AudioService.PlaybackState.Paused
+        && Radio98272.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
         && Radio98272.this.blinker != null) {
         Radio98272.this.blinker.start();
       }
@@ -150,10 +150,10 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
       if (Radio98272.this.playlist != null && Radio98272.this.audioService != null) {
         final Playlist servicePlaylist = Radio98272.this.audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (Radio98272.this.playlist.matches(servicePlaylist)) {
+          if (Radio98272.this.playlist.isSameAs(servicePlaylist)) {
             Radio98272.this.playlist = servicePlaylist;
             Radio98272.this.audioService.playerType = 3;
-            Radio98272.this.audioService.setRestart(false);
+            Radio98272.this.audioService.setAutoStart(false);
             final PlaylistAdapter adapter = (PlaylistAdapter) Radio98272.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -162,7 +162,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
         } else {
           Radio98272.this.audioService.setPlaylist(Radio98272.this.playlist);
           Radio98272.this.audioService.playerType = 3;
-          Radio98272.this.audioService.setRestart(false);
+          Radio98272.this.audioService.setAutoStart(false);
         }
 
         // A pending track index takes priority, and the return keeps the generic autoplay below
@@ -193,8 +193,10 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     public final void onServiceConnected(final ComponentName name, final IBinder binder) {
       Radio98272.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Radio98272.this.cacheBound = true;
-      Radio98272.this.audioCacheService.setCacheFileName("audio_cache.dat");
-      Radio98272.this.audioCacheService.setPlaylistCacheFileName("Radio98272_cache.dat");
+      Radio98272.this.audioCacheService.switchToFile("audio_cache.dat");
+      Radio98272.this.audioCacheService.mergeAndDelete("Radio98272_cache.dat");
+      Radio98272.this.cacheSyncTask = new CacheSyncTask(Radio98272.this);
+      Radio98272.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -305,7 +307,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
   private boolean isPlaylistActive() {
     final boolean result;
     if (this.audioService != null && this.playlist != null &&
-      this.playlist.matches(this.audioService.getPlaylist())) {
+      this.playlist.isSameAs(this.audioService.getPlaylist())) {
       result = true;
     } else {
       result = false;
@@ -335,7 +337,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     if (item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setRestart(false);
+      this.audioService.setAutoStart(false);
       final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", trackIndex);
       this.startService(intent);
@@ -360,9 +362,9 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
    */
   private void updatePlaybackUi() {
     if (this.audioService != null && this.isPlaylistActive()) {
-      if (this.audioService.hasMedia()) {
+      if (this.audioService.hasCurrentTrack()) {
         if (this.trackTitleView == null) {
-          this.setTrackTitle(this.audioService.getCurrentTitle());
+          this.setTrackTitle(this.audioService.getNowPlayingText());
         }
 
         int position = this.audioService.getPosition();
@@ -481,12 +483,12 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     final Intent intent = new Intent("com.ixlevan.usanewyork.Radio98272.PlaylistManager.action.EXPAND", (Uri) null,
       this.getApplicationContext(), Radio98272_PlaylistManager.class);
     final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.audioFolder = "Radio98272/radio_playlist_2";
+    playlistExpander.folder = "Radio98272/radio_playlist_2";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = this.getPlaylistMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
     // The class name serves as playlist id. The download autoplay intent passes the same id.
-    playlistExpander.playlistId = this.getClass().getName();
+    playlistExpander.id = this.getClass().getName();
     Radio98272_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
     intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID", R.array.Radio98272_track_files);
@@ -542,18 +544,18 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
       this.restoreListPosition();
       if (this.playlist != null && this.audioService != null) {
         if (this.autoPlayTrack >= 0) {
-          final boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+          final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
           // && binds tighter than ||, so autoplay starts when the service is running, or when it
           // is paused on a different playlist.
-          if (this.audioService.isRunning() || this.audioService.isPaused() && !isCurrent) {
+          if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
             this.playTrack(this.autoPlayTrack);
           }
 
           // Cleared whether or not playback started, so the request is tried only once.
           this.autoPlayTrack = -1;
         } else if (this.autoPlayPending) {
-          final boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
-          if (this.audioService.isRunning() || this.audioService.isPaused() && !isCurrent) {
+          final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+          if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
             this.playTrack(0);
           }
         } else {
@@ -573,12 +575,12 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     if (this.audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.ensureInitialized();
         // When the service already holds the very instance the UI uses, no index needs carrying
         // over; only the playback state is copied.
-        if (!servicePlaylist.isSameAs(this.playlist)) {
+        if (!servicePlaylist.isEqualTo(this.playlist)) {
           // A service playing some other list keeps it untouched.
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -586,7 +588,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
           // The stored index is trusted only while it still points at the item the service is
           // playing. Otherwise that item is searched in the new list, first as an item and then by
           // URI. -1 means not found. An invalid index leaves the new list's cursor where it was.
-          if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
             final AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               trackIndex = newPlaylist.indexOf(currentItem);
@@ -603,7 +605,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
           }
         }
 
-        newPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
@@ -825,7 +827,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
             return;
@@ -834,7 +836,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
           if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+            intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.ixlevan.usanewyork.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             this.startService(intent);
           } else {
@@ -954,7 +956,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
         }
       } else if (id == R.id.prev) {
         if (this.isPlaylistActive()) {
-          this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.previous();
           final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1134,7 +1136,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
                 if (audio != null) {
                   String shareString = this.getNowPlayingText(audio);
                   if (shareString.length() == 0) {
-                    shareString = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleFallbackId));
+                    shareString = this.getString(R.string.listening_to, AppInfo.getStationName(this, this.titleFallbackId));
                   }
 
                   intent = new Intent("android.intent.action.SEND");
@@ -1155,7 +1157,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
           case 11:
             if (this.playlist != null) {
               final AudioItem audioItem1 = this.playlist.getItem(pos);
-              if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isStream()) {
+              if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                 // Each PendingIntent gets its own IdGenerator request code. PendingIntent identity
                 // ignores extras, so a shared code could hand back an earlier intent with another
                 // track's extras.
@@ -1166,7 +1168,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
                 playIntent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", pos);
                 playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
-                  playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                  playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
 
                 playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX", Radio98272_PlaylistManager.getActionPrefix());
@@ -1177,7 +1179,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
                 // Playback after the download goes through this PendingIntent. It names the
                 // playlist, track and title, and carries a pending load of the saved playlist
                 // file.
-                final Intent loadIntent = Radio98272_PlaylistManager.getLoadIntent(this, "Radio98272_playlist.json");
+                final Intent loadIntent = Radio98272_PlaylistManager.createLoadIntent(this, "Radio98272_playlist.json");
                 playIntent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 final PendingIntent autoplayIntent1 = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1203,7 +1205,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
           case 12:
             if (this.playlist != null) {
               final AudioItem audioItem1 = this.playlist.getItem(pos);
-              if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isStream()) {
+              if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.type.isLiveStream()) {
                 if (this.audioCacheService != null) {
                   this.audioCacheService.startDownload(audioItem1.uri);
                 } else {
@@ -1232,19 +1234,19 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
             // Pause and stop act only when the service plays this playlist and the track is
             // playable.
             if (this.audioService != null && this.playlist != null &&
-              this.playlist.matches(this.audioService.getPlaylist()) &&
-              this.playlist.isPlayable(pos)) {
+              this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+              this.playlist.isCurrentIndex(pos)) {
               this.audioService.playerType = 3;
-              this.audioService.setRestart(false);
+              this.audioService.setAutoStart(false);
               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
           case 17:
             if (this.audioService != null && this.playlist != null &&
-              this.playlist.matches(this.audioService.getPlaylist()) &&
-              this.playlist.isPlayable(pos)) {
+              this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+              this.playlist.isCurrentIndex(pos)) {
               this.audioService.playerType = 3;
-              this.audioService.setRestart(false);
+              this.audioService.setAutoStart(false);
               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -1254,11 +1256,11 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
               // The service is reset only when it plays this list. The item's cached size is
               // zeroed in either branch when the cache service is bound. The list is redrawn only
               // if something changed.
-              if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                this.playlist.isPlayable(pos)) {
+              if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+                this.playlist.isCurrentIndex(pos)) {
                 this.audioService.playerType = 3;
-                this.audioService.setRestart(false);
-                this.audioService.reset();
+                this.audioService.setAutoStart(false);
+                this.audioService.stopPlayback();
                 if (this.audioCacheService != null) {
                   this.audioCacheService.setItemSize(this.playlist.getItemUri(pos), 0);
                 }
@@ -1394,15 +1396,15 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
       // app title.
       case R.id.share: {
         String shareString = "";
-        if (this.audioService != null && this.audioService.hasMedia()) {
-          final String title = this.audioService.getCurrentTitle();
+        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+          final String title = this.audioService.getNowPlayingText();
           // The no_track placeholder is never shared as a title.
           if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
             shareString = this.getString(R.string.listening_to, title);
           }
 
           final AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isCurrent()) {
+          if (currentItem != null && currentItem.isUrl()) {
             if (shareString.length() > 0) {
               shareString = shareString + " ";
             }
@@ -1414,7 +1416,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (shareString.length() == 0) {
-          shareString = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.titleFallbackId));
+          shareString = this.getString(R.string.listening_to, AppInfo.getStationName(this, this.titleFallbackId));
         }
 
         final Intent intent = new Intent("android.intent.action.SEND");
@@ -1513,7 +1515,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
           metadata = metadata + ")";
         }
 
-        if (audioItem.isCurrent()) {
+        if (audioItem.isUrl()) {
           if (metadata.length() > 0) {
             metadata = metadata + " ";
           }
@@ -1780,7 +1782,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     } else if (id == 3) {
       final AudioItem pendingItem = this.pendingTrackItem;
       if (pendingItem != null) {
-        if (pendingItem.type.isStream()) {
+        if (pendingItem.type.isLiveStream()) {
           // Stream info is fetched only when the item URI differs from lastPageHtml. Otherwise an
           // empty result is shown straight away.
           if (this.isNewPage(pendingItem.uri)) {
@@ -1837,7 +1839,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
           this.trackInfoTask = task2;
           try {
             final String uri = pendingItem.uri;
-            final String audioFolder = this.playlist.audioFolder;
+            final String audioFolder = this.playlist.folder;
             // The asset path is audioFolder/uri. For example, "Radio98272/radio_playlist_2" and
             // "a.mp3" give "Radio98272/radio_playlist_2/a.mp3". Without a folder the URI is used
             // alone.
@@ -1897,7 +1899,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
    * follows the station title after a blank line, and the listener counts and bitrate go to the
    * shoutcast row. Artist, album and year are cleared for streams.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
     if (this.handler != null) {
@@ -1916,13 +1918,13 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
 
             final String statusLine;
             // Any non-zero status counts as online.
-            if (trackInfo.status != 0) {
+            if (trackInfo.online != 0) {
               statusLine = Radio98272.this.getString(R.string.metadata_status_online);
             } else {
               statusLine = Radio98272.this.getString(R.string.metadata_status_offline);
             }
 
-            shoutcastText = statusLine + separator + Radio98272.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + separator + Radio98272.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + Radio98272.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + Radio98272.this.getString(R.string.metadata_bitrate, trackInfo.bitRate);
+            shoutcastText = statusLine + separator + Radio98272.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator + Radio98272.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator + Radio98272.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator + Radio98272.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
           } else {
             Radio98272.this.trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -1986,7 +1988,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.titleFallbackId == -1) {
-      this.titleFallbackId = AppInfo.getDefaultTitle(this);
+      this.titleFallbackId = AppInfo.getStationId(this);
     }
 
     boolean restoringTrackInfo;
@@ -2028,7 +2030,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     // or PLAYLIST_EXPANDED broadcast supplies the list instead.
     final boolean isLoading = Radio98272_PlaylistManager.isLoadingOrExpanding(this);
     if (!isLoading) {
-      this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio98272_track_types, R.array.Radio98272_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio98272_track_types, R.array.Radio98272_track_files);
       if (this.playlistExpandable) {
         this.refreshNeeded = true;
         final long maxAge;
@@ -2045,12 +2047,12 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
         // Non-expandable lists are built from the resource arrays right here and shown at once,
         // with no manager round trip.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.audioFolder = "Radio98272/radio_playlist_2";
+        expander.folder = "Radio98272/radio_playlist_2";
         final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio98272_track_files, R.array.Radio98272_track_titles, R.array.Radio98272_track_descriptions, R.array.Radio98272_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = this.getPlaylistMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.playlistId = this.getClass().getName();
+        resourceExpander.id = this.getClass().getName();
         this.playlist = resourceExpander.build();
         this.refreshList();
       }
@@ -2058,7 +2060,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
       // On a fresh start the expandable flag is computed from resources. After recreation the
       // saved value is kept.
       if (savedInstanceState == null) {
-        this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio98272_track_types, R.array.Radio98272_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio98272_track_types, R.array.Radio98272_track_files);
         this.refreshNeeded = this.playlistExpandable;
       }
 
@@ -2087,9 +2089,9 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     ImageView stopImage;
     int theme;
     if (foregroundColor == -1) { // Use the toolbar theme's color
-      theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+        foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
         this.textColor = foregroundColor;
       }
     } else {
@@ -2097,9 +2099,9 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     }
 
     this.tintColor = this.textColor;
-    theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      this.tintColor = ThemeUtils.getDarkerColor(ThemeUtils.getThemeStyle(this, theme), this.textColor);
+      this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
     }
 
     playImage = (ImageView) this.findViewById(R.id.play);
@@ -2136,7 +2138,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return featureChecker.isParentReachable(this, "material");
+    return featureChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2156,7 +2158,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Binds to the audio service and registers the three local receivers, each only once. onStop
+   * Binds to the audio and cache services and registers the three local receivers, each only once. onStop
    * undoes all of it, so every start pairs with one stop.
    */
   @Override
@@ -2169,6 +2171,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
       intent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
       this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
     }
+    this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 
     if (this.audioServiceReceiver == null) {
       final IntentFilter filter = new IntentFilter("com.ixlevan.usanewyork.broadcast.STATE_CHANGED");
@@ -2228,6 +2231,10 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -2291,7 +2298,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     // An expandable list is refreshed from the manager's last status. EXPANDED expands again, and
     // SAVED reloads the file with a 24 h maximum age.
     if (this.playlistExpandable) {
-      AdHelper.onActivityRestart();
+      AdHelper.refresh();
       final PlaylistStatus status = Radio98272_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -2387,10 +2394,10 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     protected final Boolean doInBackground(final Object... nothing) {
       boolean anyChanges = false;
       if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-        final boolean allowStreaming = ConnectivityUtils.isStreamingAllowed();
-        final boolean allowDownload = ConnectivityUtils.isDownloadAllowed();
+        final boolean allowStreaming = ConnectivityUtils.isWifiConnected();
+        final boolean allowDownload = ConnectivityUtils.isOnline();
         if (this.radio.audioService != null) {
-          final boolean isCurrentList = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+          final boolean isCurrentList = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
           final AudioItem currentItem = isCurrentList ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
           final int size = this.radio.playlist.size();
 
@@ -2400,36 +2407,36 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
               final String uri = item.uri;
               final boolean isCurrentItem = item.isSameAs(currentItem);
               if (this.radio.audioCacheService.isCached(uri)) {
-                final CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+                final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+                if (cacheItem.pinned) {
                   // The downloaded flag is kept only while streaming is allowed and the cached
                   // file still exists.
                   if (!(allowStreaming && this.radio.cacheFileExists(cacheItem.fileName))) {
                     this.radio.audioCacheService.setItemFlag(uri, false);
                     anyChanges = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (allowStreaming && this.radio.cacheFileExists(cacheItem.fileName)) {
                     this.radio.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    this.radio.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                    this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   anyChanges = true;
                 }
 
-                final CacheItem.State cacheItemStatus = cacheItem.state;
+                final CacheItem.CacheState cacheItemStatus = cacheItem.state;
                 // Queued downloads start only when downloading is allowed. Live streams and
                 // non-downloadable items stay queued.
-                if (allowDownload && cacheItemStatus == CacheItem.State.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isStream()) {
+                if (allowDownload && cacheItemStatus == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     this.radio.audioCacheService.startDownload(item.uri);
                   }
-                } else if ((cacheItemStatus == CacheItem.State.PLAYING || cacheItemStatus == CacheItem.State.STREAMING)
+                } else if ((cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING)
                   && (!isCurrentList || !isCurrentItem)) {
                   // Only the service's current item may stay PLAYING or STREAMING; every other
                   // entry drops to STOPPED.
-                  this.radio.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                  this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   anyChanges = true;
                 }
               }
@@ -2437,19 +2444,19 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
               // The current item takes the live player state. When the player is neither playing
               // nor paused, its entry is left as it is.
               if (isCurrentList && isCurrentItem) {
-                final CacheItem.State newStatus;
+                final CacheItem.CacheState newStatus;
                 if (this.radio.audioService.isPlaying()) {
                   if (this.radio.audioService.isStreaming()) {
-                    newStatus = CacheItem.State.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    newStatus = CacheItem.State.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!this.radio.audioService.isPaused()) {
                     continue;
                   }
 
-                  newStatus = CacheItem.State.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
 
                 this.radio.audioCacheService.setItemStatus(uri, newStatus);
@@ -2467,22 +2474,22 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
               final String uri = item.uri;
               if (this.radio.audioCacheService.isCached(uri)) {
-                final CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+                final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
+                if (cacheItem.pinned) {
                   if (allowStreaming && this.radio.cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
 
                   this.radio.audioCacheService.setItemFlag(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
 
                   if (allowStreaming && this.radio.cacheFileExists(cacheItem.fileName)) {
                     this.radio.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    this.radio.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                    this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
 
@@ -2533,7 +2540,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
         // service has no playlist at all.
         boolean isCurrent = true;
         if (Radio98272.this.audioService == null || Radio98272.this.audioService.getPlaylist() != null
-          && !Radio98272.this.audioService.getPlaylist().matches(Radio98272.this.playlist)) {
+          && !Radio98272.this.audioService.getPlaylist().isSameAs(Radio98272.this.playlist)) {
           isCurrent = false;
         }
 
@@ -2556,7 +2563,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
 
           Radio98272.this.updatePlaybackUi();
           if (Radio98272.this.audioService != null && Radio98272.this.isPlaylistActive()
-            && Radio98272.this.audioService.getState() == AudioService.PlaybackState.Paused
+            && Radio98272.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
             && Radio98272.this.blinker != null) {
             Radio98272.this.blinker.start();
           }
@@ -2574,7 +2581,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
       if ("com.ixlevan.usanewyork.Radio98272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isCurrent = true;
         if (Radio98272.this.audioService == null || Radio98272.this.audioService.getPlaylist() != null
-          && !Radio98272.this.audioService.getPlaylist().matches(Radio98272.this.playlist)) {
+          && !Radio98272.this.audioService.getPlaylist().isSameAs(Radio98272.this.playlist)) {
           isCurrent = false;
         }
 
@@ -2647,7 +2654,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
           switch (AudioService.PlaybackState.valueOf(stateName)) {
             case Preparing:
               if (Radio98272.this.audioService != null) {
-                Radio98272.this.setTrackTitle(Radio98272.this.audioService.getCurrentTitle());
+                Radio98272.this.setTrackTitle(Radio98272.this.audioService.getNowPlayingText());
               }
 
               Radio98272.this.updatePlayPauseButtons(true);
@@ -2727,7 +2734,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
             // title with an empty one.
             if (statusText == null || statusText.length() == 0) {
               statusText = Radio98272.this.getString(R.string.no_track);
-            } else if (Radio98272.this.audioService != null && Radio98272.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio98272.this.statusText != null && !Radio98272.this.statusText.equals(Radio98272.this.getString(R.string.no_track))) {
+            } else if (Radio98272.this.audioService != null && Radio98272.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio98272.this.statusText != null && !Radio98272.this.statusText.equals(Radio98272.this.getString(R.string.no_track))) {
               statusText = "";
             }
 

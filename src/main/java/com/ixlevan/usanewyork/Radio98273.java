@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio98273
     extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
+    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
     private static boolean ready = true;
 
@@ -138,7 +138,7 @@ public class Radio98273
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -156,7 +156,7 @@ public class Radio98273
                     // When the service already plays a matching playlist, adopt the service's
                     // object. The rows and controls then follow its current index and state
                     // instead of a second copy.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Use the service's copy of the playlist.
                         playlist = servicePlaylist;
@@ -164,7 +164,7 @@ public class Radio98273
                         // off. The PLAYER_TYPE extra sent in onStart, onClick and the download
                         // replay carries the same 3, so change them together.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -179,7 +179,7 @@ public class Radio98273
                     // refer to the rows shown here.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent wins over plain autoplay. Both flags are
@@ -217,10 +217,13 @@ public class Radio98273
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Radio98273_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio98273_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio98273.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -235,7 +238,7 @@ public class Radio98273
      * Each tick flips visibility. blinkVisible holds the state to apply next, so a tick that
      * starts from false hides the time. stopTimeBlink forces it visible again.
      */
-    private Blinker blinkRunner = new Blinker(new Runnable()
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -476,7 +479,7 @@ public class Radio98273
                     title += ")";
                 }
 
-                if (item.isLocal())
+                if (item.isUrl())
                 {
                     // Add the file name to the description.
                     if (title.length() > 0)
@@ -484,18 +487,18 @@ public class Radio98273
                         title += " ";
                     }
 
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 description = title;
             }
             else
             {
-                String path = item.path;
+                String path = item.uri;
 
                 if (path != null && path.length() > 0)
                 {
-                    description = item.path;
+                    description = item.uri;
                 }
             }
         }
@@ -508,7 +511,7 @@ public class Radio98273
      * onSaveInstanceState no longer see a load in progress. The dialog swap is posted to the
      * handler and runs on the main looper after the caller returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoLoader = null;
         pendingTrackItem = null;
@@ -529,7 +532,7 @@ public class Radio98273
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isHtmlChanged(item.path);
+                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -547,11 +550,11 @@ public class Radio98273
 
             // A current song is appended after a blank line, e.g. "Station", newline, newline,
             // "Artist - Song".
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + newline + newline + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             // A nonzero streamStatus shows the online text. The listener, peak, max and bitrate
             // numbers go in unchanged.
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                     .append(newline)
@@ -811,11 +814,11 @@ public class Radio98273
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                color = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = color;
             }
         }
@@ -825,11 +828,11 @@ public class Radio98273
         }
 
         themeAccentColor = themeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            themeAccentColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeId), themeColor);
+            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -892,7 +895,7 @@ public class Radio98273
 
                 if (item != null)
                 {
-                    if (item.mediaSource.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -952,7 +955,7 @@ public class Radio98273
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // startService runs before any bind, so the service keeps running on its own after the
             // unbind in onStop. The bind below is for a service that is not yet connected.
@@ -1048,7 +1051,7 @@ public class Radio98273
     {
         if (blinkRunner != null && currentTimeView != null)
         {
-            blinkRunner.stopBlinking();
+            blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1057,7 +1060,7 @@ public class Radio98273
     {
         if (blinkRunner != null)
         {
-            blinkRunner.startBlinking();
+            blinkRunner.start();
         }
     }
 
@@ -1096,7 +1099,7 @@ public class Radio98273
      * A negative index, such as a row no longer bound to a position, is ignored.
      */
     @Override
-    public final void onItemClick(int index)
+    public final void onTrackClick(int index)
     {
         if (index < 0)
         {
@@ -1113,7 +1116,7 @@ public class Radio98273
      * index. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1231,7 +1234,7 @@ public class Radio98273
                 if (isPlayingPlaylist())
                 {
                     // Move to the previous track in the service.
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1519,7 +1522,7 @@ public class Radio98273
 
                                 if (message.length() == 0)
                                 {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getStationName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1554,7 +1557,7 @@ public class Radio98273
                         if (audioItem != null)
                         {
                             // Is this file cacheable?
-                            if (audioItem.isCacheable() && !audioItem.mediaSource.isStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Allow the caching service to play the item as soon as it is available.
                                 PendingIntent intent;
@@ -1583,7 +1586,7 @@ public class Radio98273
                                         previousIntent.putExtra("com.ixlevan.usanewyork.extra.TITLE", previousTitle);
                                     }
 
-                                    Intent loadIntent = Radio98273_PlaylistManager.buildLoadIntent(this, "Radio98273_playlist.json");
+                                    Intent loadIntent = Radio98273_PlaylistManager.createLoadIntent(this, "Radio98273_playlist.json");
                                     int requestCode = IdGenerator.next();
                                     // The play intent carries a pending LOAD of
                                     // "Radio98273_playlist.json" next to the playlist id and
@@ -1607,13 +1610,13 @@ public class Radio98273
                                     // with the replay intent as AUTOPLAY_INTENT.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioItem.path, false, true, intent);
+                                        audioCacheService.download(audioItem.uri, false, true, intent);
                                     }
                                     else
                                     {
                                         Intent cacheIntent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                        cacheIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", audioItem.path);
+                                        cacheIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY_INTENT", intent);
                                         startService(cacheIntent);
@@ -1642,7 +1645,7 @@ public class Radio98273
                         if (audioItem != null)
                         {
                             // Is this file cacheable?
-                            if (audioItem.isCacheable() && !audioItem.mediaSource.isStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Tell the caching service to download this item.
                                 Intent intent;
@@ -1650,13 +1653,13 @@ public class Radio98273
                                 if (null == audioCacheService)
                                 {
                                     intent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                                 else
                                 {
-                                    audioCacheService.startDownload(audioItem.path);
+                                    audioCacheService.startDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1673,7 +1676,7 @@ public class Radio98273
 
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1694,12 +1697,12 @@ public class Radio98273
                             if (null == audioCacheService)
                             {
                                 intent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.deleteFromCache(audioItem.path);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             }
                         }
                     }
@@ -1720,10 +1723,10 @@ public class Radio98273
                     boolean pause = false;
 
                     // Pause, stop and size clearing act on the service only when it plays this
-                    // playlist and isEditable holds for the chosen row.
+                    // playlist and the chosen row is its current one.
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             pause = true;
                         }
@@ -1733,7 +1736,7 @@ public class Radio98273
                     {
                         // Set the service player type and pause playback.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1746,7 +1749,7 @@ public class Radio98273
 
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             stop = true;
                         }
@@ -1756,7 +1759,7 @@ public class Radio98273
                     {
                         // Set the service player type and stop playback.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1771,23 +1774,23 @@ public class Radio98273
                     // stopped and cleared before the reset.
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             // Stop the track in the service first.
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.stopAndClear();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemSize(playlist.getPath(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
 
                             updated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getPath(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             updated = true;
                         }
 
@@ -1879,7 +1882,7 @@ public class Radio98273
         // -1 means unresolved; the app accent is read once and then kept.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getStationId(this);
         }
 
         if (savedInstanceState != null)
@@ -1945,7 +1948,7 @@ public class Radio98273
             // When the track type and file arrays exist, the playlist manager service loads or
             // expands the playlist later. Any other playlist is built here synchronously from the
             // resource arrays.
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio98273_track_types, R.array.Radio98273_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio98273_track_types, R.array.Radio98273_track_files);
 
             if (playlistExpandable)
             {
@@ -1967,12 +1970,12 @@ public class Radio98273
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.key = "Radio98273/radio_playlist_3";
+                playlistExpander.folder = "Radio98273/radio_playlist_3";
                 playlistExpander = playlistExpander.withResources(this, R.array.Radio98273_track_files, R.array.Radio98273_track_titles, R.array.Radio98273_track_descriptions, R.array.Radio98273_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaybackMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.owner = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshPlaylistAdapter();
@@ -1984,7 +1987,7 @@ public class Radio98273
             // restored instance keeps the values read from savedInstanceState.
             if (savedInstanceState == null)
             {
-                refreshNeeded = playlistExpandable = Playlist.hasResources(this, R.array.Radio98273_track_types, R.array.Radio98273_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio98273_track_types, R.array.Radio98273_track_files);
             }
 
             // Only an expansion shows the spinner; a load or save in progress finishes without it.
@@ -1996,7 +1999,7 @@ public class Radio98273
 
         // Request control of the volume buttons for this activity.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         // The rotation is read once at creation and stays -1 if there is no default display.
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2126,7 +2129,7 @@ public class Radio98273
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     /**
@@ -2237,10 +2240,10 @@ public class Radio98273
 
                 // Prefers the service's title, unless it is the no-track text, plus the path for
                 // local items. Then this playlist's current item, then the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     // Get the current title.
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
 
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                     {
@@ -2252,7 +2255,7 @@ public class Radio98273
 
                     if (currentItem != null)
                     {
-                        if (currentItem.isLocal())
+                        if (currentItem.isUrl())
                         {
                             // Add the file name to the description.
                             if (message.length() > 0)
@@ -2260,7 +2263,7 @@ public class Radio98273
                                 message += " ";
                             }
 
-                            message += currentItem.path;
+                            message += currentItem.uri;
                         }
                     }
                 }
@@ -2274,7 +2277,7 @@ public class Radio98273
 
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getStationName(this, accentColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2558,12 +2561,12 @@ public class Radio98273
 
             if (pendingItem != null)
             {
-                boolean getFromWeb = pendingItem.mediaSource.isStream();
+                boolean getFromWeb = pendingItem.type.isLiveStream();
 
                 if (getFromWeb)
                 {
                     // See if the page has been detected as bad.
-                    String url = pendingItem.path;
+                    String url = pendingItem.uri;
                     // A URL recorded as a bad page skips the server query and shows only the
                     // item's own info.
                     boolean goodPage = isHtmlChanged(url);
@@ -2608,7 +2611,7 @@ public class Radio98273
 
                         try
                         {
-                            String fileName = pendingItem.path;
+                            String fileName = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. "music" and "a.mp3" open "music/a.mp3".
                             String folderName = playlist.folder;
@@ -2645,7 +2648,7 @@ public class Radio98273
                     {
                         UrlInfoTask urlTask = new UrlInfoTask(infoListener);
                         trackInfoLoader = urlTask;
-                        urlTask.execute(pendingItem.path);
+                        urlTask.execute(pendingItem.uri);
                     }
                 }
             }
@@ -2821,6 +2824,7 @@ public class Radio98273
             intent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with the LocalBroadcastManager once per start and dropped in
         // onStop. The null checks keep a repeated onStart from registering one twice.
@@ -2906,6 +2910,11 @@ public class Radio98273
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -2995,14 +3004,14 @@ public class Radio98273
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // The title is taken from the service only after titleView was dropped, by onStop
                 // or playTrack. Otherwise the text from the NOW_PLAYING_TEXT_CHANGED broadcast
                 // stays.
                 if (titleView == null)
                 {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3034,7 +3043,7 @@ public class Radio98273
     private boolean isPlayingPlaylist()
     {
         boolean haveReference = audioService != null && playlist != null;
-        boolean result = haveReference && playlist.matches(audioService.getPlaylist());
+        boolean result = haveReference && playlist.isSameAs(audioService.getPlaylist());
 
         return result;
     }
@@ -3076,11 +3085,11 @@ public class Radio98273
         Intent intent = new Intent("com.ixlevan.usanewyork.Radio98273.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio98273_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.key = "Radio98273/radio_playlist_3";
+        playlistExpander.folder = "Radio98273/radio_playlist_3";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.owner = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio98273_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.FILES_RES_ID", R.array.Radio98273_track_files);
         intent.putExtra("com.ixlevan.usanewyork.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio98273_track_titles);
@@ -3130,11 +3139,11 @@ public class Radio98273
         {
             if (autoPlayTrack >= 0)
             {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Playback starts only when the service is still loading or is paused on a
                 // different playlist. A playlist that is already active is not restarted.
-                if (audioService.isLoading() || (audioService.isPaused() && !matchingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3143,9 +3152,9 @@ public class Radio98273
             }
             else if (autoPlayOnStart)
             {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !matchingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist))
                 {
                     playTrack(0);
                 }
@@ -3246,7 +3255,7 @@ public class Radio98273
                 // Compute this before playlist is replaced below. It records whether the service
                 // showed the old playlist, or none at all, which decides whether the service is
                 // handed the new one.
-                boolean equalPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean equalPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio98273.this.getPlaybackMode();
                 current = Radio98273_PlaylistManager.getCurrentPlaylist();
@@ -3288,7 +3297,7 @@ public class Radio98273
                 // Get playlist.
                 Playlist current;
                 // Same as for a load: evaluate against the old playlist before it is overwritten.
-                boolean equalPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean equalPlaylists = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio98273.this.getPlaybackMode();
                 current = Radio98273_PlaylistManager.getCurrentPlaylist();
@@ -3348,16 +3357,16 @@ public class Radio98273
 
                 if (servicePlaylist != null)
                 {
-                    Playlist.init();
+                    Playlist.ensureInitialized();
 
                     // Radio98273.this.playlist was set to the parameter just before this call, so
                     // this tests whether the service already holds the new object. If it does,
                     // only the playback state is copied.
-                    if (!servicePlaylist.isSameAs(Radio98273.this.playlist))
+                    if (!servicePlaylist.isEqualTo(Radio98273.this.playlist))
                     {
                         // A service busy with an unrelated playlist is left alone. Returning here
                         // skips both the state copy and the hand-off below.
-                        if (!servicePlaylist.matches(playlist))
+                        if (!servicePlaylist.isSameAs(playlist))
                         {
                             return;
                         }
@@ -3382,7 +3391,7 @@ public class Radio98273
 
                                 if (currentIndex == -1)
                                 {
-                                    currentIndex = playlist.indexOf(currentItem.path);
+                                    currentIndex = playlist.indexOf(currentItem.uri);
                                 }
                             }
                             else
@@ -3472,7 +3481,7 @@ public class Radio98273
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTitleText(audioService.getTrackTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3597,12 +3606,12 @@ public class Radio98273
             {
                 // connected is true only on Wi-Fi. A locked item stays locked only with Wi-Fi and
                 // its file on storage.
-                boolean connected = ConnectivityUtils.isWifi();
-                boolean isDownloadAllowed = ConnectivityUtils.isDownloadAllowed();
+                boolean connected = ConnectivityUtils.isWifiConnected();
+                boolean isDownloadAllowed = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null)
                 {
-                    boolean isMatched = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isMatched = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (isMatched)
@@ -3613,7 +3622,7 @@ public class Radio98273
                     {
                         // AudioItem.none() stands in when another playlist is playing, so no row
                         // counts as current.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
 
                     // A player service is bound, so also reflect the playback state of the current item.
@@ -3625,21 +3634,21 @@ public class Radio98273
 
                         if (item != null)
                         {
-                            String fromUri = item.path;
-                            boolean matchesCurrent = item.matches(currentItem);
+                            String fromUri = item.uri;
+                            boolean matchesCurrent = item.isSameAs(currentItem);
                             boolean isCurrent = isMatched && matchesCurrent;
 
                             if (activity.audioCacheService.isCached(fromUri))
                             {
                                 // Get the cache item for this row.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.locked)
+                                if (cacheItem.pinned)
                                 {
                                     // A locked item is unlocked unless on Wi-Fi with its file
                                     // present. A DOWNLOADED item is locked under that condition,
                                     // else reset to NONE.
-                                    if (!(connected && activity.isCachedFileOnStorage(cacheItem.filePath)))
+                                    if (!(connected && activity.isCachedFileOnStorage(cacheItem.fileName)))
                                     {
                                         // Unlock the item.
                                         activity.audioCacheService.setItemFlag(fromUri, false);
@@ -3648,7 +3657,7 @@ public class Radio98273
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (connected && activity.isCachedFileOnStorage(cacheItem.filePath))
+                                    if (connected && activity.isCachedFileOnStorage(cacheItem.fileName))
                                     {
                                         // Lock the item.
                                         activity.audioCacheService.setItemFlag(fromUri, true);
@@ -3671,9 +3680,9 @@ public class Radio98273
                                 if (isDownloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start downloading the queued item.
-                                    if (item.isCacheable() && !item.mediaSource.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(item.path);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && !isCurrent)
@@ -3729,19 +3738,19 @@ public class Radio98273
 
                         if (item != null)
                         {
-                            String fromUri = item.path;
+                            String fromUri = item.uri;
 
                             if (activity.audioCacheService.isCached(fromUri))
                             {
                                 // Get the cache item for this row.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // Same lock rules as above, without playback state: unlock unless
                                 // on Wi-Fi with the file present, and lock or reset DOWNLOADED
                                 // items.
-                                if (cacheItem.locked)
+                                if (cacheItem.pinned)
                                 {
-                                    if (connected && activity.isCachedFileOnStorage(cacheItem.filePath))
+                                    if (connected && activity.isCachedFileOnStorage(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3756,7 +3765,7 @@ public class Radio98273
                                         continue;
                                     }
 
-                                    if (connected && activity.isCachedFileOnStorage(cacheItem.filePath))
+                                    if (connected && activity.isCachedFileOnStorage(cacheItem.fileName))
                                     {
                                         // Lock the item.
                                         activity.audioCacheService.setItemFlag(fromUri, true);

@@ -115,10 +115,10 @@ public class Radio98274 extends AndromoActivity
             serviceBound = true;
             updatePlaybackUi();
 
-            // A paused service on this playlist keeps the time display still instead of blinking.
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            // A paused service on this playlist blinks the time display.
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkHandler != null) {
-                    blinkHandler.stop();
+                    blinkHandler.start();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
@@ -130,12 +130,12 @@ public class Radio98274 extends AndromoActivity
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSilent(false);
+                    audioService.setAutoStart(false);
 
-                } else if (playlist.isSamePlaylist(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setSilent(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -172,6 +172,8 @@ public class Radio98274 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio98274_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -182,8 +184,8 @@ public class Radio98274 extends AndromoActivity
 
     /**
      * Each tick shows or hides the time, then flips timeBlinkState, so the view alternates on
-     * every tick. STATE_CHANGED starts it for Playing, Preparing and Stopped, and stops it for
-     * Paused.
+     * every tick. STATE_CHANGED starts it for Paused, and stops it for Playing, Preparing and
+     * Stopped.
      */
     private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
@@ -334,14 +336,14 @@ public class Radio98274 extends AndromoActivity
                 } else {
                     trackLabel = itemTitle;
                 }
-                if (item.hasFileName()) {
+                if (item.isUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.fileName;
+                    trackLabel += item.uri;
                 }
-            } else if ((item.fileName != null) && (item.fileName.length() > 0)){
-                trackLabel = item.fileName;
+            } else if ((item.uri != null) && (item.uri.length() > 0)){
+                trackLabel = item.uri;
             }
         }
 
@@ -424,7 +426,7 @@ public class Radio98274 extends AndromoActivity
      * with the activity on the UI thread. pendingTask and pendingItem are cleared first, so a
      * later cancel of the spinner does not cancel a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -439,12 +441,12 @@ public class Radio98274 extends AndromoActivity
                     // and total listeners, peak, max and bitrate.
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String delim = System.getProperty("line.separator");
-                        String d2 = info.getDescription();
+                        String d2 = info.getSongTitle();
                         // With a description the title reads title, blank line, description. For
                         // "News" and "Live now" that is "News\n\nLive now".
                         trackInfoTitle = d2.length() > 0 ? item.title + delim + delim + d2 : item.title;
                         shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcastInfo += delim + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners));
+                        shoutcastInfo += delim + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         shoutcastInfo += delim + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                         shoutcastInfo += delim + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
                         shoutcastInfo += delim + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -462,7 +464,7 @@ public class Radio98274 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.fileName);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -568,12 +570,12 @@ public class Radio98274 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // When the service is on a different playlist object, it is only handed the new
                 // list if that list is the same playlist. Otherwise the method returns and leaves
                 // the service playing its own list.
-                if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Prefer the service's own current index. It is dropped when it is -1 or no
@@ -587,7 +589,7 @@ public class Radio98274 extends AndromoActivity
                         if (item != null) {
                             switchIndex = newPlaylist.indexOf(item);
                             if (switchIndex == -1) {
-                                switchIndex = newPlaylist.indexOf(item.fileName);
+                                switchIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             switchIndex = -1;
@@ -601,7 +603,7 @@ public class Radio98274 extends AndromoActivity
                 }
                 // The playback state is copied even when the indexes already match, so the list
                 // rows reflect what the service is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all, so a first load always
             // reaches the service.
@@ -612,7 +614,7 @@ public class Radio98274 extends AndromoActivity
 
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackClick(int index) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -623,7 +625,7 @@ public class Radio98274 extends AndromoActivity
 
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Actions are only offered for valid indexes. The ringtone entry also needs a
         // phone-capable device.
         if (playlist != null) {
@@ -718,7 +720,7 @@ public class Radio98274 extends AndromoActivity
         if (color == 0xFFFFFFFF) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                toolbarThemeColor = ThemeUtils.getColor(ThemeUtils.getThemeInfo(this, themeAttr));
+                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             toolbarThemeColor = color;
@@ -728,7 +730,7 @@ public class Radio98274 extends AndromoActivity
 
         int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            toolbarAccent = ThemeUtils.blend(ThemeUtils.getThemeInfo(this, themeAttr), toolbarThemeColor);
+            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarThemeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -765,7 +767,7 @@ public class Radio98274 extends AndromoActivity
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -806,7 +808,7 @@ public class Radio98274 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSilent(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usanewyork.extra.TRACK_INDEX", index);
@@ -863,11 +865,11 @@ public class Radio98274 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usanewyork.Radio98274.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio98274_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio98274/radio_playlist_4";
+        expander.folder = "Radio98274/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = Radio98274.this.getClass().getName();
+        expander.id = Radio98274.this.getClass().getName();
 
         Radio98274_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -903,15 +905,15 @@ public class Radio98274 extends AndromoActivity
                 // playlist. The requested index is consumed whether or not it played, and
                 // autoPlayFirst is cleared as well, so autoplay happens at most once.
                 if (autoPlayTrack >= 0) {
-                    boolean samePL = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePL)) {
+                    boolean samePL = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePL)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 }
                 else if (autoPlayFirst){
-                    boolean samePL = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePL)) {
+                    boolean samePL = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePL)) {
                         playTrack(0);
                     }
                 }
@@ -970,7 +972,7 @@ public class Radio98274 extends AndromoActivity
         }
     }
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
     /**
      * Below API 23 (M) there is no runtime grant for system settings, so writing is assumed
@@ -1023,9 +1025,9 @@ public class Radio98274 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
@@ -1141,7 +1143,7 @@ public class Radio98274 extends AndromoActivity
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent =
-                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1263,7 +1265,7 @@ public class Radio98274 extends AndromoActivity
                                     if (item != null) {
                                         trackLabel = buildTrackLabel(item);
                                         if (trackLabel.length() == 0) {
-                                            trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                            trackLabel = getString(R.string.listening_to, AppInfo.getStationName(this, themeIndex));
                                         }
                                         intent = new Intent(Intent.ACTION_SEND);
                                         intent.setType("text/plain");
@@ -1293,11 +1295,11 @@ public class Radio98274 extends AndromoActivity
                                 // Pause and stop act only when the service is on this playlist and
                                 // the index is playable. The intent carries no index, so it pauses
                                 // or stops whatever the service is playing.
-                                handled = playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isPlayableIndex(index);
+                                handled = playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(index);
                                 if (handled) {
                                     audioService.playerType = 3;
-                                    audioService.setSilent(false);
+                                    audioService.setAutoStart(false);
                                     Intent intent =
                                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -1308,11 +1310,11 @@ public class Radio98274 extends AndromoActivity
                         case GROUP_STOP_TRACK: {
                             boolean handled = false;
                             if ((audioService != null) && (playlist != null)) {
-                                handled = playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isPlayableIndex(index);
+                                handled = playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(index);
                                 if (handled) {
                                     audioService.playerType = 3;
-                                    audioService.setSilent(false);
+                                    audioService.setAutoStart(false);
                                     Intent intent =
                                             new Intent(audioService.getStopAction(), null , this, audioService.getClass());
                                     startService(intent);
@@ -1325,7 +1327,7 @@ public class Radio98274 extends AndromoActivity
                                 AudioItem item = playlist.getItem(index);
                                 // Live streams and unplayable items are ignored for queueing and
                                 // downloading.
-                                if ((item != null) && item.isPlayable() && !item.source.isLive()) {
+                                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                                     int requestCode = IdGenerator.next();
                                     Playlist listToAdd = playlist;
                                     String title = item.title;
@@ -1335,7 +1337,7 @@ public class Radio98274 extends AndromoActivity
                                     if (listToAdd != null) {
                                         intent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_ID", listToAdd.id);
                                     }
-                                    intent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX", Radio98274_PlaylistManager.getPrefix());
+                                    intent.putExtra("com.ixlevan.usanewyork.extra.PLAYLIST_MANAGER_PREFIX", Radio98274_PlaylistManager.getActionPrefix());
                                     if ((title != null) && !title.isEmpty()) {
                                         intent.putExtra("com.ixlevan.usanewyork.extra.TITLE", title);
                                     }
@@ -1357,10 +1359,10 @@ public class Radio98274 extends AndromoActivity
                                     // asks the cache service to fire the PendingIntent later.
                                     if (autoplay != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(item.fileName, false, true, autoplay);
+                                            audioCacheService.download(item.uri, false, true, autoplay);
                                         } else {
                                             Intent cacheIntent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.fileName);
+                                            cacheIntent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.uri);
                                             cacheIntent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY_INTENT", autoplay);
                                             startService(cacheIntent);
@@ -1376,12 +1378,12 @@ public class Radio98274 extends AndromoActivity
                         case GROUP_START_DOWNLOAD: {
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(index);
-                                if ((item != null) && item.isPlayable() && !item.source.isLive()) {
+                                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item.fileName);
+                                        audioCacheService.startDownload(item.uri);
                                     } else {
                                         Intent intent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.fileName);
+                                        intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1394,7 +1396,7 @@ public class Radio98274 extends AndromoActivity
                             if ((playlist != null) && (audioCacheService != null)) {
                                 AudioItem item = playlist.getItem(index);
                                 if (item != null) {
-                                    audioCacheService.cancelDownload(item.fileName);
+                                    audioCacheService.cancelDownload(item.uri);
                                 }
                             }
                             break;
@@ -1404,10 +1406,10 @@ public class Radio98274 extends AndromoActivity
                                 AudioItem item = playlist.getItem(index);
                                 if (item != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteFromCache(item.fileName);
+                                        audioCacheService.deleteFromCache(item.uri);
                                     } else {
                                         Intent intent = new Intent("com.ixlevan.usanewyork.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.fileName);
+                                        intent.putExtra("com.ixlevan.usanewyork.extra.FROM_URI", item.uri);
                                         startService(intent);
                                         break itemSwitch;
                                     }
@@ -1421,17 +1423,17 @@ public class Radio98274 extends AndromoActivity
                             // refreshed only when something was changed.
                             if ((audioService != null) && (playlist != null)) {
                                 boolean handled = false;
-                                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                        playlist.isPlayableIndex(index)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setSilent(false);
-                                    audioService.reset();
+                                    audioService.setAutoStart(false);
+                                    audioService.stopPlayback();
                                     if (audioCacheService != null) {
-                                        audioCacheService.setItemSize(playlist.getFileName(index), 0);
+                                        audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                                     }
                                     handled = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getFileName(index), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                                     handled = true;
                                 }
                                 if (handled) {
@@ -1497,7 +1499,7 @@ public class Radio98274 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getStationId(this);
         }
         boolean showingInfo = false;
 
@@ -1536,8 +1538,8 @@ public class Radio98274 extends AndromoActivity
         autoPlayFirst = (savedInstanceState == null) && !fromNotification;
         // Only one load or expansion may run at a time. While the manager is still busy, this
         // screen waits for its broadcast instead of starting another.
-        if (!Radio98274_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Radio98274_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio98274_track_types, R.array.Radio98274_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1549,14 +1551,14 @@ public class Radio98274 extends AndromoActivity
                 // A list that needs no expansion is built at once from the resource arrays, and
                 // the adapter is set up without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio98274/radio_playlist_4";
+                expander.folder = "Radio98274/radio_playlist_4";
                 expander = expander.withResources(this, R.array.Radio98274_track_files, R.array.Radio98274_track_titles,
                         R.array.Radio98274_track_descriptions, R.array.Radio98274_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = Radio98274.this.getClass().getName();
+                expander.id = Radio98274.this.getClass().getName();
 
                 playlist = expander.build();
                 setupRecyclerAdapter();
@@ -1566,7 +1568,7 @@ public class Radio98274 extends AndromoActivity
             // the resource arrays.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.needsExpansion(this, R.array.Radio98274_track_types, R.array.Radio98274_track_files);
+                        Playlist.isExpandable(this, R.array.Radio98274_track_types, R.array.Radio98274_track_files);
                 needRefresh = playlistExpandable;
             }
             // If an expansion is already running, the refresh animation is restarted so it matches
@@ -1576,7 +1578,7 @@ public class Radio98274 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1672,7 +1674,7 @@ public class Radio98274 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -1733,23 +1735,23 @@ public class Radio98274 extends AndromoActivity
                 // The service title is used unless it is the no_track placeholder, and the current
                 // file name is appended. Without a track, the label comes from the current
                 // playlist item. The app name is the last fallback.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasFileName()) {
+                    if ((audioItem != null) && audioItem.isUrl()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
-                        trackLabel += audioItem.fileName;
+                        trackLabel += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)){
                     trackLabel = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    trackLabel = getString(R.string.listening_to, AppInfo.getStationName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1942,10 +1944,10 @@ public class Radio98274 extends AndromoActivity
         // here instead of leaving a spinner with no task behind it.
         if (id == DIALOG_PROGRESS) {
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live stream whose file name equals lastHtml skips the network lookup and
                     // shows empty info straight away.
-                    if (isNewHtml(pendingItem.fileName)) {
+                    if (isNewHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
                         StreamInfoTask task = new StreamInfoTask(new GetTrackInfoListener() {
@@ -1959,7 +1961,7 @@ public class Radio98274 extends AndromoActivity
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{item.fileName});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
@@ -1994,7 +1996,7 @@ public class Radio98274 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         pendingTask = task;
                         try {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             String pendingFile = fileName;
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
@@ -2019,7 +2021,7 @@ public class Radio98274 extends AndromoActivity
                     } else {
                         UrlInfoTask task = new UrlInfoTask(trackInfoListener);
                         pendingTask = task;
-                        task.execute(new String[]{pendingItem.fileName});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                 }
                 return;
@@ -2083,7 +2085,7 @@ public class Radio98274 extends AndromoActivity
         // On returning, only expandable lists are refreshed: an expanded list is expanded again,
         // and a saved one is reloaded with a max age of 86,400,000 ms (24 hours).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio98274_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2147,6 +2149,7 @@ public class Radio98274 extends AndromoActivity
             intent.putExtra("com.ixlevan.usanewyork.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with LocalBroadcastManager from onStart to onStop only. The
         // null checks prevent registering twice.
         if (audioReceiver == null) {
@@ -2188,7 +2191,7 @@ public class Radio98274 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable list is saved on leaving unless the manager is already saving.
-        if (playlistExpandable && !Radio98274_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio98274_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2199,6 +2202,10 @@ public class Radio98274 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2269,7 +2276,7 @@ public class Radio98274 extends AndromoActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                         break;
                     }
@@ -2279,7 +2286,7 @@ public class Radio98274 extends AndromoActivity
 
                         if (blinkHandler != null) {
                             if (timeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2287,13 +2294,13 @@ public class Radio98274 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
                         if (blinkHandler != null) {
                             if (timeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2315,7 +2322,7 @@ public class Radio98274 extends AndromoActivity
 
                         if (blinkHandler != null) {
                             if (timeView != null) {
-                                blinkHandler.start();
+                                blinkHandler.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2349,7 +2356,7 @@ public class Radio98274 extends AndromoActivity
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -2372,7 +2379,7 @@ public class Radio98274 extends AndromoActivity
                 // this screen had before the load.
                 boolean playingThisPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
@@ -2393,9 +2400,9 @@ public class Radio98274 extends AndromoActivity
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -2406,7 +2413,7 @@ public class Radio98274 extends AndromoActivity
             } else if ("com.ixlevan.usanewyork.Radio98274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
                 Playlist tempPlaylist = Radio98274_PlaylistManager.getCurrentPlaylist();
@@ -2462,10 +2469,10 @@ public class Radio98274 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean online = ConnectivityUtils.isNetworkAvailable();
-                boolean wifi = ConnectivityUtils.isWifiOnly();
+                boolean online = ConnectivityUtils.isWifiConnected();
+                boolean wifi = ConnectivityUtils.isOnline();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty() and sameTrack decides nothing.
                     AudioItem audioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2473,50 +2480,50 @@ public class Radio98274 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            boolean sameTrack = item.matches(audioItem);
+                            String fileName = item.uri;
+                            boolean sameTrack = item.isSameAs(audioItem);
                             if (audioCacheService.isCached(fileName)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 boolean itemOnline = false;
                                 // A keep-offline item loses its flag when the device is offline or
                                 // its cached file is missing. A DOWNLOADED item gets the flag when
                                 // online with the file present, and otherwise falls back to NONE.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.pinned) {
                                     itemOnline = online && (audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!itemOnline) {
                                         audioCacheService.setItemFlag(fileName, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     itemOnline = online && (audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (itemOnline) {
                                         audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        audioCacheService.setItemStatus(fileName, CacheItem.CacheItemStatus.NONE);
+                                        audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheItemStatus status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are started only when isWifiOnly reports true, and
                                 // never for live or unplayable items.
-                                if (wifi && (status == CacheItem.CacheItemStatus.QUEUED)) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        audioCacheService.startDownload(item.fileName);
+                                if (wifi && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(item.uri);
                                     }
                                 } else {
                                     // A record left as PLAYING or STREAMING for a track the
                                     // service is not playing is reset to STOPPED.
-                                    if ((status == CacheItem.CacheItemStatus.PLAYING) ||
-                                            (status == CacheItem.CacheItemStatus.STREAMING)){
+                                    if ((status == CacheItem.CacheState.PLAYING) ||
+                                            (status == CacheItem.CacheState.STREAMING)){
                                         if (!samePlaylist || !sameTrack) {
-                                            audioCacheService.setItemStatus(fileName, CacheItem.CacheItemStatus.STOPPED);
+                                            audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2527,13 +2534,13 @@ public class Radio98274 extends AndromoActivity
                             if (samePlaylist && sameTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setItemStatus(fileName, CacheItem.CacheItemStatus.STREAMING);
+                                        audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setItemStatus(fileName, CacheItem.CacheItemStatus.PLAYING);
+                                        audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setItemStatus(fileName, CacheItem.CacheItemStatus.PAUSED);
+                                    audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2544,29 +2551,29 @@ public class Radio98274 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             if (audioCacheService.isCached(fileName)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 boolean itemOnline = false;
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.pinned) {
                                     itemOnline = online && (audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!itemOnline) {
                                         audioCacheService.setItemFlag(fileName, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     itemOnline = online && (audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (itemOnline) {
                                         audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        audioCacheService.setItemStatus(fileName, CacheItem.CacheItemStatus.NONE);
+                                        audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
