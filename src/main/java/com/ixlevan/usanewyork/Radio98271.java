@@ -2650,21 +2650,16 @@ public class Radio98271 extends AndromoActivity implements
 
                             final AudioItem basicItem = item;
                             final StreamInfoTask uit = new StreamInfoTask(
-                                    new UrlInfoTask.Callback() {
+                                    new StreamInfoListener() {
                                         @Override
-                                        public void onSuccess(
-                                                final String url,
-                                                final String fromUrl,
-                                                final TrackInfo2 info) {
+                                        public void onTrackInfo(final TrackInfo2 info) {
                                             showTrackInfo(basicItem, info);
                                         }
 
                                         @Override
-                                        public void onFailure(final String url,
-                                                              final String fromUrl, String httpError) {
+                                        public void onError(final String url, final int code) {
                                             // Remember the failing stream so it isn't queried again.
                                             lastBadHtml = url;
-                                            showTrackInfo(basicItem, TrackInfo2.empty());
                                         }
 
                                     });
@@ -2676,16 +2671,10 @@ public class Radio98271 extends AndromoActivity implements
                     } else {
                         this.pendingTrackInfoItem = item;
                         final AudioItem basicItem = item;
-                        final UrlInfoTask.Callback callback = new UrlInfoTask.Callback() {
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onSuccess(final String url,
-                                                  final String fromUrl, final TrackInfo2 info) {
-                                showTrackInfo(basicItem, info);
-                            }
-
-                            @Override
-                            public void onFailure(final String url, final String fromUrl,
-                                                  String httpError) {
+                            public void onTrackInfoLoaded(final TrackInfo info) {
+                                // A file has no stream status: the item's title and description show.
                                 showTrackInfo(basicItem, TrackInfo2.empty());
                             }
                         };

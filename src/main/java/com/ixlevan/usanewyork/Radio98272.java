@@ -1787,10 +1787,14 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
           // empty result is shown straight away.
           if (this.isNewPage(pendingItem.uri)) {
             this.pendingTrackItem = pendingItem;
-            final StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+            final StreamInfoListener listener = new StreamInfoListener() {
               @Override
-              public void onResult(final TrackInfo2 trackInfo) {
+              public void onTrackInfo(final TrackInfo2 trackInfo) {
                 Radio98272.this.showTrackInfo(pendingItem, trackInfo);
+              }
+
+              @Override
+              public void onError(final String url, final int code) {
               }
             };
             final StreamInfoTask task = new StreamInfoTask(listener);
@@ -1804,9 +1808,9 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.pendingTrackItem = pendingItem;
-        final UrlInfoTask.UrlInfoListener listener2 = new UrlInfoTask.UrlInfoListener() {
+        final TrackInfoCallback listener2 = new TrackInfoCallback() {
           @Override
-          public void onResult(final TrackInfo trackInfo) {
+          public void onTrackInfoLoaded(final TrackInfo trackInfo) {
             Radio98272.this.trackInfoTask = null;
             Radio98272.this.pendingTrackItem = null;
             // The result is moved to the main thread through the handler before dialogs or views
@@ -1817,10 +1821,10 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                   Radio98272.this.removeDialog(3);
                   if (trackInfo != null) {
-                    Radio98272.this.trackInfoTitle = trackInfo.getTitle();
-                    Radio98272.this.trackInfoAlbum = trackInfo.getAlbum();
-                    Radio98272.this.trackInfoArtist = trackInfo.getArtist();
-                    Radio98272.this.trackInfoYear = trackInfo.getYear();
+                    Radio98272.this.trackInfoTitle = trackInfo.title;
+                    Radio98272.this.trackInfoAlbum = trackInfo.album;
+                    Radio98272.this.trackInfoArtist = trackInfo.artist;
+                    Radio98272.this.trackInfoYear = trackInfo.year;
                     Radio98272.this.trackInfoShoutcast = "";
                     Radio98272.this.trackInfoDescription = pendingItem.description;
                     Radio98272.this.trackInfoScrollY = 0;

@@ -2575,11 +2575,15 @@ public class Radio98273
                     {
                         // Get the shoutcast info from the server.
                         pendingTrackItem = pendingItem;
-                        StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
+                        StreamInfoListener listener = new StreamInfoListener()
                         {
-                            public void streamInfoAvailable(TrackInfo2 info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(pendingItem, info);
+                            }
+
+                            public void onError(String url, int code)
+                            {
                             }
                         };
                         StreamInfoTask streamInfoLoader = new StreamInfoTask(listener);
@@ -2596,11 +2600,12 @@ public class Radio98273
                 else // Get the MP3 file info.
                 {
                     pendingTrackItem = pendingItem;
-                    UrlInfoTask.UrlInfoListener infoListener = new UrlInfoTask.UrlInfoListener()
+                    TrackInfoCallback infoListener = new TrackInfoCallback()
                     {
-                        public void urlInfoAvailable(TrackInfo2 info)
+                        public void onTrackInfoLoaded(TrackInfo info)
                         {
-                            showTrackInfo(pendingItem, info);
+                            // A file has no stream status: the item's title and description show.
+                            showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                     };
 

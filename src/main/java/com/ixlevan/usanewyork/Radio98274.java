@@ -1950,14 +1950,14 @@ public class Radio98274 extends AndromoActivity
                     if (isNewHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new GetTrackInfoListener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
                             @Override
-                            public final void getTrackInfoDone(TrackInfo2 info) {
+                            public final void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void getTrackInfoError(String message) {
+                            public final void onError(String url, int code) {
                             }
                         });
                         pendingTask = task;
@@ -1968,14 +1968,15 @@ public class Radio98274 extends AndromoActivity
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    final GetTrackInfoListener trackInfoListener = new GetTrackInfoListener() {
+                    final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
-                        public final void getTrackInfoDone(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public final void onTrackInfoLoaded(TrackInfo info) {
+                            // A file has no stream status: the item's title and description show.
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
 
                         @Override
-                        public final void getTrackInfoError(String message) {
+                        public final void onTrackInfoError() {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
