@@ -2715,14 +2715,9 @@ public class Radio98271 extends AndromoActivity implements
                     }
                 } else {
                     // No pending item, as after a restore without one, means the progress dialog
-                    // is simply removed.
+                    // is removed with a toast that the track info could not be had.
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new TrackInfoFailedTask(this));
                     }
                 }
                 break;

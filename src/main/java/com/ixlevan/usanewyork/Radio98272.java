@@ -1821,7 +1821,8 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                   Radio98272.this.removeDialog(3);
                   if (trackInfo != null) {
-                    Radio98272.this.trackInfoTitle = trackInfo.title;
+                    // A file without a title tag shows the item's title.
+                    Radio98272.this.trackInfoTitle = trackInfo.title.length() > 0 ? trackInfo.title : pendingItem.title;
                     Radio98272.this.trackInfoAlbum = trackInfo.album;
                     Radio98272.this.trackInfoArtist = trackInfo.artist;
                     Radio98272.this.trackInfoYear = trackInfo.year;
@@ -1874,14 +1875,10 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
         return;
       }
 
-      // Nothing is pending, so only the progress dialog is removed.
+      // Nothing is pending, so the progress dialog is removed with a toast that the track info
+      // could not be had.
       if (this.handler != null) {
-        this.handler.post(new Runnable() {
-          @Override
-          public void run() {
-            Radio98272.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Radio98272$18(this));
       }
     }
 

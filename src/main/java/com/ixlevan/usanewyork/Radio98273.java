@@ -2660,16 +2660,10 @@ public class Radio98273
             else
             {
                 // A progress dialog with no pending item has nothing to load, so it is removed on
-                // the next pass of the looper.
+                // the next pass of the looper, with a toast that the track info could not be had.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio98273ToastTask(this));
                 }
             }
         }

@@ -2027,16 +2027,11 @@ public class Radio98274 extends AndromoActivity
                 }
                 return;
             }
-            // Nothing is pending, so the spinner is removed. The removal is posted because
-            // showDialog shows the dialog after onPrepareDialog returns. An inline removal would
-            // be followed by that show.
+            // Nothing is pending, so the spinner is removed, with a toast that the track info could
+            // not be had. The removal is posted because showDialog shows the dialog after
+            // onPrepareDialog returns. An inline removal would be followed by that show.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Radio98274$18(this));
             }
             return;
         }

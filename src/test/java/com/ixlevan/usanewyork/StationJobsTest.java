@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,8 +65,9 @@ public class StationJobsTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations()
     {
-        return Arrays.asList(new Object[][] {{Radio98270.class}, {Radio98275.class}, {Radio98276.class}, {Radio98277.class}, {Radio98278.class},
-                {Radio98279.class}, {Radio98280.class}, {Radio98281.class}});
+        return Arrays.asList(new Object[][] {{Radio98270.class}, {Radio98271.class}, {Radio98272.class}, {Radio98273.class}, {Radio98274.class},
+                {Radio98275.class}, {Radio98276.class}, {Radio98277.class}, {Radio98278.class}, {Radio98279.class}, {Radio98280.class},
+                {Radio98281.class}});
     }
 
     private final Class<? extends AndromoActivity> station;
@@ -82,6 +85,16 @@ public class StationJobsTest
     public void setUp() throws Exception
     {
         host = new Host();
+    }
+
+    /**
+     * The screens a test opened stay registered with the process-wide LocalBroadcastManager; a new
+     * one keeps their receivers from answering the broadcasts of later tests.
+     */
+    @After
+    public void tearDown()
+    {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The screen shows the station's title and a row for each of its tracks, the playing one marked. */
