@@ -149,7 +149,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     @Override
     public void setContentView(int layoutResID)
     {
-        super.setContentView(R.layout.andromo_activity);
+        super.setContentView(R.layout.drawer_frame);
         getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.content_frame), true);
     }
 
