@@ -101,6 +101,8 @@ public class AudioCacheService extends Service
         this.currentFileName = "";
         this.nextFileName = "";
         ConnectivityUtils.init(this);
+        // Creates the app's folder on external storage, where the cache map keeps its files.
+        getExternalFilesDir(null);
 
         fileDeletionListener = new AudioCacheMap.CacheMapListener() {
             @Override

@@ -288,7 +288,7 @@ public class AudioService extends Service
     private static String getCachedFile(AudioItem item)
     {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cacheMap == null || !cacheMap.hasFile(item.uri))
+        if (cacheMap == null || !cacheMap.getItem(item.uri).pinned)
         {
             return null;
         }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Looks up the status of a live stream on the SHOUTcast page 7.html of the stream's host and port,
@@ -93,11 +94,18 @@ class StreamInfoTask extends TrackInfoTask<String, TrackInfo2>
     }
 
     /**
-     * Parses the page's text, tags stripped and entities decoded; null unless it holds at least the
-     * six numbers. The song title, last, may itself hold commas.
+     * Parses the text of the page's body, tags stripped and entities decoded; null unless it holds
+     * at least the six numbers. The song title, last, may itself hold commas.
      */
     private static TrackInfo2 parse(String page)
     {
+        String lower = page.toLowerCase(Locale.US);
+        int body = lower.indexOf("<body");
+        if (body >= 0)
+        {
+            int end = lower.indexOf("</body>", body);
+            page = page.substring(page.indexOf('>', body) + 1, end >= 0 ? end : page.length());
+        }
         String[] fields = Html.fromHtml(page).toString().trim().split(",", 7);
         if (fields.length < 6)
         {

@@ -131,6 +131,7 @@ public class AudioServiceTest {
         file.getParentFile().mkdirs();
         file.createNewFile();
         cacheMap.setFilePath(PROGRAMME, file.getPath());
+        cacheMap.setItemFlag(PROGRAMME, true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(PROGRAMME_MILLIS, 0));
         AudioCacheService.registerCacheMap("audio_cache.dat", cacheMap);
         List<ShadowMediaPlayer> players = new ArrayList<>();
