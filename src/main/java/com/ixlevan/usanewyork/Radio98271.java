@@ -458,8 +458,8 @@ public class Radio98271 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Menus built in onTrackContextMenu put the track position in the item id and the action
-        // in the group id. An id of -1 carries no position and goes to the superclass.
+        // Menus built in onCreateTrackContextMenu put the track position in the item id and the
+        // action in the group id. An id of -1 carries no position and goes to the superclass.
         int index = item.getItemId();
         if (index != -1) {
             Intent intent = null;
@@ -2715,9 +2715,14 @@ public class Radio98271 extends AndromoActivity implements
                     }
                 } else {
                     // No pending item, as after a restore without one, means the progress dialog
-                    // is removed with a toast that the track info could not be had.
+                    // is simply removed.
                     if (this.handler != null) {
-                        this.handler.post(new TrackInfoFailedTask(this));
+                        this.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                            }
+                        });
                     }
                 }
                 break;

@@ -1821,8 +1821,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                   Radio98272.this.removeDialog(3);
                   if (trackInfo != null) {
-                    // A file without a title tag shows the item's title.
-                    Radio98272.this.trackInfoTitle = trackInfo.title.length() > 0 ? trackInfo.title : pendingItem.title;
+                    Radio98272.this.trackInfoTitle = trackInfo.title;
                     Radio98272.this.trackInfoAlbum = trackInfo.album;
                     Radio98272.this.trackInfoArtist = trackInfo.artist;
                     Radio98272.this.trackInfoYear = trackInfo.year;
@@ -1875,10 +1874,14 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
         return;
       }
 
-      // Nothing is pending, so the progress dialog is removed with a toast that the track info
-      // could not be had.
+      // Nothing is pending, so only the progress dialog is removed.
       if (this.handler != null) {
-        this.handler.post(new Radio98272$18(this));
+        this.handler.post(new Runnable() {
+          @Override
+          public void run() {
+            Radio98272.this.removeDialog(3);
+          }
+        });
       }
     }
 
@@ -1918,7 +1921,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
             }
 
             final String statusLine;
-            // Any non-zero status counts as online.
+            // Any non-zero online value counts as online.
             if (trackInfo.online != 0) {
               statusLine = Radio98272.this.getString(R.string.metadata_status_online);
             } else {
@@ -2410,8 +2413,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
               if (this.radio.audioCacheService.isCached(uri)) {
                 final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
                 if (cacheItem.pinned) {
-                  // The downloaded flag is kept only while streaming is allowed and the cached
-                  // file still exists.
+                  // The pinned flag is kept only on Wi-Fi and while the cached file still exists.
                   if (!(allowStreaming && this.radio.cacheFileExists(cacheItem.fileName))) {
                     this.radio.audioCacheService.setItemFlag(uri, false);
                     anyChanges = true;
@@ -2466,7 +2468,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
             }
           }
         } else {
-          // Without the audio service only the downloaded flag and the DOWNLOADED state are
+          // Without the audio service only the pinned flag and the DOWNLOADED state are
           // reconciled; player states are left alone.
           final int size = this.radio.playlist.size();
 

@@ -551,7 +551,7 @@ public class Radio98273
             // A current song is appended after a blank line, e.g. "Station", newline, newline,
             // "Artist - Song".
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
-            // A nonzero streamStatus shows the online text. The listener, peak, max and bitrate
+            // A nonzero online value shows the online text. The listener, peak, max and bitrate
             // numbers go in unchanged.
             shoutcast = new StringBuilder()
                     .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -2660,10 +2660,16 @@ public class Radio98273
             else
             {
                 // A progress dialog with no pending item has nothing to load, so it is removed on
-                // the next pass of the looper, with a toast that the track info could not be had.
+                // the next pass of the looper.
                 if (handler != null)
                 {
-                    handler.post(new Radio98273ToastTask(this));
+                    handler.post(new Runnable()
+                    {
+                        public void run()
+                        {
+                            removeDialog(3);
+                        }
+                    });
                 }
             }
         }
@@ -3603,7 +3609,7 @@ public class Radio98273
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                // connected is true only on Wi-Fi. A locked item stays locked only with Wi-Fi and
+                // connected is true only on Wi-Fi. A pinned item stays pinned only with Wi-Fi and
                 // its file on storage.
                 boolean connected = ConnectivityUtils.isWifiConnected();
                 boolean isDownloadAllowed = ConnectivityUtils.isOnline();
@@ -3644,12 +3650,12 @@ public class Radio98273
 
                                 if (cacheItem.pinned)
                                 {
-                                    // A locked item is unlocked unless on Wi-Fi with its file
-                                    // present. A DOWNLOADED item is locked under that condition,
+                                    // A pinned item is unpinned unless on Wi-Fi with its file
+                                    // present. A DOWNLOADED item is pinned under that condition,
                                     // else reset to NONE.
                                     if (!(connected && activity.isCachedFileOnStorage(cacheItem.fileName)))
                                     {
-                                        // Unlock the item.
+                                        // Unpin the item.
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
@@ -3658,7 +3664,7 @@ public class Radio98273
                                 {
                                     if (connected && activity.isCachedFileOnStorage(cacheItem.fileName))
                                     {
-                                        // Lock the item.
+                                        // Pin the item.
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else
@@ -3744,8 +3750,8 @@ public class Radio98273
                                 // Get the cache item for this row.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                                // Same lock rules as above, without playback state: unlock unless
-                                // on Wi-Fi with the file present, and lock or reset DOWNLOADED
+                                // Same pin rules as above, without playback state: unpin unless
+                                // on Wi-Fi with the file present, and pin or reset DOWNLOADED
                                 // items.
                                 if (cacheItem.pinned)
                                 {
@@ -3754,7 +3760,7 @@ public class Radio98273
                                         continue;
                                     }
 
-                                    // Unlock the item.
+                                    // Unpin the item.
                                     activity.audioCacheService.setItemFlag(fromUri, false);
                                 }
                                 else
@@ -3766,7 +3772,7 @@ public class Radio98273
 
                                     if (connected && activity.isCachedFileOnStorage(cacheItem.fileName))
                                     {
-                                        // Lock the item.
+                                        // Pin the item.
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else

@@ -1204,7 +1204,7 @@ public class Radio98274 extends AndromoActivity
         // plain breaks in the switch.
         itemSwitch: {
             // The menu item id is the track index and the group id the action; both were set in
-            // onCreateItemContextMenu. An id of -1 did not come from that menu.
+            // onCreateTrackContextMenu. An id of -1 did not come from that menu.
             int index = menuItem.getItemId();
             if (index == -1) {
                 return super.onContextItemSelected(menuItem);
@@ -2027,11 +2027,16 @@ public class Radio98274 extends AndromoActivity
                 }
                 return;
             }
-            // Nothing is pending, so the spinner is removed, with a toast that the track info could
-            // not be had. The removal is posted because showDialog shows the dialog after
-            // onPrepareDialog returns. An inline removal would be followed by that show.
+            // Nothing is pending, so the spinner is removed. The removal is posted because
+            // showDialog shows the dialog after onPrepareDialog returns. An inline removal would
+            // be followed by that show.
             if (handler != null) {
-                handler.post(new Radio98274$18(this));
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(DIALOG_PROGRESS);
+                    }
+                });
             }
             return;
         }
@@ -2481,9 +2486,9 @@ public class Radio98274 extends AndromoActivity
                             if (audioCacheService.isCached(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 boolean itemOnline = false;
-                                // A keep-offline item loses its flag when the device is offline or
-                                // its cached file is missing. A DOWNLOADED item gets the flag when
-                                // online with the file present, and otherwise falls back to NONE.
+                                // A keep-offline item loses its flag when off Wi-Fi or its cached
+                                // file is missing. A DOWNLOADED item gets the flag when on Wi-Fi
+                                // with the file present, and otherwise falls back to NONE.
                                 if (cacheItem.pinned) {
                                     itemOnline = online && (audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
@@ -2507,8 +2512,8 @@ public class Radio98274 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued items are started only when isWifiOnly reports true, and
-                                // never for live or unplayable items.
+                                // Queued items are started only when online, and never for live
+                                // or unplayable items.
                                 if (wifi && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri);

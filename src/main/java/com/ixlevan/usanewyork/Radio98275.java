@@ -1759,11 +1759,16 @@ public class Radio98275 extends AndromoActivity
 				// pendingItem is set before showDialog and saved across recreation, so a restored
 				// progress dialog can start the lookup again.
 				final AudioItem item = pendingItem;
-				// Without a pending item the progress dialog is posted away, with a toast that the
-				// track info could not be had. This runs after the current prepare callback returns.
+				// Without a pending item the progress dialog is posted away. This runs after the
+				// current prepare callback returns.
 				if (item == null) {
 					if (mainHandler != null) {
-						mainHandler.post(new Radio98275ErrorRunnable(this));
+						mainHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+							}
+						});
 					}
 					break;
 				}

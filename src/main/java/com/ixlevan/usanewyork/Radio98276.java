@@ -983,7 +983,7 @@ public class Radio98276 extends AndromoActivity
 													// line.
 													if (info != null)
 													{
-														title = info.title.length() > 0 ? info.title : item.title;
+														title = info.title;
 														artist = info.artist;
 														album = info.album;
 														year = info.year;
@@ -1089,9 +1089,18 @@ public class Radio98276 extends AndromoActivity
 			}
 			else if (handler != null)
 		    {
-		        // A missing item closes the progress dialog and reports that the track info could
-		        // not be had.
-		        handler.post(new Radio98276$18(this));
+		        // A missing item closes the progress dialog and reports that no file could be
+		        // read.
+		        handler.post(
+		        	new Runnable()
+		            {
+		                public void run()
+		                {
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							showToast(getString(R.string.error_could_not_get_downloaded_file));
+		                }
+		            }
+		        );
 		    }
 			break;
 		case DIALOG_TRACK_INFO:

@@ -2080,9 +2080,13 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                     // Remove pending dialog if it's showing.
                     if (handler != null) {
                         // With no pending item there is nothing to fetch, for example after a
-                        // restore, so the progress dialog is dropped with a toast that the track
-                        // info could not be had.
-                        handler.post(new UnableToGetTrackInfoRunnable(this));
+                        // restore, so the progress dialog is dropped.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                            }
+                        });
                     }
                 }
                 break;
@@ -2903,8 +2907,8 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.isCached(itemUri)) {
                                 // Validate status of currently cached items.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                // A flagged item stays flagged only while the network is available
-                                // and its cached file exists.
+                                // A flagged item stays flagged only on Wi-Fi and while its cached
+                                // file exists.
                                 if (cacheItem.pinned) {
                                     boolean validated = canAccessNetwork &&
                                             activity.cacheFileExists(cacheItem.fileName);

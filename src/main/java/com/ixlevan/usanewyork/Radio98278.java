@@ -1439,10 +1439,15 @@ public class Radio98278 extends AndromoActivity
                }
             } else {
                // With nothing pending, for example after the lookup finished or was cancelled, the
-               // progress dialog is dropped with a toast that the track info could not be had. The
-               // removal is posted so it happens after this prepare call returns.
+               // progress dialog is dropped. The removal is posted so it happens after this
+               // prepare call returns.
                if (handler != null) {
-                  handler.post(new Radio98278$18(this));
+                  handler.post(new Runnable() {
+                     @Override
+                     public void run() {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                     }
+                  });
                }
             }
             break;
@@ -1610,8 +1615,8 @@ public class Radio98278 extends AndromoActivity
    }
 
    /**
-    * Binds the audio service and registers the three local receivers. onStop undoes each step, so
-    * the two methods must stay paired.
+    * Binds the audio and cache services and registers the three local receivers. onStop undoes
+    * each step, so the two methods must stay paired.
     */
    @Override
    public void onStart() {
@@ -2936,7 +2941,7 @@ public class Radio98278 extends AndromoActivity
                         }
 
                         CacheItem.CacheState state = cacheItem.state;
-                        // QUEUED entries are queued again only when the data plan allows it.
+                        // QUEUED entries are queued again only when online.
                         if (allowDataPlan && state == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                               activity.audioCacheService.startDownload(item.uri);

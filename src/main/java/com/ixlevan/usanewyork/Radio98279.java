@@ -1420,9 +1420,13 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // With nothing pending, a restored progress dialog is removed instead of being
-                    // left spinning, with a toast that the track info could not be had.
+                    // left spinning.
                     if (handler != null) {
-                        handler.post(new Radio98279$18(this));
+                        handler.post(new Runnable() {
+                            public void run() {
+                                removeDialog(DIALOG_PROGRESS_TRACK_INFO);
+                            }
+                        });
                     }
                 }
                 break;

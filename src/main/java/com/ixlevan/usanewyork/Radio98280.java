@@ -2061,11 +2061,15 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    // With nothing to look up, the progress dialog is removed with a toast that the
-                    // track info could not be had. The removal is posted so it runs after the
-                    // current showDialog call has finished.
+                    // With nothing to look up, the progress dialog is removed. The removal is
+                    // posted so it runs after the current showDialog call has finished.
                     if (mainHandler != null) {
-                        mainHandler.post(new TrackInfoErrorRunnable(this));
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                            }
+                        });
                     }
                 }
                 break;

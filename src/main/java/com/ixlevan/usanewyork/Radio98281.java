@@ -1171,10 +1171,14 @@ public class Radio98281 extends AndromoActivity
                 }
             } else {
                 // With nothing pending, for example after a restore, the progress dialog is
-                // removed on a later pass of the main loop, with a toast that the track info
-                // could not be had.
+                // removed on a later pass of the main loop.
                 if (mainHandler != null) {
-                    mainHandler.post(new TrackInfoFailedRunnable(this));
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(3);
+                        }
+                    });
                 }
             }
         }

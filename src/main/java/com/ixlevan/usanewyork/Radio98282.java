@@ -1729,10 +1729,14 @@ public class Radio98282 extends AndromoActivity
                 task.execute(new String[] {item.uri});
                 return;
             }
-            // With no pending item there is nothing to look up, so the progress dialog is removed
-            // with a toast that the track info could not be had.
+            // With no pending item there is nothing to look up, so the progress dialog is removed.
             if (handler != null) {
-                handler.post(new Radio98282$18(this));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(METADATA_DIALOG);
+                    }
+                });
             }
         }
     }

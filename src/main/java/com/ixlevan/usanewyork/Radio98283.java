@@ -1827,16 +1827,17 @@ public class Radio98283 extends AndromoActivity
                                 new StreamInfoListener() {
                                     @Override
                                     public void onTrackInfo(TrackInfo2 trackInfo2) {
-                                        showTrackInfo(pendingItem, trackInfo2);
+                                        // onError cleared the item: only its toast shows.
+                                        if (pendingTrackInfoItem != null) {
+                                            showTrackInfo(pendingItem, trackInfo2);
+                                        }
                                     }
 
                                     @Override
                                     public void onError(String url, int code) {
                                         // UI work from the task callbacks is posted to uiHandler.
                                         // The task fields are cleared first so a later cancel does
-                                        // not touch a finished task. The lookup then ends in
-                                        // onTrackInfo with TrackInfo2.empty(), which shows the
-                                        // item's title and description.
+                                        // not touch a finished task.
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
                                         if (uiHandler != null) {
@@ -1914,9 +1915,14 @@ public class Radio98283 extends AndromoActivity
                 }
             } else {
                 // With no item to fetch, removal is posted so it runs after showDialog has
-                // finished with this dialog, with a toast that the track info could not be had.
+                // finished with this dialog.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio98283$18(this));
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        }
+                    });
                 }
             }
         }

@@ -1008,10 +1008,9 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without an item there is nothing to fetch, so the progress dialog is removed
-                    // on the next message-loop turn, with a toast that the track info could not be
-                    // had.
+                    // on the next message-loop turn.
                     if (handler != null) {
-                        handler.post(new Radio98284TrackInfoErrorRunnable(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2327,8 +2326,8 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // A QUEUED entry starts downloading on a mobile connection, but
-                                // only for downloadable items that are not live streams.
+                                // A QUEUED entry starts downloading when online, but only for
+                                // downloadable items that are not live streams.
                                 if (mobileConnected == true && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                         activity.audioCacheService.startDownload(item.uri);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -33,9 +34,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +71,14 @@ public class StationJobsTest
         return Arrays.asList(new Object[][] {{Radio98270.class}, {Radio98271.class}, {Radio98272.class}, {Radio98273.class}, {Radio98274.class},
                 {Radio98275.class}, {Radio98276.class}, {Radio98277.class}, {Radio98278.class}, {Radio98279.class}, {Radio98280.class},
                 {Radio98281.class}, {Radio98282.class}, {Radio98283.class}, {Radio98284.class}});
+    }
+
+    /** The toast of a station whose code gives one when a track-info lookup is lost; the others give none. */
+    private static final Map<Class<?>, Integer> LOST_LOOKUP_TOASTS = new HashMap<Class<?>, Integer>();
+    static
+    {
+        LOST_LOOKUP_TOASTS.put(Radio98270.class, R.string.unable_to_get_track_info);
+        LOST_LOOKUP_TOASTS.put(Radio98276.class, R.string.error_could_not_get_downloaded_file);
     }
 
     private final Class<? extends AndromoActivity> station;
@@ -198,7 +209,9 @@ public class StationJobsTest
         host.idle();
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(rows.get(programme), getText(info, R.id.title_text));
+        // Radio98272 and Radio98276 show the file's title tag alone, and the programme has none.
+        boolean tagTitle = station == Radio98272.class || station == Radio98276.class;
+        assertEquals(tagTitle ? application.getString(R.string.track_has_no_title) : rows.get(programme), getText(info, R.id.title_text));
         assertEquals(getStationArray("track_descriptions")[1], getText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -256,7 +269,7 @@ public class StationJobsTest
 
     /**
      * A lookup that ends just as the screen turns leaves the restored progress dialog nothing to look
-     * up: a toast says the track info could not be had.
+     * up: it closes, with the station's own toast if it has one.
      */
     @Test
     public void saysWhenTheTrackInfoLookupIsLost()
@@ -273,7 +286,15 @@ public class StationJobsTest
         activity = controller.get();
         host.idle();
 
-        assertEquals(application.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // The new screen's last dialog is its restored progress dialog, now closed.
+        Dialog restored = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+        {
+            restored = dialog.getOwnerActivity() == activity ? dialog : restored;
+        }
+        assertTrue(restored instanceof ProgressDialog && !restored.isShowing());
+        Integer toast = LOST_LOOKUP_TOASTS.get(station);
+        assertEquals(toast == null ? null : application.getString(toast), ShadowToast.getTextOfLatestToast());
     }
 
     /** Shuffle and repeat set the playing order: a repeated programme starts again, else it ends. */
