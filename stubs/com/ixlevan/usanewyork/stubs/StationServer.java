@@ -45,6 +45,7 @@ public class StationServer
     private static final int BITRATE = SAMPLE_RATE * 8 / 1000;
     private static final Pattern STATION_PATH =
             Pattern.compile("/(982(?:7\\d|8[0-4]))/(stream|relay|listen\\.pls|listen\\.m3u|programme\\.wav)");
+    private static final String SERVER_PROPERTY = StationServer.class.getName() + ".server";
 
     private static StationServer running;
 
@@ -60,11 +61,12 @@ public class StationServer
     /**
      * Starts the server on localhost:PORT unless it already runs in this JVM; returns it.
      * Robolectric loads this class once per sandbox, so the port may already be served by another
-     * copy of it (or by the start command): then that one serves.
+     * copy of it (or by the start command): then that one serves. The copy holding the port leaves
+     * its HttpServer in the system properties, so that any copy can stop it.
      */
     public static synchronized StationServer ensureStarted() throws IOException
     {
-        if (running == null)
+        if (running == null || System.getProperties().get(SERVER_PROPERTY) == null)
         {
             running = new StationServer();
         }
@@ -93,6 +95,10 @@ public class StationServer
             }
         }
         server = created;
+        if (server != null)
+        {
+            System.getProperties().put(SERVER_PROPERTY, server);
+        }
         // A thread per exchange, as streams never end; daemons, so a test JVM can exit.
         executor = Executors.newCachedThreadPool(runnable ->
         {
@@ -133,9 +139,10 @@ public class StationServer
             }
         }
         stopped = true;
-        if (server != null)
+        Object holder = System.getProperties().remove(SERVER_PROPERTY);
+        if (holder != null)
         {
-            server.stop(0);
+            ((HttpServer) holder).stop(0);
         }
         executor.shutdownNow();
     }

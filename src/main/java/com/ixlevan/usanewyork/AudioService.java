@@ -481,8 +481,9 @@ public class AudioService extends Service
         String name = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
         Intent intent = newBroadcast("ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.error_open_file, name));
-        localBroadcastManager.sendBroadcast(intent);
+        // Stopped first: the activities clear their now-playing text on Stopped, and show the error there.
         stopPlayback();
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void waitForPlaylist(Intent intent, String playlistId, int trackIndex)

@@ -186,8 +186,9 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(PROGRAMME), new IOException("refused"));
         send(service.getPlayAction(), 1);
         assertTrue(service.isStopped());
-        assertTrue(broadcasts.contains("ERROR Unable to open Station 98271 recorded programme"));
-        assertEquals("STATE_CHANGED Stopped", broadcasts.get(broadcasts.size() - 1));
+        // The error comes after Stopped, which clears the activities' now-playing text.
+        assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to open Station 98271 recorded programme"),
+                broadcasts.subList(broadcasts.size() - 2, broadcasts.size()));
     }
 
     /**
