@@ -62,6 +62,8 @@ public class AudioService extends Service
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText = "";
     private MediaPlayer player;
+    /** Whether the player has finished preparing its track. */
+    private boolean prepared;
     private LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -306,7 +308,7 @@ public class AudioService extends Service
      */
     public int getPosition()
     {
-        if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused))
+        if (player != null && prepared && (state == PlaybackState.Playing || state == PlaybackState.Paused))
         {
             return player.getCurrentPosition();
         }
@@ -354,11 +356,17 @@ public class AudioService extends Service
         stopSelf();
     }
 
+    /**
+     * Pauses playback; a track still preparing stays paused once prepared.
+     */
     private void pause()
     {
-        if (state == PlaybackState.Playing)
+        if (state == PlaybackState.Playing || state == PlaybackState.Preparing)
         {
-            player.pause();
+            if (prepared)
+            {
+                player.pause();
+            }
             setState(PlaybackState.Paused);
             stopForeground(false);
         }
@@ -382,10 +390,14 @@ public class AudioService extends Service
         playlist.setCurrentIndex(trackIndex);
         if (state != PlaybackState.Stopped && AudioItem.isSameTrack(item, currentItem))
         {
-            if (state == PlaybackState.Paused)
+            if (state == PlaybackState.Paused && prepared)
             {
                 player.start();
                 setState(PlaybackState.Playing);
+            }
+            else if (state == PlaybackState.Paused)
+            {
+                setState(PlaybackState.Preparing);
             }
             return;
         }
@@ -397,6 +409,7 @@ public class AudioService extends Service
         localBroadcastManager.sendBroadcast(newBroadcast("TRACK_CHANGED"));
 
         player = new MediaPlayer();
+        prepared = false;
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -442,8 +455,12 @@ public class AudioService extends Service
     @Override
     public void onPrepared(MediaPlayer mediaPlayer)
     {
-        mediaPlayer.start();
-        setState(PlaybackState.Playing);
+        prepared = true;
+        if (state == PlaybackState.Preparing)
+        {
+            mediaPlayer.start();
+            setState(PlaybackState.Playing);
+        }
     }
 
     /**

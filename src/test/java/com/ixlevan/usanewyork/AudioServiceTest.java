@@ -146,6 +146,19 @@ public class AudioServiceTest {
         }
     }
 
+    /** A pause while the track prepares holds it once prepared; play then starts it. */
+    @Test
+    public void pauseWhilePreparingHoldsTheTrack() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PROGRAMME), new ShadowMediaPlayer.MediaInfo(PROGRAMME_MILLIS, 500));
+        send(service.getPlayAction(), 1);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        send(service.getPauseAction(), 1);
+        idle(Duration.ofMillis(1000));
+        assertTrue(service.isPaused());
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+    }
+
     /** At its end a track plays again under ONE_TRACK, the list starts over under ALL_TRACKS, and ends under OFF. */
     @Test
     public void completionAdvancesByRepeatMode() {
