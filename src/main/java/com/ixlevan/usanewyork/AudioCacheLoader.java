@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the private cache file named by extra.FILENAME into a new cache map, registers it with
@@ -28,15 +27,7 @@ public class AudioCacheLoader extends IntentService
         try
         {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-            InputStream in = openFileInput(filename);
-            try
-            {
-                map.readFrom(in);
-            }
-            finally
-            {
-                in.close();
-            }
+            map.readFrom(this, filename);
             // The service takes the map from the registry when LOADED arrives.
             AudioCacheService.registerCacheMap(filename, map);
         }

@@ -1,5 +1,6 @@
 package com.ixlevan.usanewyork;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
@@ -10,9 +11,7 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.LinkedHashMap;
@@ -189,9 +188,9 @@ public class AudioCacheMap
     }
 
     /**
-     * Writes the items as a JSON array.
+     * Writes the items as a JSON array to the app's private file of that name.
      */
-    synchronized void writeTo(OutputStream out) throws IOException
+    synchronized void writeTo(Context context, String filename) throws IOException
     {
         JSONArray array = new JSONArray();
         try
@@ -211,21 +210,34 @@ public class AudioCacheMap
         {
             throw new IOException(e);
         }
-        Writer writer = new OutputStreamWriter(out, "UTF-8");
-        writer.write(array.toString());
-        writer.flush();
+        Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8");
+        try
+        {
+            writer.write(array.toString());
+        }
+        finally
+        {
+            writer.close();
+        }
     }
 
     /**
-     * Adds the items written by writeTo.
+     * Adds the items that writeTo wrote to the app's private file of that name.
      */
-    synchronized void readFrom(InputStream in) throws IOException
+    synchronized void readFrom(Context context, String filename) throws IOException
     {
         StringBuilder text = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        for (String line = reader.readLine(); line != null; line = reader.readLine())
+        BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
+        try
         {
-            text.append(line);
+            for (String line = reader.readLine(); line != null; line = reader.readLine())
+            {
+                text.append(line);
+            }
+        }
+        finally
+        {
+            reader.close();
         }
         try
         {

@@ -6,7 +6,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under extra.FILENAME to that private file, and reports SAVED or
@@ -44,15 +43,7 @@ public class AudioCacheSaver extends IntentService
         {
             try
             {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try
-                {
-                    map.writeTo(out);
-                }
-                finally
-                {
-                    out.close();
-                }
+                map.writeTo(this, filename);
             }
             catch (IOException e)
             {

@@ -7,8 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file that is not the current one: extra.KEY becomes
@@ -48,15 +46,7 @@ public class AudioCacheUpdater extends IntentService
                 map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 try
                 {
-                    InputStream in = openFileInput(filename);
-                    try
-                    {
-                        map.readFrom(in);
-                    }
-                    finally
-                    {
-                        in.close();
-                    }
+                    map.readFrom(this, filename);
                 }
                 catch (FileNotFoundException e)
                 {
@@ -66,15 +56,7 @@ public class AudioCacheUpdater extends IntentService
             map.setFilePath(key, intent.getStringExtra("com.ixlevan.usanewyork.extra.PATH"));
             map.setItemFlag(key, true);
             map.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try
-            {
-                map.writeTo(out);
-            }
-            finally
-            {
-                out.close();
-            }
+            map.writeTo(this, filename);
         }
         catch (IOException e)
         {

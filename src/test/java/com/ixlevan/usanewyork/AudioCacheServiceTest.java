@@ -234,9 +234,7 @@ public class AudioCacheServiceTest {
     public void oldCacheFileIsMergedAndDeleted() throws Exception {
         AudioCacheMap old = new AudioCacheMap(1024, null);
         old.setItemStatus("http://localhost:8765/98270/programme.wav", CacheItem.CacheState.DOWNLOADED);
-        try (OutputStream out = app.openFileOutput("Radio98270_cache.dat", Context.MODE_PRIVATE)) {
-            old.writeTo(out);
-        }
+        old.writeTo(app, "Radio98270_cache.dat");
         cache.setItemStatus(PROGRAMME, CacheItem.CacheState.QUEUED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
