@@ -14,8 +14,9 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -34,7 +35,7 @@ import java.util.regex.Pattern;
  * /admin.cgi?mode=updinfo&amp;song=T     sets the song title
  * </pre>
  * Listeners are the open stream connections, at most MAX_LISTENERS; unique listeners are the
- * distinct client addresses. Anything else is 404. Tests start it in-process with ensureStarted();
+ * distinct client addresses among them. Anything else is 404. Tests start it in-process with ensureStarted();
  * main runs it until killed.
  */
 public class StationServer
@@ -52,8 +53,8 @@ public class StationServer
     /** Null when another copy of this server already served the port. */
     private final HttpServer server;
     private final ExecutorService executor;
-    private final Set<String> clientAddresses = new HashSet<String>();
-    private int listeners;
+    /** The client address of each open stream connection. */
+    private final List<String> listenerAddresses = new ArrayList<String>();
     private int peakListeners;
     private String songTitle = "";
     private volatile boolean stopped;
@@ -200,7 +201,8 @@ public class StationServer
     private synchronized String getStatusLine()
     {
         String title = songTitle.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return listeners + ",1," + peakListeners + "," + MAX_LISTENERS + "," + clientAddresses.size() + ","
+        return listenerAddresses.size() + ",1," + peakListeners + "," + MAX_LISTENERS + ","
+                + new HashSet<String>(listenerAddresses).size() + ","
                 + BITRATE + "," + title;
     }
 
@@ -239,16 +241,16 @@ public class StationServer
     /** The tone, without end, paced in real time; counts as a listener while open. */
     private void sendStream(HttpExchange exchange, String number) throws IOException
     {
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
         synchronized (this)
         {
-            if (listeners >= MAX_LISTENERS)
+            if (listenerAddresses.size() >= MAX_LISTENERS)
             {
                 send(exchange, 503, "text/plain", "Server full");
                 return;
             }
-            listeners++;
-            peakListeners = Math.max(peakListeners, listeners);
-            clientAddresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+            listenerAddresses.add(address);
+            peakListeners = Math.max(peakListeners, listenerAddresses.size());
         }
         try
         {
@@ -275,7 +277,7 @@ public class StationServer
         {
             synchronized (this)
             {
-                listeners--;
+                listenerAddresses.remove(address);
             }
         }
     }

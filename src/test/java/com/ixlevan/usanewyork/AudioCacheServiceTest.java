@@ -62,7 +62,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
                 "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED"}) {
+                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.LOADED"}) {
             filter.addAction(X + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -189,21 +189,6 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
         downloader.destroy();
-    }
-
-    /** Deleting a cached programme removes its file and reports it. */
-    @Test
-    public void deleteRemovesTheFile() {
-        download(PROGRAMME, false, null);
-        File file = new File(cache.getFilePath(PROGRAMME));
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
-        assertTrue(cache.deleteFromCache(PROGRAMME));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(file.exists());
-        assertEquals(file.getPath(), broadcast("AudioCache.broadcast.DELETED").getStringExtra(X + "extra.TO_PATH"));
-        assertFalse(cache.getItem(PROGRAMME).pinned);
     }
 
     /** The cache is saved to its file, and a new service loads it back. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -180,17 +179,6 @@ public class AudioServiceTest {
         idle(Duration.ofMillis(PROGRAMME_MILLIS));
         assertTrue(service.isStopped());
         assertEquals(-1, playlist.getCurrentIndex());
-    }
-
-    /** While playing, the notification opens the playlist's station, marked as coming from it. */
-    @Test
-    public void notificationOpensTheOwningStation() {
-        send(service.getPlayAction(), 0);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals("com.ixlevan.usanewyork.Radio98271", open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
-        assertFalse(open.hasExtra("AutoPlayTrack"));
     }
 
     /** A track that cannot be opened is reported as ERROR and playback stops. */

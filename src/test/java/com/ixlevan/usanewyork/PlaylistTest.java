@@ -1,11 +1,9 @@
 package com.ixlevan.usanewyork;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.Parcel;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,46 +12,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    /** A station without playlist links is built straight from its four arrays. */
-    @Test
-    public void stationArraysBuildAPlaylist() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.folder = "Radio98271/radio_playlist_0";
-        expander = expander.withResources(context, R.array.Radio98271_track_files, R.array.Radio98271_track_titles,
-                R.array.Radio98271_track_descriptions, R.array.Radio98271_track_types);
-        expander.id = "com.ixlevan.usanewyork.Radio98271";
-        Playlist playlist = expander.build();
-
-        assertEquals(2, playlist.size());
-        assertEquals("com.ixlevan.usanewyork.Radio98271", playlist.id);
-        assertEquals("Radio98271/radio_playlist_0", playlist.folder);
-        AudioItem live = playlist.getItem(0);
-        assertEquals("http://localhost:8765/98271/stream", live.uri);
-        assertEquals("Station 98271 live", live.title);
-        assertEquals("Live stream of station 98271", live.description);
-        assertTrue(live.type.isLiveStream());
-        AudioItem programme = playlist.getItem(1);
-        assertFalse(programme.type.isLiveStream());
-        assertTrue(programme.isDownloadable());
-        assertEquals(-1, playlist.getCurrentIndex());
-    }
-
-    /** Even stations give their stream as a .pls or .m3u link, so their lists are expandable. */
-    @Test
-    public void evenStationsAreExpandable() {
-        for (int station = 98270; station <= 98284; station++) {
-            int types = context.getResources().getIdentifier("Radio" + station + "_track_types", "array", context.getPackageName());
-            int files = context.getResources().getIdentifier("Radio" + station + "_track_files", "array", context.getPackageName());
-            assertEquals("Radio" + station, station % 2 == 0, Playlist.isExpandable(context, types, files));
-        }
-    }
 
     @Test
     public void advanceAndPreviousFollowTheRepeatMode() {

@@ -90,6 +90,16 @@ public class TrackInfoLookupTest {
         assertEquals(before.currentListeners + 1, during.currentListeners);
         assertEquals(Arrays.asList(1, 32, 1, 64),
                 Arrays.asList(during.online, during.maxListeners, during.uniqueListeners, during.bitrate));
+
+        // Once the stream closes, its address no longer counts as a unique listener.
+        TrackInfo2 after;
+        long deadline = System.currentTimeMillis() + 5000;
+        do {
+            run(new StreamInfoTask(streamListener), stream);
+            after = (TrackInfo2) heard.get(heard.size() - 1);
+        } while (after.currentListeners > before.currentListeners && System.currentTimeMillis() < deadline);
+        assertEquals(Arrays.asList(before.currentListeners, Math.min(before.currentListeners, 1)),
+                Arrays.asList(after.currentListeners, after.uniqueListeners));
     }
 
     /** A server without 7.html (Icecast) gives -3, a page that is no status line -1; both then end the lookup empty. */
