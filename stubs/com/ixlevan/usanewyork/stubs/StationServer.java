@@ -35,8 +35,8 @@ import java.util.regex.Pattern;
  * /admin.cgi?mode=updinfo&amp;song=T     sets the song title
  * </pre>
  * Listeners are the open stream connections, at most MAX_LISTENERS; unique listeners are the
- * distinct client addresses among them. Anything else is 404. Tests start it in-process with ensureStarted();
- * main runs it until killed.
+ * distinct client addresses among them. Anything else is 404. Tests start it in-process with
+ * ensureStarted(); main runs it until killed.
  */
 public class StationServer
 {
