@@ -127,7 +127,7 @@ public abstract class AndromoActivity extends AppCompatActivity
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                if (!stations[position].equals(getClass().getName()))
+                if (!stations[position].equals(AndromoActivity.this.getClass().getName()))
                 {
                     startActivity(new Intent().setClassName(AndromoActivity.this, stations[position]));
                     finish();
