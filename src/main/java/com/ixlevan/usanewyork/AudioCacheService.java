@@ -440,12 +440,17 @@ public class AudioCacheService extends Service
 
     // Makes the given file the current cache, loading it if no map is registered for it.
     private void setCurrentFile (String filename, boolean migrate) {
-        // With no map registered, an empty map becomes current and is registered at once, and
-        // loadFile starts reading the file. When LOADED arrives for the current name, this method
-        // runs again with migrate true.
+        // With no map registered, a new map becomes current and is registered at once, and
+        // loadFile starts reading the file. With migrate true, the new map first takes in the
+        // current map's entries. When LOADED arrives for the current name, this method runs again
+        // with migrate true.
         AudioCacheMap savedMap = getCacheMap(filename);
         if (savedMap == null) {
+            AudioCacheMap previousMap = this.cacheMap;
             this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), fileDeletionListener);
+            if (migrate && previousMap != null) {
+                this.cacheMap.mergeFrom(previousMap);
+            }
             this.cacheMap.statusListener = cacheStatusListener;
             registerCacheMap(filename, this.cacheMap);
             loadFile(filename);
@@ -1151,10 +1156,12 @@ public class AudioCacheService extends Service
             if (("com.ixlevan.usanewyork.FileDownloader.broadcast.DOWNLOADED").equals(action)) {
                 String uri = intent.getStringExtra("com.ixlevan.usanewyork.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if ((isCurrentFile || cacheMap.isCached(uri))) {
+                    if ((isCurrentFile || cacheMap.isCached(uri) || isPendingDownload(uri))) {
                         String path = intent.getStringExtra("com.ixlevan.usanewyork.extra.TO_PATH");
-                        cacheMap.setItemFlag(uri, true);
-                        cacheMap.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
+                        if (isCurrentFile || cacheMap.isCached(uri)) {
+                            cacheMap.setItemFlag(uri, true);
+                            cacheMap.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
+                        }
 
                         // For another cache file, AudioCacheUpdater's SAVED sends the autoplay intent.
                         if (isCurrentFile && intent.getBooleanExtra("com.ixlevan.usanewyork.extra.AUTOPLAY", false)) {
@@ -1255,10 +1262,12 @@ public class AudioCacheService extends Service
             if (("com.ixlevan.usanewyork.FileDownloader.broadcast.CANCELLED").equals(action)) {
                 String uri = intent.getStringExtra("com.ixlevan.usanewyork.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if ((isCurrentFile || cacheMap.isCached(uri))) {
+                    if ((isCurrentFile || cacheMap.isCached(uri) || isPendingDownload(uri))) {
                         // For another cache file with a URI that is not pending, only the status
                         // changes.
-                        cacheMap.setItemStatus(uri, CacheItem.CacheState.CANCELLED);
+                        if (isCurrentFile || cacheMap.isCached(uri)) {
+                            cacheMap.setItemStatus(uri, CacheItem.CacheState.CANCELLED);
+                        }
                         // Count down only for the current cache file or a pending download.
                         boolean decrementActiveDownloadCount = (isCurrentFile || isPendingDownload(uri));
 
@@ -1284,8 +1293,10 @@ public class AudioCacheService extends Service
             if (("com.ixlevan.usanewyork.FileDownloader.broadcast.ERROR").equals(action)) {
                 String uri = intent.getStringExtra("com.ixlevan.usanewyork.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if ((isCurrentFile || cacheMap.isCached(uri))) {
-                        cacheMap.setItemStatus(uri, CacheItem.CacheState.ERROR);
+                    if ((isCurrentFile || cacheMap.isCached(uri) || isPendingDownload(uri))) {
+                        if (isCurrentFile || cacheMap.isCached(uri)) {
+                            cacheMap.setItemStatus(uri, CacheItem.CacheState.ERROR);
+                        }
                         String errorMessage = intent.getStringExtra("com.ixlevan.usanewyork.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();

@@ -147,6 +147,22 @@ public class AudioCacheServiceTest {
         assertEquals(1, countPlayIntents());
     }
 
+    /** A failed download for a cache file no longer current, whose URI the new one lacks, ends the foreground. */
+    @Test
+    public void failedDownloadForAnotherCacheFileEndsTheForeground() {
+        String uri = "http://localhost:8765/98271/missing.wav";
+        register("a.dat", new AudioCacheMap(1024, null));
+        register("b.dat", new AudioCacheMap(1024, null));
+        cache.switchToFile("a.dat");
+        cache.download(uri, false, false, null);
+        cache.switchToFile("b.dat");
+
+        runService(FileDownloader.class, "FileDownloader");
+
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.isPendingDownload(uri));
+    }
+
     /** A cancel stops the running download once and lets the queued one go on. */
     @Test
     public void cancelStopsOnlyTheRunningDownload() throws Exception {
