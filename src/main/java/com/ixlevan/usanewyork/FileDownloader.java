@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         Long cancelTimestamp = queuedCancels.remove(uri);
-        if (cancelTimestamp != null && cancelTimestamp >= timestamp) {
+        if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
             broadcastCancelled(uri, intent);
             return;
         }
