@@ -836,7 +836,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getCurrentPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1114,7 +1114,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1823,7 +1823,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                             pendingTrackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio98270/radio_playlist_0";
                                 // Asset paths are relative to the playlist folder, e.g. folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
                                 // folder uses the uri as is.
@@ -2215,7 +2215,6 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifi = ConnectivityUtils.isWifiConnected();
                 boolean online = ConnectivityUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2235,13 +2234,13 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                             if (cachedItem.pinned) {
-                                boolean onDisk = wifi && activity.isCachedFileOnDisk(cachedItem.fileName);
+                                boolean onDisk = activity.isCachedFileOnDisk(cachedItem.fileName);
                                 if (!onDisk) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean onDisk = wifi && activity.isCachedFileOnDisk(cachedItem.fileName);
+                                boolean onDisk = activity.isCachedFileOnDisk(cachedItem.fileName);
                                 if (onDisk) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -2290,7 +2289,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                             if (cachedItem.pinned) {
-                                boolean onDisk = wifi && activity.isCachedFileOnDisk(cachedItem.fileName);
+                                boolean onDisk = activity.isCachedFileOnDisk(cachedItem.fileName);
                                 if (onDisk) {
                                     continue;
                                 }
@@ -2299,7 +2298,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean onDisk = wifi && activity.isCachedFileOnDisk(cachedItem.fileName);
+                                boolean onDisk = activity.isCachedFileOnDisk(cachedItem.fileName);
                                 if (onDisk) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -2641,13 +2640,19 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Check for auto play track
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameAsService);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
