@@ -814,7 +814,7 @@ public class Radio98271 extends AndromoActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (vid == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1179,7 +1179,7 @@ public class Radio98271 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1459,18 +1459,23 @@ public class Radio98271 extends AndromoActivity implements
                 }
                 // Auto-play consumes its flags here once the service is bound. An explicit track
                 // wins over the default track 0.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
 	                /*
 	                 * Initiate playback of the selected track.
 	                 */
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
 	                /*
 	                 * Initiate playback immediately.
 	                 */
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2685,7 +2690,7 @@ public class Radio98271 extends AndromoActivity implements
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when the folder
                                 // is set. For example, folder "a" and url "b.mp3" open "a/b.mp3".
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : Radio98271.PLAYLIST_ID;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2879,7 +2884,6 @@ public class Radio98271 extends AndromoActivity implements
 
             if (this.cacheActivity.playlist != null
                     && this.cacheActivity.audioCacheService != null) {
-                final boolean wifiConnected = ConnectivityUtils.isWifiConnected();
                 final boolean connected = ConnectivityUtils.isOnline();
                 boolean playingThisPlaylist = false;
                 Playlist playlist = null;
@@ -2906,11 +2910,10 @@ public class Radio98271 extends AndromoActivity implements
                             if (this.cacheActivity.audioCacheService.isCached(uri)) {
                                 final CacheItem cacheItem = this.cacheActivity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    // existsOnDevice is true only when Wi-Fi is connected, a file
-                                    // path is recorded, and that file exists. When it is false,
-                                    // the keep-on-disk flag is cleared.
-                                    boolean existsOnDevice = wifiConnected
-                                            && this.cacheActivity.audioCacheService != null
+                                    // existsOnDevice is true only when a file path is recorded
+                                    // and that file exists. When it is false, the keep-on-disk
+                                    // flag is cleared.
+                                    boolean existsOnDevice = this.cacheActivity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(this.cacheActivity.audioCacheService
@@ -2924,8 +2927,7 @@ public class Radio98271 extends AndromoActivity implements
                                     // A DOWNLOADED item is flagged as kept when its file is found.
                                     // Otherwise its state goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        final boolean existsOnDevice = wifiConnected
-                                                && this.cacheActivity.audioCacheService != null
+                                        final boolean existsOnDevice = this.cacheActivity.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
@@ -2995,8 +2997,7 @@ public class Radio98271 extends AndromoActivity implements
                             if (this.cacheActivity.audioCacheService.isCached(uri)) {
                                 final CacheItem cacheItem = this.cacheActivity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean existsOnDevice = wifiConnected
-                                            && this.cacheActivity.audioCacheService != null
+                                    boolean existsOnDevice = this.cacheActivity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(this.cacheActivity.audioCacheService
@@ -3007,8 +3008,7 @@ public class Radio98271 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean existsOnDevice = wifiConnected
-                                            && this.cacheActivity.audioCacheService != null
+                                    boolean existsOnDevice = this.cacheActivity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(this.cacheActivity.audioCacheService
