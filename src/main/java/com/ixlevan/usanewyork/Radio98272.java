@@ -168,15 +168,20 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
         // A pending track index takes priority, and the return keeps the generic autoplay below
         // from then starting track 0. Both flags are cleared so a later reconnect does not start
         // playback again.
+        final boolean isCurrent = Radio98272.this.playlist.isSameAs(Radio98272.this.audioService.getPlaylist());
         if (Radio98272.this.autoPlayTrack >= 0) {
-          Radio98272.this.playTrack(Radio98272.this.autoPlayTrack);
+          if (Radio98272.this.audioService.isStopped() || Radio98272.this.audioService.isPaused() && !isCurrent) {
+            Radio98272.this.playTrack(Radio98272.this.autoPlayTrack);
+          }
           Radio98272.this.autoPlayTrack = -1;
           Radio98272.this.autoPlayPending = false;
           return;
         }
 
         if (Radio98272.this.autoPlayPending) {
-          Radio98272.this.playTrack(0);
+          if (Radio98272.this.audioService.isStopped() || Radio98272.this.audioService.isPaused() && !isCurrent) {
+            Radio98272.this.playTrack(0);
+          }
           Radio98272.this.autoPlayPending = false;
         }
       }
@@ -459,7 +464,11 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    final String savedMode = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+    if (savedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (mode == null) {
       if (this.playlist != null) {
         mode = this.playlist.shuffleMode;
@@ -985,7 +994,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
           this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
             break;
@@ -1843,7 +1852,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
           this.trackInfoTask = task2;
           try {
             final String uri = pendingItem.uri;
-            final String audioFolder = this.playlist.folder;
+            final String audioFolder = this.playlist != null ? this.playlist.folder : "Radio98272/radio_playlist_2";
             // The asset path is audioFolder/uri. For example, "Radio98272/radio_playlist_2" and
             // "a.mp3" give "Radio98272/radio_playlist_2/a.mp3". Without a folder the URI is used
             // alone.
@@ -2398,7 +2407,6 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
     protected final Boolean doInBackground(final Object... nothing) {
       boolean anyChanges = false;
       if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-        final boolean allowStreaming = ConnectivityUtils.isWifiConnected();
         final boolean allowDownload = ConnectivityUtils.isOnline();
         if (this.radio.audioService != null) {
           final boolean isCurrentList = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
@@ -2413,13 +2421,13 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
               if (this.radio.audioCacheService.isCached(uri)) {
                 final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
                 if (cacheItem.pinned) {
-                  // The pinned flag is kept only on Wi-Fi and while the cached file still exists.
-                  if (!(allowStreaming && this.radio.cacheFileExists(cacheItem.fileName))) {
+                  // The pinned flag is kept only while the cached file still exists.
+                  if (!this.radio.cacheFileExists(cacheItem.fileName)) {
                     this.radio.audioCacheService.setItemFlag(uri, false);
                     anyChanges = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (allowStreaming && this.radio.cacheFileExists(cacheItem.fileName)) {
+                  if (this.radio.cacheFileExists(cacheItem.fileName)) {
                     this.radio.audioCacheService.setItemFlag(uri, true);
                   } else {
                     this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2479,7 +2487,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
               if (this.radio.audioCacheService.isCached(uri)) {
                 final CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
                 if (cacheItem.pinned) {
-                  if (allowStreaming && this.radio.cacheFileExists(cacheItem.fileName)) {
+                  if (this.radio.cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
 
@@ -2489,7 +2497,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
                     continue;
                   }
 
-                  if (allowStreaming && this.radio.cacheFileExists(cacheItem.fileName)) {
+                  if (this.radio.cacheFileExists(cacheItem.fileName)) {
                     this.radio.audioCacheService.setItemFlag(uri, true);
                   } else {
                     this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
