@@ -187,7 +187,11 @@ public class Radio98273
                 // the same checks when the playlist arrives after the bind.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
+
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -195,7 +199,11 @@ public class Radio98273
 
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
+
                     autoPlayOnStart = false;
                 }
             }
@@ -1026,7 +1034,7 @@ public class Radio98273
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -1292,7 +1300,7 @@ public class Radio98273
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -1928,7 +1936,7 @@ public class Radio98273
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2619,7 +2627,7 @@ public class Radio98273
                             String fileName = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. "music" and "a.mp3" open "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : "Radio98273/radio_playlist_3";
 
                             if (folderName != null && !"".equals(folderName))
                             {
@@ -3609,9 +3617,6 @@ public class Radio98273
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                // connected is true only on Wi-Fi. A pinned item stays pinned only with Wi-Fi and
-                // its file on storage.
-                boolean connected = ConnectivityUtils.isWifiConnected();
                 boolean isDownloadAllowed = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null)
@@ -3650,10 +3655,10 @@ public class Radio98273
 
                                 if (cacheItem.pinned)
                                 {
-                                    // A pinned item is unpinned unless on Wi-Fi with its file
+                                    // A pinned item is unpinned unless its file is
                                     // present. A DOWNLOADED item is pinned under that condition,
                                     // else reset to NONE.
-                                    if (!(connected && activity.isCachedFileOnStorage(cacheItem.fileName)))
+                                    if (!activity.isCachedFileOnStorage(cacheItem.fileName))
                                     {
                                         // Unpin the item.
                                         activity.audioCacheService.setItemFlag(fromUri, false);
@@ -3662,7 +3667,7 @@ public class Radio98273
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (connected && activity.isCachedFileOnStorage(cacheItem.fileName))
+                                    if (activity.isCachedFileOnStorage(cacheItem.fileName))
                                     {
                                         // Pin the item.
                                         activity.audioCacheService.setItemFlag(fromUri, true);
@@ -3751,11 +3756,10 @@ public class Radio98273
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // Same pin rules as above, without playback state: unpin unless
-                                // on Wi-Fi with the file present, and pin or reset DOWNLOADED
-                                // items.
+                                // the file is present, and pin or reset DOWNLOADED items.
                                 if (cacheItem.pinned)
                                 {
-                                    if (connected && activity.isCachedFileOnStorage(cacheItem.fileName))
+                                    if (activity.isCachedFileOnStorage(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3770,7 +3774,7 @@ public class Radio98273
                                         continue;
                                     }
 
-                                    if (connected && activity.isCachedFileOnStorage(cacheItem.fileName))
+                                    if (activity.isCachedFileOnStorage(cacheItem.fileName))
                                     {
                                         // Pin the item.
                                         activity.audioCacheService.setItemFlag(fromUri, true);
