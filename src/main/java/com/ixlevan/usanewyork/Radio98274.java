@@ -146,11 +146,17 @@ public class Radio98274 extends AndromoActivity
                 // An explicit track from the intent wins over first-track autoplay. Both flags are
                 // cleared so a later rebind does not restart playback.
                 if (autoPlayTrack >= 0){
-                    playTrack(autoPlayTrack);
+                    boolean samePL = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePL)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    boolean samePL = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePL)) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -926,7 +932,7 @@ public class Radio98274 extends AndromoActivity
         return getSharedPreferences("com.ixlevan.usanewyork.AudioActivity", MODE_PRIVATE);
     }
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1177,7 +1183,8 @@ public class Radio98274 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF: {
@@ -1999,7 +2006,7 @@ public class Radio98274 extends AndromoActivity
                         try {
                             String fileName = item.uri;
                             String pendingFile = fileName;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio98274/radio_playlist_4";
                             if ((folder != null) && !"".equals(folder)) {
                                 pendingFile = folder + "/" + fileName;
                             }
@@ -2470,7 +2477,6 @@ public class Radio98274 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean online = ConnectivityUtils.isWifiConnected();
                 boolean wifi = ConnectivityUtils.isOnline();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2486,11 +2492,11 @@ public class Radio98274 extends AndromoActivity
                             if (audioCacheService.isCached(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 boolean itemOnline = false;
-                                // A keep-offline item loses its flag when off Wi-Fi or its cached
-                                // file is missing. A DOWNLOADED item gets the flag when on Wi-Fi
-                                // with the file present, and otherwise falls back to NONE.
+                                // A keep-offline item loses its flag when its cached file is
+                                // missing. A DOWNLOADED item gets the flag with the file
+                                // present, and otherwise falls back to NONE.
                                 if (cacheItem.pinned) {
-                                    itemOnline = online && (audioCacheService != null) &&
+                                    itemOnline = (audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2500,7 +2506,7 @@ public class Radio98274 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    itemOnline = online && (audioCacheService != null) &&
+                                    itemOnline = (audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2557,7 +2563,7 @@ public class Radio98274 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
                                 boolean itemOnline = false;
                                 if (cacheItem.pinned) {
-                                    itemOnline = online && (audioCacheService != null) &&
+                                    itemOnline = (audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2567,7 +2573,7 @@ public class Radio98274 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    itemOnline = online && (audioCacheService != null) &&
+                                    itemOnline = (audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
