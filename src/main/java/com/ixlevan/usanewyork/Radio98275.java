@@ -747,7 +747,8 @@ public class Radio98275 extends AndromoActivity
 
 		Playlist.ShuffleMode shuffleMode;
 
-		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedShuffleMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		shuffleMode = savedShuffleMode != null ? Playlist.ShuffleMode.valueOf(savedShuffleMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -962,7 +963,7 @@ public class Radio98275 extends AndromoActivity
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case ALL_TRACKS:
 					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
@@ -1824,7 +1825,7 @@ public class Radio98275 extends AndromoActivity
 					metadataTask = task;
 					try {
 						String location = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio98275/radio_playlist_5";
 						// Asset paths are relative to the playlist folder. Folder "audio" with
 						// location "a.mp3" opens "audio/a.mp3", and an empty folder opens "a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
@@ -2136,13 +2137,19 @@ public class Radio98275 extends AndromoActivity
 				}
 				// An explicit AutoPlayTrack from the intent wins over the default auto-play of
 				// track 0. Both flags are cleared so auto-play fires once.
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2679,14 +2686,12 @@ public class Radio98275 extends AndromoActivity
 		protected Object doInBackground(Object[] objects) {
 
 			boolean needsRefresh = false;
-			boolean onWifi;
 			boolean onNetwork;
 			boolean shouldCheckFile;
 			boolean sameTrack;
 			boolean playlistSame;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				onWifi = ConnectivityUtils.isWifiConnected();
 				onNetwork = ConnectivityUtils.isOnline();
 				if (activity.audioService != null) {
 					playlistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2702,35 +2707,24 @@ public class Radio98275 extends AndromoActivity
 							sameTrack = audioItem.isSameAs(audioItem2);
 							if (activity.audioCacheService.isCached(trackLocation)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackLocation);
-								// A flagged item keeps its flag only when on Wi-Fi and its cached
-								// file exists. Off Wi-Fi the flag is always cleared.
+								// A flagged item keeps its flag only when its cached file exists.
 								if (cacheItem.pinned) {
-									if (onWifi) {
-										shouldCheckFile = activity.audioCacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
-									}
-									else {
-										shouldCheckFile = false;
-									}
+									shouldCheckFile = activity.audioCacheService != null &&
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!shouldCheckFile) {
 										activity.audioCacheService.setItemFlag(trackLocation, false);
 										needsRefresh = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A downloaded, unflagged item whose file exists on Wi-Fi gets
-									// flagged. Otherwise its status is reset to NONE.
-									if (onWifi) {
-										shouldCheckFile = activity.audioCacheService != null &&
-											cacheItem.fileName != null &&
-											cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
-									}
-									else {
-										shouldCheckFile = false;
-									}
+									// A downloaded, unflagged item whose file exists gets flagged.
+									// Otherwise its status is reset to NONE.
+									shouldCheckFile = activity.audioCacheService != null &&
+										cacheItem.fileName != null &&
+										cacheItem.fileName.length() > 0 &&
+										(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (shouldCheckFile) {
 										activity.audioCacheService.setItemFlag(trackLocation, true);
 									}
@@ -2790,15 +2784,10 @@ public class Radio98275 extends AndromoActivity
 							String trackLocation = audioItem.uri;
 							if (activity.audioCacheService.isCached(trackLocation)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackLocation);
-								if (onWifi) {
-									shouldCheckFile = activity.audioCacheService != null &&
-										cacheItem.fileName != null &&
-										cacheItem.fileName.length() > 0 &&
-										(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
-								}
-								else {
-									shouldCheckFile = false;
-								}
+								shouldCheckFile = activity.audioCacheService != null &&
+									cacheItem.fileName != null &&
+									cacheItem.fileName.length() > 0 &&
+									(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (cacheItem.pinned) {
 									if (shouldCheckFile) {
 										continue;
