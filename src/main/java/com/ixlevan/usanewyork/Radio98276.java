@@ -255,7 +255,7 @@ public class Radio98276 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			switch (repeatMode)
 			{
 			case ALL_TRACKS:
@@ -1030,7 +1030,7 @@ public class Radio98276 extends AndromoActivity
 						try
 						{
 							String filePath = item.uri; 
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio98276/radio_playlist_6";
 							// Assets sit under the playlist folder when one is set, e.g. folder
 							// "music" and uri "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -1766,17 +1766,20 @@ public class Radio98276 extends AndromoActivity
 				
 				// A track named by the launching intent wins over plain first-track auto-play;
 				// both requests are used up once played.
+				boolean different = !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
 					// Start playing the requested track.
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && different))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
 					// Start playing the first track.
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && different))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2360,7 +2363,14 @@ public class Radio98276 extends AndromoActivity
 	
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null)
+		{
+			String storedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (storedMode != null)
+				shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -2768,7 +2778,6 @@ public class Radio98276 extends AndromoActivity
 			boolean cacheInfoChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean onWifi = ConnectivityUtils.isWifiConnected();
 				boolean online = ConnectivityUtils.isOnline();
 				if (activity.audioService != null)
 				{
@@ -2787,12 +2796,12 @@ public class Radio98276 extends AndromoActivity
 							{
 								// Remove cache status unless we're supposed to keep the file.
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								// Files kept for offline use lose the flag unless the device is on
-								// Wi-Fi and the file still exists; downloaded files gain it under
-								// the same condition and otherwise fall back to NONE.
+								// Files kept for offline use lose the flag unless the file still
+								// exists; downloaded files gain it under the same condition and
+								// otherwise fall back to NONE.
 								if (cacheItem.pinned)
 								{
-									if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
+									if (!activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(url, false);
 										cacheInfoChanged = true;
@@ -2800,7 +2809,7 @@ public class Radio98276 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (onWifi && activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(url, true);
 									}
@@ -2867,7 +2876,7 @@ public class Radio98276 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned)
 								{
-									if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
+									if (!activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(url, false);
 										cacheInfoChanged = true;
@@ -2875,7 +2884,7 @@ public class Radio98276 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (onWifi && activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(url, true);
 									}
