@@ -300,14 +300,19 @@ public class Radio98278 extends AndromoActivity
          // playlist and the service performs it and clears the flags, so a later rebind or adapter
          // setup does not restart playback. An explicit track index from the launching intent wins
          // over autoPlayOnStart.
+         boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
          if (autoPlayTrackIndex >= 0) {
-            playTrack(autoPlayTrackIndex);
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
+               playTrack(autoPlayTrackIndex);
+            }
             autoPlayTrackIndex = -1;
             autoPlayOnStart = false;
             return;
          }
          if (autoPlayOnStart) {
-            playTrack(0);
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
+               playTrack(0);
+            }
             autoPlayOnStart = false;
          }
       }
@@ -727,7 +732,8 @@ public class Radio98278 extends AndromoActivity
                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                  playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1403,7 +1409,7 @@ public class Radio98278 extends AndromoActivity
 
                         // The asset path is folder + "/" + name, or the bare name when
                         // folder is null or empty.
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : "Radio98278/radio_playlist_8";
                         if (dir != null && !"".equals(dir)) {
                            path = dir + "/" + assetName;
                         } else {
@@ -2656,7 +2662,8 @@ public class Radio98278 extends AndromoActivity
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedShuffleMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode shuffleMode = savedShuffleMode != null ? Playlist.ShuffleMode.valueOf(savedShuffleMode) : null;
       if (shuffleMode == null) {
          if (playlist != null) {
             shuffleMode = playlist.shuffleMode;
@@ -2907,7 +2914,6 @@ public class Radio98278 extends AndromoActivity
          Playlist playlist = activity.playlist;
          boolean changed = false;
          if (playlist != null && activity.audioCacheService != null) {
-            boolean wifi = ConnectivityUtils.isWifiConnected();
             boolean allowDataPlan = ConnectivityUtils.isOnline();
 
             if (activity.audioService != null) {
@@ -2926,13 +2932,13 @@ public class Radio98278 extends AndromoActivity
                      if (activity.audioCacheService.isCached(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.pinned) {
-                           // A pinned flag survives only on Wi-Fi with the file present on disk.
-                           if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                           // A pinned flag survives only with the file present on disk.
+                           if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(url, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(url, true);
                            } else {
                               activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2988,7 +2994,7 @@ public class Radio98278 extends AndromoActivity
                      if (activity.audioCacheService.isCached(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         if (cacheItem.pinned) {
-                           if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
                            activity.audioCacheService.setItemFlag(url, false);
@@ -2996,7 +3002,7 @@ public class Radio98278 extends AndromoActivity
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(url, true);
                            } else {
                               activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
