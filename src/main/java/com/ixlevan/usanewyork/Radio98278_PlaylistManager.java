@@ -249,7 +249,7 @@ public class Radio98278_PlaylistManager extends IntentService {
 						savePlaylist(toPlaylist, filename);
 					}
 				}
-				else {
+				else if (!cancelled) {
 					// error: expand returned null
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, transactionId);
