@@ -171,16 +171,20 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Autoplay flags are consumed here or in refreshPlaylistAdapter, whichever first
                 // runs with both a playlist and a service. Both paths clear the flags, so a launch
-                // starts a track at most once. This path plays unconditionally, while
-                // refreshPlaylistAdapter plays only when the service is stopped or paused on
-                // another playlist.
+                // starts a track at most once. Both paths play only when the service is stopped
+                // or paused on another playlist.
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // If we don't have a current track selected, autoplay track 0
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -555,7 +559,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -932,7 +936,6 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean networkIsAvailable = ConnectivityUtils.isWifiConnected();
                 boolean networkIsOnWifi = ConnectivityUtils.isOnline();
                 if (owner.audioService != null) {
                     boolean playingOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -958,21 +961,21 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                                     CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
                                     if (cacheItem.pinned) {
                                         boolean isCachedForOffline = false;
-                                        // A file counts as kept offline only on Wi-Fi
-                                        // and when the cached file exists on disk.
-                                        if (networkIsAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        // A file counts as kept offline only when
+                                        // the cached file exists on disk.
+                                        if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                 isCachedForOffline = true;
                                             }
                                         }
                                         if (!isCachedForOffline) {
-                                            // The offline copy is missing or Wi-Fi is off
+                                            // The offline copy is missing
                                             owner.audioCacheService.setItemFlag(trackUri, false);
                                             dirty = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCachedForOffline = false;
-                                        if (networkIsAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                 isCachedForOffline = true;
                                             }
@@ -1037,19 +1040,19 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                                     CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
                                     if (cacheItem.pinned) {
                                         boolean isCachedForOffline = false;
-                                        if (networkIsAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                 isCachedForOffline = true;
                                             }
                                         }
                                         if (!isCachedForOffline) {
-                                            // The offline copy is missing or Wi-Fi is off
+                                            // The offline copy is missing
                                             owner.audioCacheService.setItemFlag(trackUri, false);
                                             dirty = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCachedForOffline = false;
-                                        if (networkIsAvailable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             if (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                                 isCachedForOffline = true;
                                             }
@@ -1382,7 +1385,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Radio98279/radio_playlist_9";
                                 // The asset path is prefixed with the playlist's audio folder when
                                 // one is set. For example, folder "music" and URI "a.mp3" give
                                 // "music/a.mp3".
@@ -1873,7 +1876,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode policy = mode;
                 switch (policy) {
                     case OFF:
