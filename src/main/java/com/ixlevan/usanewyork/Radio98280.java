@@ -1081,7 +1081,12 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPreferences2();
+        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -1281,7 +1286,8 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2027,7 +2033,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = task;
                             try {
                                 String path = startItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Radio98280/radio_playlist_10";
                                 // An asset in a playlist with a folder is opened under that
                                 // folder. For example, folder "a" and path "b.mp3" give "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2414,17 +2420,24 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A track asked for through the AutoPlayTrack extra wins over start-up autoplay.
-                // Both flags are cleared so refreshPlaylistView does not play again. Unlike
-                // refreshPlaylistView, this path does not check whether the service is already
-                // playing.
+                // Both flags are cleared so refreshPlaylistView does not play again. As in
+                // refreshPlaylistView, playback starts only when the service is stopped, or paused
+                // on a different playlist.
+                boolean isPlayingRequestedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingRequestedPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2795,7 +2808,6 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean isOnWiFi = ConnectivityUtils.isWifiConnected();
                 boolean mayDownload = ConnectivityUtils.isOnline();
 
                 boolean isPlayingThisPlaylist = false;
@@ -2826,10 +2838,10 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.pinned) {
                                         boolean downloadToSeeIfExists = false;
 
-                                        // The file is checked only on Wi-Fi. Off Wi-Fi, a
+                                        // The file is checked on disk. When it is missing, a
                                         // downloaded flag is cleared, and a DOWNLOADED status goes
                                         // back to NONE.
-                                        downloadToSeeIfExists = isOnWiFi && (radio.audioCacheService != null);
+                                        downloadToSeeIfExists = (radio.audioCacheService != null);
                                         if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
                                             File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
@@ -2854,7 +2866,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadToSeeIfExists = false;
 
-                                        downloadToSeeIfExists = isOnWiFi && (radio.audioCacheService != null);
+                                        downloadToSeeIfExists = (radio.audioCacheService != null);
                                         if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
                                             File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
@@ -2951,7 +2963,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.pinned) {
                                         boolean downloadToSeeIfExists = false;
 
-                                        downloadToSeeIfExists = isOnWiFi && (radio.audioCacheService != null);
+                                        downloadToSeeIfExists = (radio.audioCacheService != null);
                                         if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
                                             File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
@@ -2976,7 +2988,7 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadToSeeIfExists = false;
 
-                                        downloadToSeeIfExists = isOnWiFi && (radio.audioCacheService != null);
+                                        downloadToSeeIfExists = (radio.audioCacheService != null);
                                         if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
                                             File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
