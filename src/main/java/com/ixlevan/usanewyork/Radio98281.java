@@ -1138,7 +1138,7 @@ public class Radio98281 extends AndromoActivity
 
                         try {
                             String assetPath = capturedPendingItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Radio98281/radio_playlist_11";
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; an empty
                             // or null folder uses the uri alone.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1289,14 +1289,22 @@ public class Radio98281 extends AndromoActivity
                     }
                 }
                 // A track index from the launching intent wins over the plain auto start, which
-                // plays track 0. Both flags are cleared so the start happens once. Unlike
-                // setupRecycler, this path plays even if the service is already playing something.
+                // plays track 0. Both flags are cleared so the start happens once. As in
+                // setupRecycler, playback starts only when the service is stopped, or paused on
+                // another list.
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlaylistPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1485,7 +1493,6 @@ public class Radio98281 extends AndromoActivity
             // Without a list and a bound cache service nothing is checked and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean hasInternetAccess = ConnectivityUtils.isWifiConnected();
                 boolean hasWifi = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
@@ -1511,11 +1518,9 @@ public class Radio98281 extends AndromoActivity
                             if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.pinned) {
-                                    // A cached flag survives only on Wi-Fi, with a
-                                    // non-empty file name and an existing file. Off Wi-Fi
-                                    // the flag is cleared for every cached item.
-                                    boolean exists = hasInternetAccess
-                                            && activity.audioCacheService != null
+                                    // A cached flag survives only with a
+                                    // non-empty file name and an existing file.
+                                    boolean exists = activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
@@ -1529,8 +1534,7 @@ public class Radio98281 extends AndromoActivity
                                     // An entry marked DOWNLOADED without the cached flag gets the
                                     // flag back when its file is found, or falls back to NONE;
                                     // either way it counts as a change.
-                                    boolean exists = hasInternetAccess
-                                            && activity.audioCacheService != null
+                                    boolean exists = activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
@@ -1594,8 +1598,7 @@ public class Radio98281 extends AndromoActivity
                             if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.pinned) {
-                                    boolean exists = hasInternetAccess
-                                            && activity.audioCacheService != null
+                                    boolean exists = activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
@@ -1604,8 +1607,7 @@ public class Radio98281 extends AndromoActivity
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = hasInternetAccess
-                                            && activity.audioCacheService != null
+                                    boolean exists = activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
@@ -1998,7 +2000,9 @@ public class Radio98281 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null) {
 
@@ -2667,7 +2671,9 @@ public class Radio98281 extends AndromoActivity
                 }
 
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
