@@ -252,12 +252,18 @@ public class Radio98282 extends AndromoActivity
                 isCachingEnabled();
 
                 // Start playback if requested
+                boolean serviceCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceCurrent);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -949,7 +955,7 @@ public class Radio98282 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1703,7 +1709,7 @@ public class Radio98282 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : EXPANDED_FOLDER;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "f" and url "a.mp3" open "f/a.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2128,7 +2134,8 @@ public class Radio98282 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2509,7 +2516,6 @@ public class Radio98282 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = ConnectivityUtils.isWifiConnected();
                 boolean autoDownload = ConnectivityUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean isCurrentAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2522,15 +2528,14 @@ public class Radio98282 extends AndromoActivity
                             boolean currentItem = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A pinned item whose file is missing, or whose cache is disabled,
-                                // loses its pin.
+                                // A pinned item whose file is missing loses its pin.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
 
                                         // Found the download
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -2585,7 +2590,7 @@ public class Radio98282 extends AndromoActivity
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2593,7 +2598,7 @@ public class Radio98282 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
