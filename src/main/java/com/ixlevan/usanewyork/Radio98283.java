@@ -246,12 +246,18 @@ public class Radio98283 extends AndromoActivity
                 }
                 // This is the same precedence as in refreshList. Both flags are reset after use so
                 // a later refreshList cannot start the track a second time.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlaybackOnLoad = false;
                 }
             }
@@ -1278,7 +1284,7 @@ public class Radio98283 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1451,7 +1457,8 @@ public class Radio98283 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1888,7 +1895,7 @@ public class Radio98283 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio98283/radio_playlist_13";
                             // A null or empty folder uses the file name alone. For example, folder
                             // "music" and file "a.mp3" open the asset "music/a.mp3".
                             String path = folder != null && !"".equals(folder)
@@ -2399,7 +2406,6 @@ public class Radio98283 extends AndromoActivity
             // Nothing is changed unless there is a playlist and the cache service is bound; in
             // that case changed stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = ConnectivityUtils.isWifiConnected();
                 boolean networkAvailable = ConnectivityUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2418,15 +2424,15 @@ public class Radio98283 extends AndromoActivity
                             if (activity.audioCacheService.isCached(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 if (cacheItem.pinned) {
-                                    // A cached flag is cleared when the cache is unavailable or
-                                    // the file is gone. A DOWNLOADED item without the flag is
-                                    // either flagged again when its file exists, or reset to NONE.
-                                    if (!(cacheAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    // A cached flag is cleared when the file is gone. A
+                                    // DOWNLOADED item without the flag is either flagged again
+                                    // when its file exists, or reset to NONE.
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filePath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
@@ -2479,7 +2485,7 @@ public class Radio98283 extends AndromoActivity
                             if (activity.audioCacheService.isCached(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 if (cacheItem.pinned) {
-                                    if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(filePath, false);
@@ -2487,7 +2493,7 @@ public class Radio98283 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filePath, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
