@@ -171,14 +171,20 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 // A pending AutoPlayTrack index wins over autoPlayFirstTrack. Both are cleared so
                 // the auto-play happens once, whether the service connects first or
                 // refreshPlaylistView sees the playlist first.
+                boolean useServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() == true || (audioService.isPaused() == true && useServicePlaylist == false);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirstTrack = false;
                     return;
                 }
                 if (autoPlayFirstTrack) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -447,7 +453,9 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
         {
             Intent i = getIntent();
             if (i != null) {
-                autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+                if (savedInstanceState == null) {
+                    autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+                }
                 fromNotification = i.getBooleanExtra("fromNotification", false);
             }
         }
@@ -985,8 +993,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                                 String assetPath = item.uri;
                                 // The asset path is prefixed with the playlist's audio folder when
                                 // one is set, for example "audio" and "a.mp3" give "audio/a.mp3".
-                                // playlist must be non-null here.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Radio98284/radio_playlist_14";
                                 if (audioFolder != null && audioFolder.equals("") == false) {
                                     assetPath = audioFolder + "/" + assetPath;
                                 }
@@ -1529,7 +1536,8 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             } else if (viewId == R.id.indicator_repeat) {
                 // cycle through the repeat states:
                 // REPEAT_OFF -> REPEAT_SINGLE -> REPEAT_ALL -> REPEAT_OFF and so on
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rm) {
                     case OFF: {
                         String msg = getString(R.string.repeating_current_song);
@@ -2293,7 +2301,6 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = ConnectivityUtils.isWifiConnected();
                 boolean mobileConnected = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
@@ -2308,17 +2315,17 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                // Pinned entries stay pinned only while on Wi-Fi and with the
-                                // cached file present. DOWNLOADED entries get pinned under the
-                                // same condition and are otherwise reset to NONE.
+                                // Pinned entries stay pinned only with the cached file
+                                // present. DOWNLOADED entries get pinned under the same
+                                // condition and are otherwise reset to NONE.
                                 if (cacheItem.pinned == true) {
                                     // if the file doesn't exist then unpin it
-                                    if ((wifiConnected && activity.cacheFileExists(cacheItem.fileName)) == false) {
+                                    if (activity.cacheFileExists(cacheItem.fileName) == false) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2366,7 +2373,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.pinned) {
-                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
@@ -2374,7 +2381,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2612,10 +2619,11 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * New playlists take their shuffle mode from here, so they start out SEQUENTIAL.
+     * New playlists take their shuffle mode from here: the current playlist's, else the service's,
+     * else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
