@@ -211,9 +211,12 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
 
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // If a specific track was requested, start playing that track now.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !samePlaylist))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                     return;
@@ -221,7 +224,9 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                 // With no specific track requested, a fresh launch starts from the first row.
                 if (shouldAutoPlay) {
                     // Start playing the first item in the list.
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !samePlaylist))
+                        playTrack(0);
                     shouldAutoPlay = false;
                 }
             }
@@ -1099,7 +1104,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
      * @return The current playlist mode as a {@link Playlist.ShuffleMode} value.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2039,7 +2044,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                             infoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio98277/radio_playlist_7";
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -2597,7 +2602,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
         else if (id == R.id.indicator_repeat) {
             // Cycle thru repeat modes in the following order:
             // Off -> ONE_TRACK -> ALL_TRACKS -> Off -> ...
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2886,7 +2891,6 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canAccessNetwork = ConnectivityUtils.isWifiConnected();
                 boolean canAutoDownload = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
@@ -2907,11 +2911,9 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.isCached(itemUri)) {
                                 // Validate status of currently cached items.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                // A flagged item stays flagged only on Wi-Fi and while its cached
-                                // file exists.
+                                // A flagged item stays flagged only while its cached file exists.
                                 if (cacheItem.pinned) {
-                                    boolean validated = canAccessNetwork &&
-                                            activity.cacheFileExists(cacheItem.fileName);
+                                    boolean validated = activity.cacheFileExists(cacheItem.fileName);
                                     if (!validated) {
                                         activity.cacheService.setItemFlag(itemUri, false);
                                         changed = true;
@@ -2920,8 +2922,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                                     // An unflagged downloaded item becomes flagged when it
                                     // validates, and is reset to NONE when it does not. Either way
                                     // the list counts as changed.
-                                    boolean validated = canAccessNetwork &&
-                                            activity.cacheFileExists(cacheItem.fileName);
+                                    boolean validated = activity.cacheFileExists(cacheItem.fileName);
                                     if (validated) {
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
@@ -2986,15 +2987,13 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
                                 // Validate status of currently cached items.
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.pinned) {
-                                    boolean validated = canAccessNetwork &&
-                                            activity.cacheFileExists(cacheItem.fileName);
+                                    boolean validated = activity.cacheFileExists(cacheItem.fileName);
                                     if (!validated) {
                                         activity.cacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validated = canAccessNetwork &&
-                                            activity.cacheFileExists(cacheItem.fileName);
+                                    boolean validated = activity.cacheFileExists(cacheItem.fileName);
                                     if (validated) {
                                         activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
