@@ -324,7 +324,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 							this.savePlaylist(expanded, fileName);
 
 						}
-						} else {
+						} else if (!this.cancelled) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 							this.broadcastError(null, playlistId);
                             return;
