@@ -324,10 +324,10 @@ public class Radio98271_PlaylistManager extends IntentService {
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
-			} else if (p == null) {
+			} else if (p == null && !cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, id);
-			} else {
+			} else if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (p != null) {
