@@ -476,7 +476,7 @@ public class Radio98273_PlaylistManager extends IntentService {
                             // SAVED or an error.
                             savePlaylist(playlist, playlistFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // STATUS: ERROR_EXPANDING
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
