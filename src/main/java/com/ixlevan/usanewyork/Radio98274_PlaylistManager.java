@@ -359,7 +359,7 @@ public class Radio98274_PlaylistManager extends IntentService {
 			        if (savePlaylist) {
 			        	savePlaylist(fatPlaylist, filename);
 			        }
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}
