@@ -472,7 +472,7 @@ public class Radio98275_PlaylistManager extends IntentService {
 								savePlaylist( expandedPlaylist, expandedPlaylistFilenameCore );
 							}
 						}
-						else {
+						else if (!cancelled) {
 							setStatus( PlaylistStatus.ERROR_EXPANDING );
 							broadcastError( null, loadedPlaylistId );
 						}
