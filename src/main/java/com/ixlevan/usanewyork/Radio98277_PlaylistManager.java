@@ -364,7 +364,7 @@ public class Radio98277_PlaylistManager extends IntentService
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         }
-                        else
+                        else if (!cancelled)
                         {
                             // An error occurred while expanding the playlist.
                             // Send error expanding broadcast here.
