@@ -358,7 +358,7 @@ public class Radio98279_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, playlistFileName);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
