@@ -261,7 +261,7 @@ public class Radio98280_PlaylistManager extends IntentService {
 		    			if (saveAfterExpanding)
 		    				savePlaylist(p, filename);
 	    			}
-	    			else { 				
+	    			else if (!cancelled) { 				
 	    				setStatus(ERROR_EXPANDING);  
 	    				broadcastError(null, playlistId);
 	    			}
