@@ -447,6 +447,7 @@ public class Radio98281_PlaylistManager extends IntentService
 					{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, oldPlaylistId );
+					return;
 					}
 				else
 					{
