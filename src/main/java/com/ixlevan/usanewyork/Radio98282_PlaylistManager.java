@@ -373,7 +373,7 @@ public class Radio98282_PlaylistManager extends IntentService {
                         // then SAVED or ERROR_SAVING.
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
