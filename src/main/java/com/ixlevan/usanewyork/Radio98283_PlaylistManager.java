@@ -335,7 +335,7 @@ public class Radio98283_PlaylistManager extends IntentService {
               if (saveAfterExpanding) {
                 savePlaylist(playlist, saveFile);
               }
-            } else { // Playlist could not be expanded
+            } else if (!this.cancelled) { // Playlist could not be expanded
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
             }
