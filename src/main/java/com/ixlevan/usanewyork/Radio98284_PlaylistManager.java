@@ -292,9 +292,9 @@ public class Radio98284_PlaylistManager extends IntentService {
                     // and then ends in ERROR_SAVING inside savePlaylist.
                     saveWhenFinished = ! "".equals(fileName) && intent.getBooleanExtra("com.ixlevan.usanewyork.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
-                        // No early return: the failure branch below reports again.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
