@@ -11,8 +11,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -53,6 +56,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,15 +170,19 @@ public class StationJobsTest
     }
 
     /**
-     * A fresh launch starts the first row; opening the station from the playback notification leaves
-     * the paused playback alone.
+     * A fresh launch starts the first row, but leaves another row that already plays alone; opening
+     * the station from the playback notification leaves the paused playback alone.
      */
     @Test
     public void autoPlaysButNotFromTheNotification()
     {
         launch(new Intent());
-        assertEquals(getRows().get(0), getText(R.id.track_title));
+        List<String> rows = getRows();
+        assertEquals(rows.get(0), getText(R.id.track_title));
         assertTrue(isShown(R.id.pause));
+        click(R.id.next);
+        launch(new Intent());
+        assertEquals(rows.get(1), getText(R.id.track_title));
         click(R.id.pause);
 
         Notification notification = shadowOf(host.getService(AudioService.class)).getLastForegroundNotification();
@@ -323,14 +331,19 @@ public class StationJobsTest
         assertTrue(isShown(R.id.play) && !isShown(R.id.pause));
     }
 
-    /** Picking another station in the drawer opens it in place of this one. */
+    /** Picking another station in the drawer opens it in place of this one; picking this one keeps it. */
     @Test
     public void picksAnotherStationInTheDrawer()
     {
         launch(new Intent());
         String[] stations = activity.getParentClassNamesArray();
-        int other = (Arrays.asList(stations).indexOf(station.getName()) + 1) % stations.length;
+        int current = Arrays.asList(stations).indexOf(station.getName());
+        int other = (current + 1) % stations.length;
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+
+        shadowOf(drawer).performItemClick(current);
+        assertEquals(null, shadowOf(application).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
 
         shadowOf(drawer).performItemClick(other);
 
@@ -338,7 +351,10 @@ public class StationJobsTest
         assertTrue(activity.isFinishing());
     }
 
-    /** The recorded programme downloads into the cache and is deleted from it again. */
+    /**
+     * The recorded programme downloads into the cache, stays kept there when the station is opened
+     * again off Wi-Fi, and is deleted from it again.
+     */
     @Test
     public void downloadsAndDeletesTheProgramme()
     {
@@ -351,6 +367,12 @@ public class StationJobsTest
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
+
+        shadowOf((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        launch(new Intent());
+        assertTrue(cache.getItem(uri).pinned);
 
         selectContextItem(Menu.FIRST + 18, programme);
         assertFalse(file.exists());
