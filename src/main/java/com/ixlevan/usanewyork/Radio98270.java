@@ -1806,7 +1806,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                         // to showTrackInfo with empty info.
                         if (isNewTrackUrl(audioItem.uri)) {
                             pendingTrack = audioItem;
-                            Radio98270$15 listener = new Radio98270$15(this, audioItem);
+                            Radio98270StreamInfoListener listener = new Radio98270StreamInfoListener(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTrackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});

@@ -3,12 +3,12 @@ package com.ixlevan.usanewyork;
 /**
  * Passes the metadata found for this item on to the radio.
  */
-final class Radio98282$15 implements StreamInfoListener {
+final class Radio98282StreamInfoListener implements StreamInfoListener {
     final Radio98282 radio;
     final AudioItem item;
 
 
-    Radio98282$15(Radio98282 radio, AudioItem item) {
+    Radio98282StreamInfoListener(Radio98282 radio, AudioItem item) {
         this.item = item;
         this.radio = radio;
     }

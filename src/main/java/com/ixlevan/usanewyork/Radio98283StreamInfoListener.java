@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98283$15 implements StreamInfoListener
+final class Radio98283StreamInfoListener implements StreamInfoListener
 {
   final Radio98283 this$0;
   final AudioItem val$a;
 
-  Radio98283$15(Radio98283 paramRadio98283, AudioItem paramAudioItem)
+  Radio98283StreamInfoListener(Radio98283 paramRadio98283, AudioItem paramAudioItem)
   {
     this$0 = paramRadio98283;
     val$a = paramAudioItem;

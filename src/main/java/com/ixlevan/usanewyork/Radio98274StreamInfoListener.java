@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-  final class Radio98274$15 implements StreamInfoListener {
+  final class Radio98274StreamInfoListener implements StreamInfoListener {
 			
 			final Radio98274 radio;
 	    final AudioItem audioItem;
 			
-			Radio98274$15(Radio98274 radio, AudioItem audioItem) {
+			Radio98274StreamInfoListener(Radio98274 radio, AudioItem audioItem) {
 				this.radio = radio;
 				this.audioItem = audioItem;
 			}

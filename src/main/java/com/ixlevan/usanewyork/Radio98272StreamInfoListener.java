@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98272$15 implements StreamInfoListener {
+final class Radio98272StreamInfoListener implements StreamInfoListener {
     
 	final Radio98272 owner;
     final AudioItem item;
 
-    Radio98272$15(Radio98272 radio98272, AudioItem audioitem) {
+    Radio98272StreamInfoListener(Radio98272 radio98272, AudioItem audioitem) {
         owner = radio98272;
         item = audioitem;
     }

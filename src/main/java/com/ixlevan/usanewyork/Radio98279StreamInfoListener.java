@@ -3,12 +3,12 @@ package com.ixlevan.usanewyork;
 /**
  * Handles stream info for one item and hands the result to the activity together with that item.
  */
-final class Radio98279$15 implements StreamInfoListener
+final class Radio98279StreamInfoListener implements StreamInfoListener
 {
     final Radio98279 radio;
     final AudioItem item;
 
-    Radio98279$15(Radio98279 radio, AudioItem item) {
+    Radio98279StreamInfoListener(Radio98279 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

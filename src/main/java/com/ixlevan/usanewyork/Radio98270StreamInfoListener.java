@@ -3,12 +3,12 @@ package com.ixlevan.usanewyork;
 /**
  * Hands the stream status looked up for one item to the activity, together with that item.
  */
-final class Radio98270$15 implements StreamInfoListener
+final class Radio98270StreamInfoListener implements StreamInfoListener
 {
     final Radio98270 radio;
     final AudioItem item;
 
-    Radio98270$15(Radio98270 radio, AudioItem item)
+    Radio98270StreamInfoListener(Radio98270 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -3,12 +3,12 @@ package com.ixlevan.usanewyork;
 /**
  * Forwards metadata lookup results for one item to the radio activity.
  */
-final class Radio98278$15 implements StreamInfoListener {
+final class Radio98278StreamInfoListener implements StreamInfoListener {
     final Radio98278 radio;
     final AudioItem val$item;
 
 
-    Radio98278$15(Radio98278 radio, AudioItem audioitem)
+    Radio98278StreamInfoListener(Radio98278 radio, AudioItem audioitem)
     {
         this.radio = radio;
         val$item = audioitem;
