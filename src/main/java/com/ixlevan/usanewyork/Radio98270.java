@@ -1817,7 +1817,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrack = audioItem;
-                        Radio98270$16 listener = new Radio98270$16(this, audioItem);
+                        Radio98270TrackInfoCallback listener = new Radio98270TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTrackInfoTask = task;

@@ -19,7 +19,7 @@ final class Radio98278$17 implements Runnable {
         this$0.removeDialog(3);
         this$0.trackInfoTask = null;
         // Here the pending item is cleared before the fields are set, which is the reverse of the
-        // order in Radio98278$16.
+        // order in Radio98278TrackInfoCallback.
         this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";

@@ -1,12 +1,12 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98276$16
+final class Radio98276TrackInfoCallback
   implements TrackInfoCallback
 {
   final Radio98276 this$0;
   final AudioItem val$audioItem;
 
-  Radio98276$16(Radio98276 this$0, AudioItem audioItem)
+  Radio98276TrackInfoCallback(Radio98276 this$0, AudioItem audioItem)
   {
     this.this$0 = this$0;
     this.val$audioItem = audioItem;

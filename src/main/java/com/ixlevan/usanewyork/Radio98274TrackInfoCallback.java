@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-  final class Radio98274$16 implements TrackInfoCallback {
+  final class Radio98274TrackInfoCallback implements TrackInfoCallback {
 			
 			final Radio98274 radio;
 	    final AudioItem audioItem;
 			
-			Radio98274$16(Radio98274 radio, AudioItem audioItem) {
+			Radio98274TrackInfoCallback(Radio98274 radio, AudioItem audioItem) {
 				this.radio = radio;
 				this.audioItem = audioItem;
 			}

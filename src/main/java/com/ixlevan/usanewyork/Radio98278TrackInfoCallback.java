@@ -4,12 +4,12 @@ package com.ixlevan.usanewyork;
  * Fills the track info fields from a lookup result and then shows dialog 2, after first removing
  * dialog 3.
  */
-final class Radio98278$16 implements TrackInfoCallback {
+final class Radio98278TrackInfoCallback implements TrackInfoCallback {
     final Radio98278 radio;
     final AudioItem val$item;
 
 
-    Radio98278$16(Radio98278 radio1, AudioItem audioitem)
+    Radio98278TrackInfoCallback(Radio98278 radio1, AudioItem audioitem)
     {
         radio = radio1;
         val$item = audioitem;

@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98283$16 implements TrackInfoCallback
+final class Radio98283TrackInfoCallback implements TrackInfoCallback
 {
   final Radio98283 this$0;
   final AudioItem val$a;
 
-  Radio98283$16(Radio98283 paramRadio98283, AudioItem paramAudioItem)
+  Radio98283TrackInfoCallback(Radio98283 paramRadio98283, AudioItem paramAudioItem)
   {
     this$0 = paramRadio98283;
     val$a = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.ixlevan.usanewyork;
 
 // fills the track info dialog from the loaded info
-final class Radio98279$16 implements TrackInfoCallback
+final class Radio98279TrackInfoCallback implements TrackInfoCallback
 {
     final Radio98279 radio;
     final AudioItem item;
 
-    Radio98279$16(Radio98279 radio, AudioItem item) {
+    Radio98279TrackInfoCallback(Radio98279 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

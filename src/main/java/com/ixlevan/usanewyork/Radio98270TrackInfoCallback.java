@@ -3,12 +3,12 @@ package com.ixlevan.usanewyork;
 /**
  * Fills the track info dialog from a file's tags; title and description come from the item.
  */
-final class Radio98270$16 implements TrackInfoCallback
+final class Radio98270TrackInfoCallback implements TrackInfoCallback
 {
     final Radio98270 radio;
     final AudioItem item;
 
-    Radio98270$16(Radio98270 radio, AudioItem item)
+    Radio98270TrackInfoCallback(Radio98270 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98282$16 implements TrackInfoCallback {
+final class Radio98282TrackInfoCallback implements TrackInfoCallback {
     final Radio98282 radio;
     final AudioItem item;
 
 
-Radio98282$16(Radio98282 radio, AudioItem item)
+Radio98282TrackInfoCallback(Radio98282 radio, AudioItem item)
         {
         this.item = item;
         this.radio = radio;

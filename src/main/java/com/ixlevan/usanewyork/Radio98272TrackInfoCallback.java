@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98272$16 implements TrackInfoCallback {
+final class Radio98272TrackInfoCallback implements TrackInfoCallback {
     
 	final Radio98272 owner;
     final AudioItem item;
 
-    Radio98272$16(Radio98272 radio98272, AudioItem audioitem) {
+    Radio98272TrackInfoCallback(Radio98272 radio98272, AudioItem audioitem) {
         owner = radio98272;
         item = audioitem;
     }
