@@ -1838,7 +1838,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                                 pendingTrackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Radio98270$17(this, audioItem));
+                                    handler.post(new Radio98270ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }

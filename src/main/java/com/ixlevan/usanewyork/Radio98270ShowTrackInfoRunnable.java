@@ -4,12 +4,12 @@ package com.ixlevan.usanewyork;
  * Shows the track info dialog with only the item's title and description, for an asset that could
  * not be opened.
  */
-final class Radio98270$17 implements Runnable
+final class Radio98270ShowTrackInfoRunnable implements Runnable
 {
     final Radio98270 radio;
     final AudioItem item;
 
-    Radio98270$17(Radio98270 radio, AudioItem item)
+    Radio98270ShowTrackInfoRunnable(Radio98270 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

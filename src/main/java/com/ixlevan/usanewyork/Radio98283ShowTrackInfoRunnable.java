@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98283$17 implements Runnable
+final class Radio98283ShowTrackInfoRunnable implements Runnable
 {
   final Radio98283 this$0;
   final AudioItem val$a;
 
-  Radio98283$17(Radio98283 paramRadio98283, AudioItem paramAudioItem)
+  Radio98283ShowTrackInfoRunnable(Radio98283 paramRadio98283, AudioItem paramAudioItem)
   {
     this$0 = paramRadio98283;
     val$a = paramAudioItem;

@@ -1,12 +1,12 @@
 package com.ixlevan.usanewyork;
 
 // shows the track info dialog with only the item's title and description
-final class Radio98279$17 implements Runnable
+final class Radio98279ShowTrackInfoRunnable implements Runnable
 {
     final Radio98279 radio;
     final AudioItem item;
 
-    Radio98279$17(Radio98279 radio, AudioItem item) {
+    Radio98279ShowTrackInfoRunnable(Radio98279 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

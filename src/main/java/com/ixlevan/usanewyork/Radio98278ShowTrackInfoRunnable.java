@@ -3,11 +3,11 @@ package com.ixlevan.usanewyork;
 /**
  * Shows dialog 2 with only the item's title and description. The other fields are emptied.
  */
-final class Radio98278$17 implements Runnable {
+final class Radio98278ShowTrackInfoRunnable implements Runnable {
     final Radio98278 this$0;
     final AudioItem val$item;
 
-    Radio98278$17(Radio98278 radio98278, AudioItem audioitem)
+    Radio98278ShowTrackInfoRunnable(Radio98278 radio98278, AudioItem audioitem)
     {
         this$0 = radio98278;
         val$item = audioitem;

@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98282$17 implements Runnable {
+final class Radio98282ShowTrackInfoRunnable implements Runnable {
     final Radio98282 radio;
     final AudioItem item;
 
 
-    Radio98282$17(Radio98282 radio, AudioItem item)
+    Radio98282ShowTrackInfoRunnable(Radio98282 radio, AudioItem item)
         {
         this.item = item;
         this.radio = radio;

@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98272$17 implements Runnable {
+final class Radio98272ShowTrackInfoRunnable implements Runnable {
     
 	final Radio98272 owner;
     final AudioItem item;
 
-    Radio98272$17(Radio98272 radio98272, AudioItem audioitem) {
+    Radio98272ShowTrackInfoRunnable(Radio98272 radio98272, AudioItem audioitem) {
         owner = radio98272;
         item = audioitem;
     }

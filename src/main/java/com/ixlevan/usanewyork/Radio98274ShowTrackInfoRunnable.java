@@ -1,11 +1,11 @@
 package com.ixlevan.usanewyork;
 
-  final class Radio98274$17 implements Runnable {
+  final class Radio98274ShowTrackInfoRunnable implements Runnable {
 			
 			final Radio98274 radio;
 	    final AudioItem audioItem;
 			
-			Radio98274$17(Radio98274 radio, AudioItem audioItem) {
+			Radio98274ShowTrackInfoRunnable(Radio98274 radio, AudioItem audioItem) {
 				this.radio = radio;
 				this.audioItem = audioItem;
 			}

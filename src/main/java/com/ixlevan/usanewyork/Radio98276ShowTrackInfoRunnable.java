@@ -1,12 +1,12 @@
 package com.ixlevan.usanewyork;
 
-final class Radio98276$17
+final class Radio98276ShowTrackInfoRunnable
   implements Runnable
 {
   final Radio98276 this$0;
   final AudioItem val$audioItem;
 
-  Radio98276$17(Radio98276 this$0, AudioItem audioItem)
+  Radio98276ShowTrackInfoRunnable(Radio98276 this$0, AudioItem audioItem)
   {
     this.this$0 = this$0;
     this.val$audioItem = audioItem;
