@@ -1851,7 +1851,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Radio98270$18(this));
+                        handler.post(new Radio98270TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2,11 +2,11 @@ package com.ixlevan.usanewyork;
 
 import android.widget.Toast;
 
-  final class Radio98274$18 implements Runnable {
+  final class Radio98274TrackInfoErrorRunnable implements Runnable {
 			
 			final Radio98274 radio;
 			
-			Radio98274$18(Radio98274 radio) {
+			Radio98274TrackInfoErrorRunnable(Radio98274 radio) {
 				this.radio = radio;
 			}
 

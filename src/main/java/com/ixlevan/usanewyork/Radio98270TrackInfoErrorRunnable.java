@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog when there is no item to look up, and says so.
  */
-final class Radio98270$18 implements Runnable
+final class Radio98270TrackInfoErrorRunnable implements Runnable
 {
     final Radio98270 radio;
 
-    Radio98270$18(Radio98270 radio)
+    Radio98270TrackInfoErrorRunnable(Radio98270 radio)
     {
         this.radio = radio;
     }

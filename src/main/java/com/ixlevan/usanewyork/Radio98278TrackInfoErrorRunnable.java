@@ -2,10 +2,10 @@ package com.ixlevan.usanewyork;
 
 import android.widget.Toast;
 
-final class Radio98278$18 implements Runnable {
+final class Radio98278TrackInfoErrorRunnable implements Runnable {
     final Radio98278 radio;
 
-    Radio98278$18(Radio98278 radio1)
+    Radio98278TrackInfoErrorRunnable(Radio98278 radio1)
     {
         radio = radio1;
     }

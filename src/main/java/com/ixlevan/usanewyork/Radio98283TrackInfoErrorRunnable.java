@@ -2,11 +2,11 @@ package com.ixlevan.usanewyork;
 
 import android.widget.Toast;
 
-final class Radio98283$18 implements Runnable
+final class Radio98283TrackInfoErrorRunnable implements Runnable
 {
   final Radio98283 this$0;
 
-  Radio98283$18(Radio98283 paramRadio98283)
+  Radio98283TrackInfoErrorRunnable(Radio98283 paramRadio98283)
   {
     this$0 = paramRadio98283;
   }

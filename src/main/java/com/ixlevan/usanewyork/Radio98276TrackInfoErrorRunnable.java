@@ -2,12 +2,12 @@ package com.ixlevan.usanewyork;
 
 import android.widget.Toast;
 
-final class Radio98276$18
+final class Radio98276TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio98276 this$0;
 
-  Radio98276$18(Radio98276 this$0)
+  Radio98276TrackInfoErrorRunnable(Radio98276 this$0)
   {
     this.this$0 = this$0;
   }

@@ -2,11 +2,11 @@ package com.ixlevan.usanewyork;
 
 import android.widget.Toast;
 
-final class Radio98282$18 implements Runnable {
+final class Radio98282TrackInfoErrorRunnable implements Runnable {
     final Radio98282 radio;
 
 
-    Radio98282$18(Radio98282 radio)
+    Radio98282TrackInfoErrorRunnable(Radio98282 radio)
         {
         this.radio = radio;
         }

@@ -2,11 +2,11 @@ package com.ixlevan.usanewyork;
 
 import android.widget.Toast;
 
-final class Radio98279$18 implements Runnable
+final class Radio98279TrackInfoErrorRunnable implements Runnable
 {
     final Radio98279 radio;
 
-    Radio98279$18(Radio98279 radio) {
+    Radio98279TrackInfoErrorRunnable(Radio98279 radio) {
         this.radio = radio;
     }
 

@@ -2,11 +2,11 @@ package com.ixlevan.usanewyork;
 
 import android.widget.Toast;
 
-final class Radio98272$18 implements Runnable {
+final class Radio98272TrackInfoErrorRunnable implements Runnable {
     
 	final Radio98272 owner;
 
-    Radio98272$18(Radio98272 radio98272) {
+    Radio98272TrackInfoErrorRunnable(Radio98272 radio98272) {
         owner = radio98272;
     }
 
