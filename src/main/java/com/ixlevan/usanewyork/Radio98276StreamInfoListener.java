@@ -3,13 +3,13 @@ package com.ixlevan.usanewyork;
 final class Radio98276StreamInfoListener
   implements StreamInfoListener
 {
-  final Radio98276 this$0;
-  final AudioItem val$audioItem;
+  final Radio98276 radio;
+  final AudioItem audioItem;
 
-  Radio98276StreamInfoListener(Radio98276 this$0, AudioItem audioItem)
+  Radio98276StreamInfoListener(Radio98276 radio, AudioItem audioItem)
   {
-    this.this$0 = this$0;
-    this.val$audioItem = audioItem;
+    this.radio = radio;
+    this.audioItem = audioItem;
   }
 
   @Override
@@ -17,7 +17,7 @@ final class Radio98276StreamInfoListener
   {
     // Metadata is shown for the item captured at construction, not whichever item is current when
     // the lookup ends.
-    this.this$0.showTrackInfo(this.val$audioItem, trackMetadata);
+    this.radio.showTrackInfo(this.audioItem, trackMetadata);
   }
 
   @Override
@@ -25,6 +25,6 @@ final class Radio98276StreamInfoListener
   {
     // only these error codes keep the returned text
     if ((errorCode == -3) || (errorCode == -1))
-      this.this$0.lastBadHtml = html;
+      this.radio.lastBadHtml = html;
   }
 }

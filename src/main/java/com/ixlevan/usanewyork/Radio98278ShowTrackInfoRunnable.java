@@ -4,31 +4,31 @@ package com.ixlevan.usanewyork;
  * Shows dialog 2 with only the item's title and description. The other fields are emptied.
  */
 final class Radio98278ShowTrackInfoRunnable implements Runnable {
-    final Radio98278 this$0;
-    final AudioItem val$item;
+    final Radio98278 radio;
+    final AudioItem item;
 
-    Radio98278ShowTrackInfoRunnable(Radio98278 radio98278, AudioItem audioitem)
+    Radio98278ShowTrackInfoRunnable(Radio98278 radio, AudioItem item)
     {
-        this$0 = radio98278;
-        val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
         // Here the pending item is cleared before the fields are set, which is the reverse of the
         // order in Radio98278TrackInfoCallback.
-        this$0.pendingTrackInfoItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.pendingTrackInfoItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

@@ -2,31 +2,31 @@ package com.ixlevan.usanewyork;
 
 final class Radio98283ShowTrackInfoRunnable implements Runnable
 {
-  final Radio98283 this$0;
-  final AudioItem val$a;
+  final Radio98283 radio;
+  final AudioItem item;
 
-  Radio98283ShowTrackInfoRunnable(Radio98283 paramRadio98283, AudioItem paramAudioItem)
+  Radio98283ShowTrackInfoRunnable(Radio98283 radio, AudioItem item)
   {
-    this$0 = paramRadio98283;
-    val$a = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.trackInfoTask = null;
+    radio.removeDialog(3);
+    radio.trackInfoTask = null;
     // Same fields as the details listener's null case, but the pending item is cleared before the
     // fields are set rather than after.
-    this$0.pendingTrackInfoItem = null;
-    this$0.trackInfoTitle = val$a.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$a.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    radio.pendingTrackInfoItem = null;
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
   }
 }

@@ -2,27 +2,27 @@ package com.ixlevan.usanewyork;
 
 final class Radio98283StreamInfoListener implements StreamInfoListener
 {
-  final Radio98283 this$0;
-  final AudioItem val$a;
+  final Radio98283 radio;
+  final AudioItem item;
 
-  Radio98283StreamInfoListener(Radio98283 paramRadio98283, AudioItem paramAudioItem)
+  Radio98283StreamInfoListener(Radio98283 radio, AudioItem item)
   {
-    this$0 = paramRadio98283;
-    val$a = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    this$0.showTrackInfo(val$a, paramTrackInfo);
+    radio.showTrackInfo(item, trackInfo);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the message. Every other error code is ignored.
-    if (paramInt == -3 || paramInt == -1) {
-      this$0.lastBadHtml = paramString;
+    if (code == -3 || code == -1) {
+      radio.lastBadHtml = url;
     }
   }
 }
