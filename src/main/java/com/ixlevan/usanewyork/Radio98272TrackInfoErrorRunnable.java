@@ -13,8 +13,8 @@ final class Radio98272TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+        // Dialog 3 is removed first.
+        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }
