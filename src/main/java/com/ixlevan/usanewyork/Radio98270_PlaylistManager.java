@@ -148,7 +148,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus (String key, PlaylistStatus value) {
-		SharedPreferences preferences = this.getSharedPreferences("com.ixlevan.usanewyork.Radio98270.PlaylistManager", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.ixlevan.usanewyork.Radio98270.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -169,7 +169,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus (ContextWrapper wrapper) {
 		SharedPreferences preferences;
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		if ((preferences = wrapper.getSharedPreferences("com.ixlevan.usanewyork.Radio98270.PlaylistManager", 0)) != null && preferences.contains("STATUS")) {
+		if ((preferences = wrapper.getSharedPreferences("com.ixlevan.usanewyork.Radio98270.PlaylistManager", Context.MODE_PRIVATE)) != null && preferences.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 

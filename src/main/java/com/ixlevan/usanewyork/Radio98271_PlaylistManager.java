@@ -94,7 +94,7 @@ public class Radio98271_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences("com.ixlevan.usanewyork.Radio98271.PlaylistManager", 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences("com.ixlevan.usanewyork.Radio98271.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -148,7 +148,7 @@ public class Radio98271_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences("com.ixlevan.usanewyork.Radio98271.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.ixlevan.usanewyork.Radio98271.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

@@ -273,9 +273,8 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
   };
 
   private SharedPreferences getAudioPreferences() {
-    // Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat choices are stored here under
-    // PLAYLIST_MODE and REPEAT_MODE.
-    return this.getSharedPreferences("com.ixlevan.usanewyork.AudioActivity", 0);
+    // Shuffle and repeat choices are stored here under PLAYLIST_MODE and REPEAT_MODE.
+    return this.getSharedPreferences("com.ixlevan.usanewyork.AudioActivity", MODE_PRIVATE);
   }
 
   /**

@@ -268,7 +268,7 @@ public class Radio98273_PlaylistManager extends IntentService {
      * The first parameter is the preference key, not a status value.
      */
     private void putStatus(String status, PlaylistStatus playlistStatus) {
-        SharedPreferences pref = getSharedPreferences("com.ixlevan.usanewyork.Radio98273.PlaylistManager", 0);
+        SharedPreferences pref = getSharedPreferences("com.ixlevan.usanewyork.Radio98273.PlaylistManager", MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

@@ -1095,7 +1095,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // Modes are stored in this named file. List position and playback state go to
         // getPreferences instead.
-        return getSharedPreferences("com.ixlevan.usanewyork.AudioActivity", 0);
+        return getSharedPreferences("com.ixlevan.usanewyork.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -357,9 +357,9 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPlayerPreferences() {
-        // Mode 0 is MODE_PRIVATE. This named file holds the player modes. List position is kept
-        // separately through getPreferences.
-        return getSharedPreferences("com.ixlevan.usanewyork.AudioActivity", 0);
+        // This named file holds the player modes. List position is kept separately through
+        // getPreferences.
+        return getSharedPreferences("com.ixlevan.usanewyork.AudioActivity", MODE_PRIVATE);
     }
 
     boolean showingTrackInfo;
