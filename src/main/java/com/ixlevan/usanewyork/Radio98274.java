@@ -2477,7 +2477,7 @@ public class Radio98274 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean wifi = ConnectivityUtils.isOnline();
+                boolean online = ConnectivityUtils.isOnline();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against
@@ -2520,7 +2520,7 @@ public class Radio98274 extends AndromoActivity
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are started only when online, and never for live
                                 // or unplayable items.
-                                if (wifi && (status == CacheItem.CacheState.QUEUED)) {
+                                if (online && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri);
                                     }

@@ -2687,7 +2687,7 @@ public class Radio98275 extends AndromoActivity
 
 			boolean needsRefresh = false;
 			boolean onNetwork;
-			boolean shouldCheckFile;
+			boolean fileExists;
 			boolean sameTrack;
 			boolean playlistSame;
 
@@ -2709,11 +2709,11 @@ public class Radio98275 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackLocation);
 								// A flagged item keeps its flag only when its cached file exists.
 								if (cacheItem.pinned) {
-									shouldCheckFile = activity.audioCacheService != null &&
+									fileExists = activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
-									if (!shouldCheckFile) {
+									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(trackLocation, false);
 										needsRefresh = true;
 									}
@@ -2721,11 +2721,11 @@ public class Radio98275 extends AndromoActivity
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded, unflagged item whose file exists gets flagged.
 									// Otherwise its status is reset to NONE.
-									shouldCheckFile = activity.audioCacheService != null &&
+									fileExists = activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
-									if (shouldCheckFile) {
+									if (fileExists) {
 										activity.audioCacheService.setItemFlag(trackLocation, true);
 									}
 									else {
@@ -2784,12 +2784,12 @@ public class Radio98275 extends AndromoActivity
 							String trackLocation = audioItem.uri;
 							if (activity.audioCacheService.isCached(trackLocation)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackLocation);
-								shouldCheckFile = activity.audioCacheService != null &&
+								fileExists = activity.audioCacheService != null &&
 									cacheItem.fileName != null &&
 									cacheItem.fileName.length() > 0 &&
 									(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (cacheItem.pinned) {
-									if (shouldCheckFile) {
+									if (fileExists) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(trackLocation, false);
@@ -2798,7 +2798,7 @@ public class Radio98275 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (shouldCheckFile) {
+									if (fileExists) {
 										activity.audioCacheService.setItemFlag(trackLocation, true);
 									}
 									else {

@@ -936,7 +936,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean networkIsOnWifi = ConnectivityUtils.isOnline();
+                boolean networkIsOnline = ConnectivityUtils.isOnline();
                 if (owner.audioService != null) {
                     boolean playingOurPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentTrack = null;
@@ -990,7 +990,7 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                                     CacheItem.CacheState cacheStatus = cacheItem.state;
                                     // Queued downloads start only when online, and only for cacheable
                                     // tracks that are not live streams.
-                                    if (networkIsOnWifi && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (networkIsOnline && cacheStatus == CacheItem.CacheState.QUEUED) {
                                         // item is queued for download
                                         if (track.isDownloadable() && !track.type.isLiveStream()) {
                                             owner.audioCacheService.startDownload(track.uri);

@@ -2836,27 +2836,27 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                     CacheItem cacheItem = radio.audioCacheService.getItem(path);
 
                                     if (cacheItem.pinned) {
-                                        boolean downloadToSeeIfExists = false;
+                                        boolean fileExists = false;
 
                                         // The file is checked on disk. When it is missing, a
                                         // downloaded flag is cleared, and a DOWNLOADED status goes
                                         // back to NONE.
-                                        downloadToSeeIfExists = (radio.audioCacheService != null);
-                                        if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
+                                        fileExists = (radio.audioCacheService != null);
+                                        if (fileExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
                                             File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
-                                                downloadToSeeIfExists = true;
+                                                fileExists = true;
                                             }
                                             else {
-                                                downloadToSeeIfExists = false;
+                                                fileExists = false;
                                             }
                                         }
                                         else {
-                                            downloadToSeeIfExists = false;
+                                            fileExists = false;
                                         }
 
-                                        if (!downloadToSeeIfExists) {
+                                        if (!fileExists) {
                                             radio.audioCacheService.setItemFlag(
                                                     path, false
                                             );
@@ -2864,24 +2864,24 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloadToSeeIfExists = false;
+                                        boolean fileExists = false;
 
-                                        downloadToSeeIfExists = (radio.audioCacheService != null);
-                                        if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
+                                        fileExists = (radio.audioCacheService != null);
+                                        if (fileExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
                                             File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
-                                                downloadToSeeIfExists = true;
+                                                fileExists = true;
                                             }
                                             else {
-                                                downloadToSeeIfExists = false;
+                                                fileExists = false;
                                             }
                                         }
                                         else {
-                                            downloadToSeeIfExists = false;
+                                            fileExists = false;
                                         }
 
-                                        if (downloadToSeeIfExists) {
+                                        if (fileExists) {
                                             radio.audioCacheService.setItemFlag(path, true);
                                         }
                                         else {
@@ -2961,24 +2961,24 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                     CacheItem cacheItem = radio.audioCacheService.getItem(path);
 
                                     if (cacheItem.pinned) {
-                                        boolean downloadToSeeIfExists = false;
+                                        boolean fileExists = false;
 
-                                        downloadToSeeIfExists = (radio.audioCacheService != null);
-                                        if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
+                                        fileExists = (radio.audioCacheService != null);
+                                        if (fileExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
                                             File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
-                                                downloadToSeeIfExists = true;
+                                                fileExists = true;
                                             }
                                             else {
-                                                downloadToSeeIfExists = false;
+                                                fileExists = false;
                                             }
                                         }
                                         else {
-                                            downloadToSeeIfExists = false;
+                                            fileExists = false;
                                         }
 
-                                        if (!downloadToSeeIfExists) {
+                                        if (!fileExists) {
                                             radio.audioCacheService.setItemFlag(
                                                     path, false
                                             );
@@ -2986,24 +2986,24 @@ public class Radio98280 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloadToSeeIfExists = false;
+                                        boolean fileExists = false;
 
-                                        downloadToSeeIfExists = (radio.audioCacheService != null);
-                                        if (downloadToSeeIfExists && (cacheItem.fileName != null) &&
+                                        fileExists = (radio.audioCacheService != null);
+                                        if (fileExists && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0)) {
                                             File file = new File(radio.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
-                                                downloadToSeeIfExists = true;
+                                                fileExists = true;
                                             }
                                             else {
-                                                downloadToSeeIfExists = false;
+                                                fileExists = false;
                                             }
                                         }
                                         else {
-                                            downloadToSeeIfExists = false;
+                                            fileExists = false;
                                         }
 
-                                        if (downloadToSeeIfExists) {
+                                        if (fileExists) {
                                             radio.audioCacheService.setItemFlag(path, true);
                                         }
                                         else {

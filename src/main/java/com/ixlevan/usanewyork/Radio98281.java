@@ -1493,7 +1493,7 @@ public class Radio98281 extends AndromoActivity
             // Without a list and a bound cache service nothing is checked and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean hasWifi = ConnectivityUtils.isOnline();
+                boolean online = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1550,7 +1550,7 @@ public class Radio98281 extends AndromoActivity
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart only when online, and never for items that
                                 // are not cacheable or are live streams.
-                                if (hasWifi && status == CacheItem.CacheState.QUEUED) {
+                                if (online && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start the queued download again
                                         activity.audioCacheService.startDownload(item.uri);

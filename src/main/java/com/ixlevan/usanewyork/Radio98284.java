@@ -2301,7 +2301,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean mobileConnected = ConnectivityUtils.isOnline();
+                boolean online = ConnectivityUtils.isOnline();
 
                 if (activity.audioService != null) {
                     boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2335,7 +2335,7 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState status = cacheItem.state;
                                 // A QUEUED entry starts downloading when online, but only for
                                 // downloadable items that are not live streams.
-                                if (mobileConnected == true && status == CacheItem.CacheState.QUEUED) {
+                                if (online == true && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
