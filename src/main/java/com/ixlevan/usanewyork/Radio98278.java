@@ -300,9 +300,9 @@ public class Radio98278 extends AndromoActivity
          // playlist and the service performs it and clears the flags, so a later rebind or adapter
          // setup does not restart playback. An explicit track index from the launching intent wins
          // over autoPlayOnStart.
-         boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
          if (autoPlayTrackIndex >= 0) {
-            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
@@ -310,7 +310,7 @@ public class Radio98278 extends AndromoActivity
             return;
          }
          if (autoPlayOnStart) {
-            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(0);
             }
             autoPlayOnStart = false;
@@ -2528,10 +2528,10 @@ public class Radio98278 extends AndromoActivity
          return;
       }
 
-      boolean isCurrentTrack = false;
+      boolean samePlaylist = false;
       if (autoPlayTrackIndex >= 0) {
-         isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-         if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
+         samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
             playTrack(autoPlayTrackIndex);
          }
          autoPlayTrackIndex = -1;
@@ -2540,8 +2540,8 @@ public class Radio98278 extends AndromoActivity
          if (!autoPlayOnStart) {
             return;
          }
-         isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-         if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
+         samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
             playTrack(0);
          }
       }

@@ -173,16 +173,16 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 // runs with both a playlist and a service. Both paths clear the flags, so a launch
                 // starts a track at most once. Both paths play only when the service is stopped
                 // or paused on another playlist.
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // If we don't have a current track selected, autoplay track 0
-                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;
@@ -517,11 +517,11 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Autoplay starts a track only when the service is stopped or paused on
                     // another playlist, so a track already playing is not interrupted. The flags
                     // are cleared even when nothing is started.
-                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         // If we don't have a current track selected or the
                         // current track is not the one indicated, autoplay
                         // the track specified in the intent
@@ -532,8 +532,8 @@ public class Radio98279 extends AndromoActivity implements View.OnClickListener,
                 } else if (autoPlayOnStart) {
                     // If we don't have a current track selected or the
                     // current track is not the one indicated, autoplay track 0
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     autoPlayOnStart = false;

@@ -171,8 +171,8 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 // A pending AutoPlayTrack index wins over autoPlayFirstTrack. Both are cleared so
                 // the auto-play happens once, whether the service connects first or
                 // refreshPlaylistView sees the playlist first.
-                boolean useServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() == true || (audioService.isPaused() == true && useServicePlaylist == false);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() == true || (audioService.isPaused() == true && samePlaylist == false);
                 if (autoPlayTrackIndex >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrackIndex);
@@ -2590,8 +2590,8 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
             // session of this playlist that is playing or paused is not restarted. The pending
             // index is consumed even when nothing is played.
             if (autoPlayTrackIndex >= 0) {
-                boolean useServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() == true || (audioService.isPaused() == true && useServicePlaylist == false)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() == true || (audioService.isPaused() == true && samePlaylist == false)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2601,8 +2601,8 @@ public class Radio98284 extends AndromoActivity implements View.OnClickListener,
                 if (autoPlayFirstTrack == false) {
                     return;
                 }
-                boolean useServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() == true || (audioService.isPaused() == true && useServicePlaylist == false)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() == true || (audioService.isPaused() == true && samePlaylist == false)) {
                     playTrack(0);
                 }
             }
