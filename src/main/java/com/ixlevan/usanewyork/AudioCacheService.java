@@ -944,20 +944,18 @@ public class AudioCacheService extends Service
                             // nothing changes and no LOADED is sent.
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deletionListener = fileDeletionListener;
-                                    map.statusListener = cacheStatusListener;
-                                    // The loaded map takes in the entries of the current map and
-                                    // then replaces it. The result holds both sets of entries.
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // Registering under currentFileName, not under filename, keeps
-                                    // the merged map reachable by the name that is current. The
-                                    // entry for filename is removed below.
-                                    registerCacheMap(currentFileName, cacheMap);
+                                map.deletionListener = fileDeletionListener;
+                                map.statusListener = cacheStatusListener;
+                                // The loaded map takes in the entries of the current map and then
+                                // replaces it. The result holds both sets of entries.
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+                                // Registering under currentFileName, not under filename, keeps the
+                                // merged map reachable by the name that is current. The entry for
+                                // filename is removed below.
+                                registerCacheMap(currentFileName, cacheMap);
 
                                 // getFileStreamPath points into the app's private files directory,
                                 // where the cache file is looked up.

@@ -1526,7 +1526,7 @@ public class Radio98270 extends AndromoActivity implements View.OnClickListener,
         }
         // Auto-play is wanted only on a fresh launch that did not come from the notification.
         // Recreation after rotation and notification taps keep the current playback.
-        shouldAutoPlay = savedInstanceState == null && !fromNotification ? true : false;
+        shouldAutoPlay = savedInstanceState == null && !fromNotification;
 
         // While the playlist manager is already loading or expanding, no second request is
         // started. Its result arrives through PlaylistManagerReceiver.

@@ -312,7 +312,7 @@ public class Radio98270_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(current);
-							if (expanded != null && expanded != null) {
+							if (expanded != null) {
 								Intent expandedBroadcast = new Intent();
 								expandedBroadcast.setAction("com.ixlevan.usanewyork.Radio98270.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								expandedBroadcast.addCategory("android.intent.category.DEFAULT");

@@ -554,7 +554,7 @@ public class Radio98277 extends AndromoActivity implements View.OnClickListener,
     protected boolean isDetailActivity() {
         // This is always the inverse of enabled: a screen without a toolbar is treated as a detail
         // screen.
-        return enabled ? false : true;
+        return !enabled;
     }
 
     /**

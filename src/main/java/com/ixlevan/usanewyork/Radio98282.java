@@ -915,7 +915,7 @@ public class Radio98282 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only when the service is playing this activity's playlist.
         // Playback of another playlist shows the play button.
-        boolean matches = (playing && isPlaylistPlaying()) ? true : false;
+        boolean matches = playing && isPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
