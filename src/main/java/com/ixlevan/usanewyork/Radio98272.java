@@ -553,7 +553,7 @@ public class Radio98272 extends AndromoActivity implements View.OnClickListener,
       if (this.playlist != null && this.audioService != null) {
         if (this.autoPlayTrack >= 0) {
           final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-          // && binds tighter than ||, so autoplay starts when the service is running, or when it
+          // && binds tighter than ||, so autoplay starts when the service is stopped, or when it
           // is paused on a different playlist.
           if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
             this.playTrack(this.autoPlayTrack);

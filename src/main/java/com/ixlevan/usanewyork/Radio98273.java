@@ -3154,7 +3154,7 @@ public class Radio98273
             {
                 boolean matchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // Playback starts only when the service is still loading or is paused on a
+                // Playback starts only when the service is stopped or is paused on a
                 // different playlist. A playlist that is already active is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist))
                 {

@@ -907,7 +907,7 @@ public class Radio98274 extends AndromoActivity
             restoreListPosition();
             if ((playlist != null) && (audioService != null)) {
 
-                // Autoplay here only interrupts a service that is preparing, or paused on another
+                // Autoplay here only starts a service that is stopped, or paused on another
                 // playlist. The requested index is consumed whether or not it played, and
                 // autoPlayFirst is cleared as well, so autoplay happens at most once.
                 if (autoPlayTrack >= 0) {
